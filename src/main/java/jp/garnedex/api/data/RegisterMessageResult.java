@@ -1,0 +1,7 @@
+package jp.garnedex.api.data;
+
+public class RegisterMessageResult extends BaseData{
+	
+	public String share_id;
+	
+}
