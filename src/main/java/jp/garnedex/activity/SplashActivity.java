@@ -78,6 +78,8 @@ public class SplashActivity extends BaseActivity {
             Log.i(TAG, "Running in production mode");
             apiUrl = "https://config-host.example/static/android/data/json/config.v2.json";
         }
+        // The garnedex.configUrl setting, when given, points the app at another config host.
+        apiUrl = System.getProperty("garnedex.configUrl", apiUrl);
         
         API2AsyncTask<Void, AppConfig> task = new API2AsyncTask<Void, AppConfig>(
                 apiUrl, "GET", AppConfig.class) {

@@ -32,6 +32,8 @@ public class ConfigUpdateReceiver extends BroadcastReceiver {
         } else {
             configUrl = "https://config-host.example/static/android/data/json/config.v2.json";
         }
+        // The garnedex.configUrl setting, when given, points the app at another config host.
+        configUrl = System.getProperty("garnedex.configUrl", configUrl);
 
         // When offline no request is made and the stored configuration stays as it is.
         if (AppUtils.isOnline(context)) {

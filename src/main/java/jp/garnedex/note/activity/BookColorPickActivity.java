@@ -43,7 +43,7 @@ public class BookColorPickActivity extends NoteBaseActivity implements ColorPick
 
 	private void customizeActionBar() {
 
-		ActionBar actionBar = super.getActionBar();
+		ActionBar actionBar = getActionBar_2();
 		actionBar.setType(ActionBar.Type.Empty);
 	}
 	

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,14 +118,22 @@ public class SimpleStatusDialogFragment extends DialogFragment {
 		List<MenuItem> items = new ArrayList<SimpleStatusDialogFragment.MenuItem>();
 		if (urls != null) {
 			for (URLEntity e : urls) {
-				items.add(new MenuItem(MenuItem.TYPE_EXT_LINK, e
-						.getDisplayURL(), e.getExpandedURL()));
+				try {
+					items.add(new MenuItem(MenuItem.TYPE_EXT_LINK, e
+							.getDisplayURL(), new URL(e.getExpandedURL())));
+				} catch (MalformedURLException ex) {
+					// 不正なURLはメニューに出さない
+				}
 			}
 		}
 		if (medias != null) {
 			for (URLEntity e : medias) {
-				items.add(new MenuItem(MenuItem.TYPE_EXT_LINK, e
-						.getDisplayURL(), e.getExpandedURL()));
+				try {
+					items.add(new MenuItem(MenuItem.TYPE_EXT_LINK, e
+							.getDisplayURL(), new URL(e.getExpandedURL())));
+				} catch (MalformedURLException ex) {
+					// 不正なURLはメニューに出さない
+				}
 			}
 		}
 

@@ -276,7 +276,7 @@ public class TwitterModeActivity extends CheerBaseActivity implements
 		MentionFragment f = (MentionFragment) fragMgr
 				.findFragmentByTag(MENTION_FRAG_TAG);
 		if (f == null) {
-			f = MentionFragment.newInstance_2();
+			f = MentionFragment.newMentionInstance();
 			fragTx.add(fragmentHolderViewId, f, MENTION_FRAG_TAG);
 		}
 

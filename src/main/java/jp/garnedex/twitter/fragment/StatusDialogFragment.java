@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -377,13 +378,21 @@ public class StatusDialogFragment extends DialogFragment {
 			for(URLEntity e : urlEntities) {
 				// The label is the short display URL, while the expanded URL is the one that gets
 				// opened.
-				menuItems.add(new MenuItem(MenuItem.TYPE_EXT_LINK, e.getDisplayURL(), e.getExpandedURL()));
+				try {
+					menuItems.add(new MenuItem(MenuItem.TYPE_EXT_LINK, e.getDisplayURL(), new URL(e.getExpandedURL())));
+				} catch (MalformedURLException ex) {
+					// 不正なURLはメニューに出さない
+				}
 			}
 		}
 
 		if(mediaEntities != null) {
 			for(URLEntity e : mediaEntities) {
-				menuItems.add(new MenuItem(MenuItem.TYPE_EXT_LINK, e.getDisplayURL(), e.getExpandedURL()));
+				try {
+					menuItems.add(new MenuItem(MenuItem.TYPE_EXT_LINK, e.getDisplayURL(), new URL(e.getExpandedURL())));
+				} catch (MalformedURLException ex) {
+					// 不正なURLはメニューに出さない
+				}
 			}
 		}
 			

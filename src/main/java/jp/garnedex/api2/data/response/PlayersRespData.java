@@ -48,6 +48,8 @@ public class PlayersRespData extends ResponseData {
         public String hometown;
         /** チーム id */
         public String team;
+        /** 性別(男:"M") */
+        public String gender;
         /** 身長(cm) */
         public int height;
         /** 体重(kg) */
