@@ -77,6 +77,7 @@ public class StubServer {
 	private final Map<String, Handler> routes = new TreeMap<String, Handler>();
 	public final String base;
 	public final Api2 api2 = new Api2(this);
+	public final TwitterApi twitter = new TwitterApi(this);
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -85,6 +86,7 @@ public class StubServer {
 		http.createContext("/", this::serve);
 		route("/static/android/data/json/config.v2.json", r -> Response.json(Json.parse(dataText("config.json"))));
 		api2.register();
+		twitter.register();
 	}
 
 	/** Starts a server on the given port (0 for a free one). */
@@ -106,6 +108,11 @@ public class StubServer {
 	/** Points the app's settings (config URL, twitter4j's hosts) at this server. */
 	public void pointAppHere() {
 		System.setProperty("garnedex.configUrl", configUrl());
+		System.setProperty("twitter4j.restBaseURL", base + "/1.1/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", base + "/oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", base + "/oauth/authorize");
+		System.setProperty("twitter4j.oauth.authenticationURL", base + "/oauth/authenticate");
+		System.setProperty("twitter4j.oauth.accessTokenURL", base + "/oauth/access_token");
 	}
 
 	public void route(String path, Handler h) {

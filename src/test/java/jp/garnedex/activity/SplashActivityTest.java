@@ -1,0 +1,85 @@
+package jp.garnedex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import jp.garnedex.config.ConfigPreferences;
+import jp.garnedex.host.Host;
+import jp.garnedex.stub.StubServer;
+import jp.garnedex.visual.activity.VisualModeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/** J1: the launch, online, offline and with the config host failing. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private Activity launch() throws Exception {
+		final Activity splash = Host.start(Host.launcherIntent());
+		Host.waitFor(10000, () -> Host.dialog() != null || shadowOf(splash).peekNextStartedActivity() != null);
+		return splash;
+	}
+
+	@Test
+	public void onlineLoadsConfigSetsAlarmsAndOpensVisualMode() throws Exception {
+		Activity splash = launch();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(VisualModeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(server.base + "/api2/postUser", new ConfigPreferences(splash).getAPI2Url(ConfigPreferences.API_POST_USER));
+		Set<String> receivers = new HashSet<String>();
+		AlarmManager alarms = (AlarmManager) splash.getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			receivers.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName());
+		}
+		assertEquals(5, receivers.size());
+		assertTrue(receivers.contains(".config.receiver.ConfigUpdateReceiver"));
+		assertTrue(receivers.contains(".challenge.receiver.FingerPrintDataUpdateReceiver"));
+	}
+
+	@Test
+	public void offlineShowsTheConnectDialog() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		launch();
+		assertNotNull(Host.dialog());
+		assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains("インターネットに接続してください"));
+	}
+
+	@Test
+	public void failingConfigHostShowsTheErrorDialog() throws Exception {
+		System.setProperty("garnedex.configUrl", server.base + "/no-such-config.json");
+		launch();
+		assertNotNull(Host.dialog());
+		assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains("申し訳ございません"));
+	}
+}
