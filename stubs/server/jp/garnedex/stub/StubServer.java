@@ -78,6 +78,7 @@ public class StubServer {
 	public final String base;
 	public final Api2 api2 = new Api2(this);
 	public final TwitterApi twitter = new TwitterApi(this);
+	public final CheerApi cheer = new CheerApi(this);
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -87,6 +88,7 @@ public class StubServer {
 		route("/static/android/data/json/config.v2.json", r -> Response.json(Json.parse(dataText("config.json"))));
 		api2.register();
 		twitter.register();
+		cheer.register();
 	}
 
 	/** Starts a server on the given port (0 for a free one). */
