@@ -12,6 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import jp.garnedex.R;
 import jp.garnedex.activity.BaseActivity;
 import jp.garnedex.dao.Match;
@@ -63,7 +65,8 @@ public class AlarmFragment extends Fragment implements OnClickListener{
 		//試合
 		ViewGroup matchAlarmList = (ViewGroup) view.findViewById(R.id.view_mypage_alarm_match_list);
 		view.findViewById(R.id.btn_mypage_alarm_add_match).setOnClickListener(this);
-		for (long matchId : daMgr.getMatchIds()) {
+		// A copy, since a stale id is deleted from the manager's list while looping.
+		for (long matchId : new ArrayList<Long>(daMgr.getMatchIds())) {
 			Match match = DaoUtils.findMatchById(this.getActivity(), matchId);
 			if (match == null) {
 				// A stored match id with no Match record is removed from the alarm manager, so it

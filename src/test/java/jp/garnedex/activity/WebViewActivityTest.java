@@ -1,0 +1,48 @@
+package jp.garnedex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import jp.garnedex.R;
+import jp.garnedex.host.Host;
+import jp.garnedex.mypage.SignedIn;
+import jp.garnedex.mypage.activity.MypageActivity;
+import jp.garnedex.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J6: an event's page from the config opens in WebViewActivity's web view. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+		SignedIn.loadConfig();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void theEventPageUrlReachesTheWebView() throws Exception {
+		BaseActivity from = (BaseActivity) Host.start(new Intent(Host.app(), MypageActivity.class));
+		from.moveToEventLink(3);
+		WebViewActivity page = (WebViewActivity) Host.follow(from);
+		assertEquals(server.base + "/static/event/3.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("この競技について", ((TextView) page.findViewById(R.id.txt_header_title)).getText().toString());
+	}
+}

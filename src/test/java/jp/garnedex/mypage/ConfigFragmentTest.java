@@ -1,0 +1,73 @@
+package jp.garnedex.mypage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.garnedex.R;
+import jp.garnedex.host.Host;
+import jp.garnedex.mypage.activity.MypageActivity;
+import jp.garnedex.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J32: the config page's prefecture and news. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigFragmentTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+		SignedIn.loadConfig();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static MypageActivity openConfig() throws Exception {
+		Intent intent = new Intent(Host.app(), MypageActivity.class).putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_CONFIG);
+		return (MypageActivity) Host.start(intent);
+	}
+
+	@Test
+	public void aChosenPrefectureReachesTheServer() throws Exception {
+		SignedIn.user(server, 601, "jiro", "東京都", 0, new ArrayList<Object>());
+		MypageActivity a = openConfig();
+		final Spinner spinner = (Spinner) a.findViewById(R.id.spinner_prefecture);
+		assertTrue(Host.waitFor(5000, () -> spinner.getVisibility() == View.VISIBLE));
+		assertEquals("東京都", spinner.getSelectedItem());
+
+		spinner.setSelection(13);
+		assertTrue(Host.waitFor(5000, () -> "神奈川県".equals(server.api2.users.get(601L).get("location"))));
+	}
+
+	@Test
+	public void theNewsListShowsTheServersNews() throws Exception {
+		MypageActivity a = openConfig();
+		a.findViewById(R.id.btn_mypage_config_info).performClick();
+		Host.waitFor(100, () -> false);
+		final ListView list = (ListView) a.findViewById(R.id.list_news);
+		assertTrue(Host.waitFor(5000, () -> list.getAdapter() != null && list.getChildCount() == 2));
+		List<String> texts = Host.texts(list);
+		assertTrue(texts.contains("アプリを公開しました。みんなで日本を応援しよう!"));
+		assertTrue(list.getAdapter().isEnabled(0));
+		assertFalse(list.getAdapter().isEnabled(1));
+	}
+}

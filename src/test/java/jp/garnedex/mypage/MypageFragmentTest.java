@@ -1,0 +1,92 @@
+package jp.garnedex.mypage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.garnedex.R;
+import jp.garnedex.api2.data.response.AvatarData;
+import jp.garnedex.host.Host;
+import jp.garnedex.mypage.activity.MypageActivity;
+import jp.garnedex.mypage.fragment.UngainedBadgeDialogFragment;
+import jp.garnedex.stub.StubServer;
+import jp.garnedex.visual.model.PlayerModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J31: my page's avatar and badges, and BadgeManager's awards. */
+@RunWith(RobolectricTestRunner.class)
+public class MypageFragmentTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+		SignedIn.loadConfig();
+	}
+
+	@After
+	public void tearDown() {
+		SignedIn.forgetBadgeManager();
+		server.stop();
+	}
+
+	private static MypageActivity open(int page) throws Exception {
+		Intent intent = new Intent(Host.app(), MypageActivity.class).putExtra(MypageActivity.EXTRA_PAGE, page);
+		return (MypageActivity) Host.start(intent);
+	}
+
+	@Test
+	public void ownedItemBadgesDressTheAvatarOneAccessoryAtATime() throws Exception {
+		SignedIn.user(server, 501, "hanako", "東京都", 12, new ArrayList<Object>(Arrays.asList(1, 3, 6)));
+		final MypageActivity a = open(MypageActivity.PAGE_MY_PAGE);
+		final TextView name = (TextView) a.findViewById(R.id.txt_mypage_name);
+		assertTrue(Host.waitFor(5000, () -> "hanako".contentEquals(name.getText())));
+		assertEquals("応援ポイント 12ポイント", ((TextView) a.findViewById(R.id.txt_header_title)).getText().toString());
+
+		a.findViewById(R.id.btn_badge_1).performClick();
+		a.findViewById(R.id.btn_badge_3).performClick();
+		a.findViewById(R.id.btn_badge_6).performClick();
+		assertEquals(Arrays.asList(3, 6), a.getAttachedItemBadgeIds());
+		PlayerModel model = ReflectionHelpers.getField(a.findViewById(R.id.view_mypage_avatar), "playerModel");
+		AvatarData avatar = model.avatar;
+		assertEquals(BadgeManager.getBadgePartsId(3), avatar.accessory);
+		assertEquals(BadgeManager.getBadgePartsId(6), avatar.leg);
+
+		a.findViewById(R.id.btn_badge_2).performClick();
+		Host.waitFor(200, () -> false);
+		UngainedBadgeDialogFragment dialog = (UngainedBadgeDialogFragment) a.getSupportFragmentManager().findFragmentByTag("ungainedBadgeDialog");
+		assertTrue(Host.texts(dialog.getView()).contains("このアイテムは応援アクションをするともらえるよ。"));
+	}
+
+	@Test
+	public void enoughPointsWinABadgeTheServerReceives() throws Exception {
+		SignedIn.user(server, 502, "taro", "大阪府", 8, new ArrayList<Object>());
+		Host.app().getSharedPreferences("alarm", 0).edit().putString("eventIds", "3").commit();
+		final MypageActivity a = open(MypageActivity.PAGE_ALARM);
+		assertTrue(Host.waitFor(5000, () -> a.getLoggedInUser().location != null));
+
+		CheckBox check = (CheckBox) a.findViewById(R.id.view_mypage_alarm_event_list).findViewById(R.id.check_alarm);
+		check.performClick();
+		check.performClick();
+		assertTrue(Host.waitFor(5000, () -> ((List<?>) server.api2.users.get(502L).get("badges")).contains(9L)));
+		assertEquals(10, a.getLoggedInUser().getPoint());
+		assertTrue(Host.waitFor(2000, () -> a.getSupportFragmentManager().findFragmentByTag("badgeWinDialog") != null));
+		assertNotNull(Host.dialog());
+	}
+}
