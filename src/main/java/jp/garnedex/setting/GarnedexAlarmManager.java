@@ -190,10 +190,10 @@ public class GarnedexAlarmManager {
             // 24 hours is 86,400,000 ms, so the one timer fires daily for all set events.
             final long interval = 24 * 60 * 60 * 1000;  // 24時間
 
-            // Only the hour is compared. With a 14:45 setting, a call at 14:10 schedules the first
-            // trigger for tomorrow at 14:45, while a call at 13:59 schedules it for today.
-            int currentHour = c.get(Calendar.HOUR_OF_DAY);
-            if (currentHour >= hour) {
+            // The hour and minute are compared. With a 14:45 setting, a call at 14:10 schedules the
+            // first trigger for today at 14:45, and a call at 14:45 or later for tomorrow.
+            int currentMinutes = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+            if (currentMinutes >= hour * 60 + minute) {
                 // もし現在時刻がアラーム起動時刻を過ぎていれば、翌日の起動を設定
                 c.add(Calendar.DATE, 1);
             }

@@ -173,8 +173,6 @@ public class TVProgramsFragment extends Fragment implements View.OnClickListener
 	 * タイムテーブル表示を更新します。
 	 */
 	private void update() {
-		// Clearing first keeps repeated update() calls from stacking item views.
-		programContainer.removeAllViews();
 		dateTextView.setText(CommonUtil.formatDateWithDayOfWeek(date));
 
 		// These use equals rather than ordering, so date must be exactly the bound instant for a
@@ -186,6 +184,9 @@ public class TVProgramsFragment extends Fragment implements View.OnClickListener
 		Handler handler = new Handler();
 		handler.post(new Runnable() {
 			public void run() {
+				// Clearing here, when the posted work runs, keeps repeated update() calls from
+				// stacking item views.
+				programContainer.removeAllViews();
 				DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(getActivity(), "garnedex_schedule.db", null);
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
