@@ -1,0 +1,40 @@
+package jp.garnedex.players;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import jp.garnedex.config.ConfigPreferences;
+import jp.garnedex.config.receiver.ConfigUpdateReceiver;
+import jp.garnedex.host.Host;
+import jp.garnedex.schedule.receiver.PlayersMessageUpdateReceiver;
+import jp.garnedex.schedule.receiver.PlayersUpdateReceiver;
+import jp.garnedex.stub.StubServer;
+import jp.garnedex.util.PlayersUtil;
+
+/** Test helper: the config, players.json and players_message.json as the app's receivers fetch them. */
+public final class PlayersSync {
+
+	private PlayersSync() {
+	}
+
+	public static void run(StubServer server) throws Exception {
+		final Context app = Host.app();
+		new ConfigUpdateReceiver().onReceive(app, new Intent());
+		assertTrue(Host.waitFor(5000, () -> (server.base + "/api2/").equals(new ConfigPreferences(app).getAPI2Host())));
+		new PlayersUpdateReceiver().onReceive(app, new Intent());
+		new PlayersMessageUpdateReceiver().onReceive(app, new Intent());
+		final File dir = app.getFilesDir();
+		assertTrue(Host.waitFor(5000, () -> new File(dir, "players.json").exists() && new File(dir, "players_message.json").exists()));
+		// PlayersUtil keeps what it read in static fields, which would outlive this test's files.
+		for (String name : new String[] {"cachedPlayerDatas", "cachedPlayersMessage"}) {
+			Field f = PlayersUtil.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+}
