@@ -84,7 +84,11 @@ public class StubServer {
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		base = "http://127.0.0.1:" + http.getAddress().getPort();
-		http.setExecutor(Executors.newCachedThreadPool());
+		http.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}));
 		http.createContext("/", this::serve);
 		route("/static/android/data/json/config.v2.json", r -> Response.json(Json.parse(dataText("config.json"))));
 		api2.register();
@@ -208,11 +212,5 @@ public class StubServer {
 				r.params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
 			}
 		}
-	}
-
-	/** Runs the server until the process ends: java jp.garnedex.stub.StubServer (port from stub.port). */
-	public static void main(String[] args) throws Exception {
-		StubServer s = start(Integer.getInteger("stub.port", 8080));
-		System.out.println("stand-in server at " + s.base + ", config at " + s.configUrl());
 	}
 }

@@ -36,7 +36,12 @@ public class GDApplication extends Application {
 	 */
 	public synchronized ExecutorService getExecutor() {
 		if (mExecutor == null) {
-			mExecutor = Executors.newFixedThreadPool(POOL_SIZE);
+			// Daemon threads: a pending download never keeps the process alive.
+			mExecutor = Executors.newFixedThreadPool(POOL_SIZE, r -> {
+				Thread t = new Thread(r);
+				t.setDaemon(true);
+				return t;
+			});
 		}
 		return mExecutor;
 	}
