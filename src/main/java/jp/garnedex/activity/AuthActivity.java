@@ -251,8 +251,9 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
       setResult(RESULT_CANCELED);
       finish();
       break;
-    case R.id.txt_terms: // falls through to btn_cancel
+    case R.id.txt_terms:
       showTerms();
+      break;
     case R.id.btn_cancel:
       if (oAuthOnly) {
         setResult(RESULT_CANCELED);
