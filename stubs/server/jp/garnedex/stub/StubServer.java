@@ -80,6 +80,7 @@ public class StubServer {
 	public final TwitterApi twitter = new TwitterApi(this);
 	public final CheerApi cheer = new CheerApi(this);
 	public final PlayersApi players = new PlayersApi(this);
+	public final TwitterOAuth twitterOAuth = new TwitterOAuth(this);
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -95,6 +96,7 @@ public class StubServer {
 		twitter.register();
 		cheer.register();
 		players.register();
+		twitterOAuth.register();
 	}
 
 	/** Starts a server on the given port (0 for a free one). */
