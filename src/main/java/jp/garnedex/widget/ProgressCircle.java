@@ -107,7 +107,7 @@ public class ProgressCircle extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		RectF rect = new RectF(strokeWidth/2f, strokeWidth/2f, getWidth()-strokeWidth, getHeight()-strokeWidth);
+		RectF rect = new RectF(strokeWidth/2f, strokeWidth/2f, getWidth()-strokeWidth/2f, getHeight()-strokeWidth/2f);
 		
 		Paint paint =  new Paint();
 		paint.setAntiAlias(true);

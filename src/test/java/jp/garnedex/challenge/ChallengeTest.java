@@ -1,0 +1,123 @@
+package jp.garnedex.challenge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.File;
+
+import jp.garnedex.R;
+import jp.garnedex.challenge.activity.ChallengeActivity;
+import jp.garnedex.challenge.receiver.FingerPrintDataUpdateReceiver;
+import jp.garnedex.config.ConfigPreferences;
+import jp.garnedex.config.receiver.ConfigUpdateReceiver;
+import jp.garnedex.host.Host;
+import jp.garnedex.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * J35: the challenge listens through the microphone, matches a target's tone or fails on silence.
+ * J36: the data download replaces the challenge data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChallengeTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+	}
+
+	@After
+	public void tearDown() {
+		ShadowAudioRecord.clearSource();
+		server.stop();
+	}
+
+	/** Loads the config as the app does. */
+	private static void loadConfig() throws Exception {
+		new ConfigUpdateReceiver().onReceive(Host.app(), new Intent());
+		assertTrue(Host.waitFor(5000, () -> new ConfigPreferences(Host.app()).isChallengeEnabled()));
+	}
+
+	/** Feeds the microphone a sine tone. */
+	private static void feedTone(final double hz) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			long n;
+
+			@Override
+			public int readInShortArray(short[] a, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++) {
+					a[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * hz * n++ / 44100));
+				}
+				return size;
+			}
+		});
+	}
+
+	private static Activity startChallenge() throws Exception {
+		return Host.start(new Intent(Host.app(), ChallengeActivity.class));
+	}
+
+	private static boolean shows(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void matchingToneVibratesShowsSuccessAndOpensThePresentPage() throws Exception {
+		loadConfig();
+		feedTone(1000);
+		final Activity a = startChallenge();
+		assertTrue(Host.waitFor(20000, () -> shows(a, R.id.view_challenge_success)));
+		assertEquals(350, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		a.findViewById(R.id.btn_challenge_present).performClick();
+		assertTrue(Host.waitFor(6000, () -> shadowOf(a).peekNextStartedActivity() != null));
+		Intent present = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, present.getAction());
+		assertEquals(ChallengeUtils.generatePresentApplicationUrl(a), present.getDataString());
+		a.findViewById(R.id.btn_ab_about).performClick();
+		Host.waitFor(100, () -> false);
+		assertEquals(server.base + "/static/challenge/help.html", shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void silenceEndsInFailureAndAgainListensAnew() throws Exception {
+		final Activity a = startChallenge();
+		assertTrue(Host.waitFor(60000, () -> shows(a, R.id.view_challenge_failure)));
+		assertEquals(0, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		feedTone(1000);
+		a.findViewById(R.id.btn_challenge_again).performClick();
+		assertTrue(shows(a, R.id.view_challenge_processing));
+		assertTrue(Host.waitFor(20000, () -> shows(a, R.id.view_challenge_success)));
+	}
+
+	@Test
+	public void downloadReplacesTheDataAndTheNextSearchReadsItsConfig() throws Exception {
+		loadConfig();
+		File stale = new File(ChallengeUtils.getDatabaseDir(Host.app()), "stale.xml");
+		stale.getParentFile().mkdirs();
+		stale.createNewFile();
+		new FingerPrintDataUpdateReceiver().onReceive(Host.app(), new Intent());
+		final File config = ChallengeUtils.getConfigFile(Host.app());
+		assertTrue(Host.waitFor(5000, () -> config.length() > 0));
+		assertTrue(!stale.exists());
+		feedTone(1500);
+		final Activity a = startChallenge();
+		assertTrue(Host.waitFor(20000, () -> shows(a, R.id.view_challenge_success)));
+	}
+}
