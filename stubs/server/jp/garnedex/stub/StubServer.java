@@ -81,6 +81,7 @@ public class StubServer {
 	public final CheerApi cheer = new CheerApi(this);
 	public final PlayersApi players = new PlayersApi(this);
 	public final TwitterOAuth twitterOAuth = new TwitterOAuth(this);
+	public final ChallengeApi challenge = new ChallengeApi(this);
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -97,6 +98,7 @@ public class StubServer {
 		cheer.register();
 		players.register();
 		twitterOAuth.register();
+		challenge.register();
 	}
 
 	/** Starts a server on the given port (0 for a free one). */
