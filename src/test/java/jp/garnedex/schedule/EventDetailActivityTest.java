@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableRow;
 
@@ -29,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J24: an event from the all-events grid, its matches of a day, a match, its daily alarm. */
+/** J24: an event from the all-events grid, its matches of a day, a match, its results, its daily alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailActivityTest {
 
@@ -47,7 +46,7 @@ public class EventDetailActivityTest {
 	}
 
 	@Test
-	public void eventShowsTheMatchesOfADayAndSetsItsDailyAlarm() throws Exception {
+	public void eventShowsMatchesOfADayResultsAndSetsItsDailyAlarm() throws Exception {
 		// The daily alarm's time is two minutes from now, in the current hour unless it is past :57.
 		final long at = (System.currentTimeMillis() / 60000 + 2) * 60000;
 		final String time = new SimpleDateFormat("H:mm").format(at);
@@ -73,6 +72,9 @@ public class EventDetailActivityTest {
 		assertEquals(2, matches.getChildCount());
 		matches.getChildAt(0).performClick();
 		assertEquals("女子 3位決定戦 日本 vs 韓国", Host.texts(Host.follow(detail).getWindow().getDecorView()).get(0));
+
+		detail.findViewById(R.id.btn_ab_event_results).performClick();
+		assertTrue(Host.waitFor(5000, () -> Host.texts(detail.getWindow().getDecorView()).contains("バレーボール 女子 3位決定戦 日本が勝利")));
 
 		detail.findViewById(R.id.btn_ab_event_detail).performClick();
 		Host.waitFor(200, () -> false);
