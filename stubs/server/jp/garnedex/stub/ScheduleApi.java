@@ -2,7 +2,8 @@
  * Part of the stand-in server (stubs/): the games server's schedule for API2. The TV programs
  * (stubs/data/tvprograms.json, with the listings' version) and the matches of every event
  * (stubs/data/eventschedules.json) are loaded once and kept in memory; the app downloads them
- * again when the version is newer than the one it stored.
+ * again when the version is newer than the one it stored. The event pages (config eventLink,
+ * /static/event/N.html) list the event's matches.
  */
 package jp.garnedex.stub;
 
@@ -47,6 +48,19 @@ public class ScheduleApi {
 			return Response.json(res);
 		});
 		server.route("/api2/eventschedules", r -> Response.json(Json.map("ret", 0, "schedule", schedule())));
+		server.route("/static/event/", r -> Response.text(200, "text/html", eventPage(r.path)));
+	}
+
+	/** The page of the event /static/event/N.html names: its matches, in the order of the data. */
+	private String eventPage(String path) {
+		long eventId = Long.parseLong(path.replaceAll("\\D", ""));
+		StringBuilder b = new StringBuilder("<html><body><ul>");
+		for (Map<String, Object> m : matches) {
+			if (((Number) m.get("eventid")).longValue() == eventId) {
+				b.append("<li>").append(m.get("start_at")).append(" ").append(m.get("title")).append("</li>");
+			}
+		}
+		return b.append("</ul></body></html>").toString();
 	}
 
 	/** The matches, each with the ids of the programs that show it. */
