@@ -2,12 +2,18 @@
  * Part of the stand-in server (stubs/): the API2 timelines of the cheering modes. Tweets are the
  * statuses posted through the Twitter stand-in that carry the event's cheer hashtag; commentary
  * comes from stubs/data/commentaries.json. Newest first, by sinceid / beforeid.
+ * Also the cheer actions (stubs/data/actions.json: start and end in seconds after the server's
+ * start; the running one is in the tweets answer as action, and for a while after its end the
+ * summed results as actionResult), postActionResult, and getScore with the scoreboard pages
+ * (stubs/data/scores.json, pages under stubs/data/static/score/).
  */
 package jp.garnedex.stub;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jp.garnedex.stub.StubServer.Request;
 import jp.garnedex.stub.StubServer.Response;
@@ -17,8 +23,17 @@ public class CheerApi {
 	/** Seconds the app waits before asking again. */
 	public static final int INTERVAL = 10;
 	private static final int PAGE = 20;
+	/** Milliseconds an action's result is announced after its end. */
+	private static final long RESULT_MILLIS = 60 * 1000;
 
 	private final StubServer server;
+	private final long started = System.currentTimeMillis();
+	/** Seconds the app waits before asking again; tests may shorten it. */
+	public int interval = INTERVAL;
+	/** Start and end (epoch millis) of each action by id, from actions.json unless moved. */
+	private final Map<Integer, long[]> schedule = new ConcurrentHashMap<Integer, long[]>();
+	/** Posted results by action id: uid to {gender, count}. */
+	public final Map<Integer, Map<Long, Object[]>> results = new ConcurrentHashMap<Integer, Map<Long, Object[]>>();
 
 	CheerApi(StubServer server) {
 		this.server = server;
@@ -28,6 +43,10 @@ public class CheerApi {
 		server.route("/api2/getTweetsForVisualMode", r -> Response.json(tweets(r.obj())));
 		server.route("/api2/getTweetsForTextMode", r -> Response.json(tweets(r.obj())));
 		server.route("/api2/getCommentaries", r -> Response.json(commentaries(r.obj())));
+		server.route("/api2/postActionResult", r -> Response.json(postActionResult(r.obj())));
+		server.route("/api2/getScore", r -> Response.json(score(r.obj())));
+		server.route("/static/score/", r -> Response.of(200, "text/html; charset=UTF-8",
+				Files.readAllBytes(new java.io.File(StubServer.DATA, r.path.substring(1)).toPath())));
 	}
 
 	private static long longOr(Object v, long other) {
@@ -91,7 +110,94 @@ public class CheerApi {
 				}
 			}
 		}
-		return Json.map("ret", 0, "entcount", out.size(), "interval", INTERVAL, "tweets", out);
+		Map<String, Object> res = Json.map("ret", 0, "entcount", out.size(), "interval", interval, "tweets", out);
+		long now = System.currentTimeMillis();
+		for (Map<String, Object> a : actions()) {
+			long[] when = when(a);
+			if (when[0] <= now && now < when[1]) {
+				res.put("action", Json.map("id", a.get("id"), "type", a.get("type"), "message", a.get("message"), "time", a.get("time")));
+			} else if (when[1] <= now && now < when[1] + RESULT_MILLIS) {
+				res.put("actionResult", result(a));
+			}
+		}
+		return res;
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<Map<String, Object>> actions() throws Exception {
+		return (List<Map<String, Object>>) Json.parse(server.dataText("actions.json"));
+	}
+
+	private static int id(Map<String, Object> m) {
+		return ((Number) m.get("id")).intValue();
+	}
+
+	private long[] when(Map<String, Object> a) {
+		return schedule.computeIfAbsent(id(a), k -> new long[] {
+				started + ((Number) a.get("start")).longValue() * 1000, started + ((Number) a.get("end")).longValue() * 1000});
+	}
+
+	/** Starts the action now, for as long as its data gives it. */
+	public void startAction(int id) throws Exception {
+		for (Map<String, Object> a : actions()) {
+			if (id(a) == id) {
+				long length = (((Number) a.get("end")).longValue() - ((Number) a.get("start")).longValue()) * 1000;
+				long now = System.currentTimeMillis();
+				schedule.put(id, new long[] {now, now + length});
+			}
+		}
+	}
+
+	/** Ends the running action now, so that its result is announced. */
+	public void endAction(int id) {
+		long[] when = schedule.get(id);
+		if (when != null) {
+			when[1] = System.currentTimeMillis();
+		}
+	}
+
+	/** The summed counts; for shakegender the side with more, else whether the target was reached. */
+	private Map<String, Object> result(Map<String, Object> a) {
+		long total = 0;
+		long men = 0;
+		long women = 0;
+		for (Object[] r : results.getOrDefault(id(a), Map.of()).values()) {
+			long count = ((Number) r[1]).longValue();
+			total += count;
+			if ("M".equalsIgnoreCase(String.valueOf(r[0]))) {
+				men += count;
+			} else {
+				women += count;
+			}
+		}
+		Object target = a.get("target");
+		return Json.map("id", a.get("id"), "type", a.get("type"), "count", total,
+				"attainment", target != null && total >= ((Number) target).longValue(),
+				"win", "shakegender".equals(a.get("type")) ? (men > women ? "M" : "F") : null);
+	}
+
+	/** Keeps a user's count for the action (a later post replaces it). */
+	private Map<String, Object> postActionResult(Map<String, Object> req) {
+		results.computeIfAbsent(((Number) req.get("actionid")).intValue(), k -> new ConcurrentHashMap<Long, Object[]>())
+				.put(((Number) req.get("uid")).longValue(), new Object[] {req.get("gender"), req.get("result")});
+		return Json.map("ret", 0);
+	}
+
+	/**
+	 * The event's scoreboard from scores.json (for event 0 the first one listed), with the URL of
+	 * its page; ret 1 when the event has none.
+	 */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> score(Map<String, Object> req) throws Exception {
+		int eventId = ((Number) req.get("eventid")).intValue();
+		for (Object o : (List<Object>) Json.parse(server.dataText("scores.json"))) {
+			Map<String, Object> s = (Map<String, Object>) o;
+			if (eventId == 0 || ((Number) s.get("eventid")).intValue() == eventId) {
+				return Json.map("ret", 0, "eventid", s.get("eventid"), "refresh", s.get("refresh"),
+						"url", server.base + "/static/score/" + s.get("eventid") + ".html");
+			}
+		}
+		return Json.map("ret", 1);
 	}
 
 	/** Commentary entries older than beforeid (all when 0), a page at a time. */

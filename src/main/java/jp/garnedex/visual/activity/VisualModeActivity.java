@@ -488,8 +488,8 @@ public class VisualModeActivity extends CheerBaseActivity implements
     	}
 	}
 	private boolean onTap(float x, float y) {
-		// Returning false leaves single taps unconsumed.
-		return false;
+		// A tap on an avatar shows its tweet.
+		return this.renderer.showTweetForPlayerAt(x, y);
 	}
 
 	private void hideActionBar() {

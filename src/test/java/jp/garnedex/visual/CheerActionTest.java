@@ -1,0 +1,91 @@
+package jp.garnedex.visual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.TextView;
+
+import jp.garnedex.R;
+import jp.garnedex.host.Host;
+import jp.garnedex.model.User;
+import jp.garnedex.stub.StubServer;
+import jp.garnedex.twitter.service.TweetPostService;
+import jp.garnedex.visual.activity.VisualModeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** J11: a shake action offered by the server, counted from the accelerometer, and its result. */
+@RunWith(RobolectricTestRunner.class)
+public class CheerActionTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+		server.cheer.interval = 1;
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static View shown(FragmentManager fm, String tag) throws InterruptedException {
+		assertTrue(Host.waitFor(8000, () -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null));
+		return fm.findFragmentByTag(tag).getView();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void shakesAreCountedPostedAndTheServersTotalShown() throws Exception {
+		SensorManager sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		Stage.config(server, false);
+		// Every badge already won, so the points the action brings open no badge dialog.
+		Stage.signIn(server, 61, "nana", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+		final VisualModeActivity a = Stage.open(0);
+		assertTrue(Host.waitFor(5000, () -> a.getLoggedInUser().avatar != null));
+		server.cheer.startAction(1);
+
+		View offer = shown(a.getSupportFragmentManager(), "cheerActionDialog");
+		assertEquals("みんなでスマホを振って日本代表にエールを送ろう!", text(offer, R.id.txt_cheer_action_offer_message));
+		offer.findViewById(R.id.btn_yes).performClick();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] {i % 2 == 0 ? 15f : -15f, 0f, 9.8f}).setTimestamp(i * 100000000L).build());
+		}
+		assertTrue(Host.waitFor(10000, () -> server.cheer.results.containsKey(1)));
+		long posted = ((Number) server.cheer.results.get(1).get(61L)[1]).longValue();
+		assertTrue(posted > 0);
+		assertEquals(String.valueOf(posted), text(offer, R.id.txt_cheer_action_end_count));
+
+		server.cheer.endAction(1);
+		View result = shown(a.getSupportFragmentManager(), "cheerActionResultDialog");
+		assertEquals(String.format("%1$,3d", posted), text(result, R.id.txt_cheer_action_result_count));
+		result.findViewById(R.id.btn_close).performClick();
+		Intent service = shadowOf(a).getNextStartedService();
+		while (service != null && !TweetPostService.class.getName().equals(service.getComponent().getClassName())) {
+			service = shadowOf(a).getNextStartedService();
+		}
+		assertEquals(61, ((User) service.getSerializableExtra("user")).uid);
+	}
+}
