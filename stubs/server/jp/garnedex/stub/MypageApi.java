@@ -2,7 +2,7 @@
  * Part of the stand-in server (stubs/): the API2 calls of mypage and the news file. A user's
  * changes (postUserInfoModify) update the user Api2 keeps, so postUser answers them later;
  * getFriendsNotUsingApp answers the uids it keeps no user for; the news list comes from
- * stubs/data/news.json (link.newsData).
+ * stubs/data/static/news.json (link.newsData).
  */
 package jp.garnedex.stub;
 
@@ -24,7 +24,7 @@ public class MypageApi {
 	void register() {
 		server.route("/api2/postUserInfoModify", this::postUserInfoModify);
 		server.route("/api2/getFriendsNotUsingApp", this::getFriendsNotUsingApp);
-		server.route("/static/news.json", r -> Response.json(Json.parse(server.dataText("news.json"))));
+		server.route("/static/news.json", r -> Response.json(Json.parse(server.dataText("static/news.json"))));
 	}
 
 	/** Stores the sent screen name, gender, location and badges on a known user; ret 1 for an unknown uid. */
