@@ -41,7 +41,6 @@ public class AlarmFragmentTest {
 
 	@After
 	public void tearDown() {
-		SignedIn.forgetBadgeManager();
 		server.stop();
 	}
 

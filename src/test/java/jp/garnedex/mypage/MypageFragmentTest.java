@@ -38,6 +38,7 @@ public class MypageFragmentTest {
 		server = StubServer.start(0);
 		server.pointAppHere();
 		SignedIn.loadConfig();
+		SignedIn.forgetBadgeManager();
 	}
 
 	@After
