@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 public final class Host {
@@ -46,11 +47,22 @@ public final class Host {
 		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 	}
 
+	private static final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+
 	/** Creates, starts and resumes the activity the intent names, as the system would. */
 	public static Activity start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		started.add(c);
 		return c.setup().get();
+	}
+
+	/** Pauses, stops and destroys the activities started here, as the system does on exit. */
+	public static void closeAll() {
+		for (ActivityController<? extends Activity> c : started) {
+			c.pause().stop().destroy();
+		}
+		started.clear();
 	}
 
 	/** Lets time pass in steps of 50 ms until the condition holds or the limit is reached. */
@@ -121,14 +133,44 @@ public final class Host {
 		return b.toString();
 	}
 
-	/** Draws the activity's window into a PNG file. */
+	/**
+	 * Draws the screen into a PNG file as the compositor would: the surfaces of SurfaceViews,
+	 * the activity's window over them, and the dialog's window, if one is up, on top.
+	 */
 	public static void screenshot(Activity a, File file) throws Exception {
 		View root = a.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		int w = Math.max(root.getWidth(), 1);
+		int h = Math.max(root.getHeight(), 1);
+		Bitmap screen = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		drawSurfaces(root, canvas);
+		Bitmap window = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(window));
+		canvas.drawBitmap(window, 0, 0, null);
+		Dialog d = dialog();
+		if (d != null) {
+			View dv = d.getWindow().getDecorView();
+			canvas.drawARGB(128, 0, 0, 0);
+			canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+			dv.draw(canvas);
+		}
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static void drawSurfaces(View v, Canvas canvas) {
+		Object shadow = Shadow.extract(v);
+		if (shadow instanceof ShadowHostSurfaceView && ((ShadowHostSurfaceView) shadow).frame() != null) {
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			canvas.drawBitmap(((ShadowHostSurfaceView) shadow).frame(), at[0], at[1], null);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				drawSurfaces(((ViewGroup) v).getChildAt(i), canvas);
+			}
 		}
 	}
 }

@@ -14,12 +14,14 @@ import jp.garnedex.stub.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowHostSurfaceView.class)
 public class Launch {
 
 	@Test
@@ -32,12 +34,15 @@ public class Launch {
 		while (screen != null) {
 			final Activity current = screen;
 			Host.waitFor(Long.getLong("launch.waitMs", 8000), () -> Host.dialog() != null || shadowOf(current).peekNextStartedActivity() != null);
+			// The user looks at the screen for a moment before the picture is taken.
+			Host.waitFor(2000, () -> false);
 			System.out.println(Host.describe(current));
 			File png = new File("target/screens/" + (++n) + "-" + current.getClass().getSimpleName() + ".png");
 			Host.screenshot(current, png);
 			System.out.println("  picture: " + png);
 			screen = Host.dialog() == null ? Host.follow(current) : null;
 		}
+		Host.closeAll();
 		server.stop();
 	}
 }
