@@ -35,7 +35,7 @@ public class TwitterApi {
 	private final StubServer server;
 	private final AtomicLong ids = new AtomicLong(1000);
 
-	/** Users by id, as twitter4j's user JSON. */
+	/** Users by id, as twitter4j's user JSON; their counts are worked out when answered. */
 	public final Map<Long, Map<String, Object>> users = new ConcurrentHashMap<Long, Map<String, Object>>();
 	/** Statuses, oldest first, as twitter4j's status JSON (favorited/retweeted are set per reader). */
 	public final List<Map<String, Object>> statuses = new CopyOnWriteArrayList<Map<String, Object>>();
@@ -67,6 +67,10 @@ public class TwitterApi {
 		});
 		server.route("/1.1/statuses/update.json", r -> update(r, null));
 		server.route("/1.1/statuses/update_with_media.json", r -> update(r, r.files.get("media[]")));
+		server.route("/1.1/statuses/show/", r -> {
+			Map<String, Object> s = find(statuses, pathId(r));
+			return s == null ? error(404, 144, "No status found with that ID.") : Response.json(view(s, caller(r)));
+		});
 		server.route("/1.1/statuses/retweet/", this::retweet);
 		server.route("/1.1/statuses/destroy/", this::destroy);
 		server.route("/1.1/favorites/create.json", r -> favourite(r, true));
@@ -148,17 +152,15 @@ public class TwitterApi {
 					"sizes", Json.map("large", size, "medium", size, "small", size, "thumb", size)));
 			text = text + " " + url;
 		}
-		Map<String, Object> user = users.get(userId);
 		Map<String, Object> status = Json.map("id", id, "id_str", String.valueOf(id), "text", text,
 				"created_at", date(new Date()), "source", "web", "truncated", false,
 				"in_reply_to_status_id", replyTo == null ? null : replyTo.get("id"),
 				"in_reply_to_user_id", replyTo == null ? null : ((Map<?, ?>) replyTo.get("user")).get("id"),
 				"in_reply_to_screen_name", replyTo == null ? null : ((Map<?, ?>) replyTo.get("user")).get("screen_name"),
 				"favorited", false, "retweeted", false, "retweet_count", 0,
-				"user", user,
+				"user", users.get(userId),
 				"entities", Json.map("hashtags", tags, "urls", urls, "user_mentions", mentions, "media", medias));
 		statuses.add(status);
-		count(user, "statuses_count", 1);
 		return status;
 	}
 
@@ -193,10 +195,33 @@ public class TwitterApi {
 		return false;
 	}
 
-	private static void count(Map<String, Object> user, String key, int by) {
-		if (user != null) {
-			user.put(key, ((Number) user.get(key)).intValue() + by);
+	/** A user as answered: the stored user with its counts worked out from what is kept. */
+	private Map<String, Object> userView(Object id) {
+		long uid = ((Number) id).longValue();
+		Map<String, Object> u = Json.map();
+		u.putAll(users.get(uid));
+		int followers = 0;
+		for (Set<Long> f : follows.values()) {
+			followers += f.contains(uid) ? 1 : 0;
 		}
+		int count = 0;
+		for (Map<String, Object> s : statuses) {
+			count += author(s) == uid ? 1 : 0;
+		}
+		u.put("friends_count", following(uid).size());
+		u.put("followers_count", followers);
+		u.put("statuses_count", count);
+		u.put("favourites_count", favourites.getOrDefault(uid, Set.of()).size());
+		return u;
+	}
+
+	/** A direct message as answered, with its users' counts. */
+	private Map<String, Object> messageView(Map<String, Object> dm) {
+		Map<String, Object> v = Json.map();
+		v.putAll(dm);
+		v.put("sender", userView(dm.get("sender_id")));
+		v.put("recipient", userView(dm.get("recipient_id")));
+		return v;
 	}
 
 	private static long longParam(Request r, String name, long other) {
@@ -253,6 +278,7 @@ public class TwitterApi {
 			retweets += rt != null && ((Number) rt.get("id")).longValue() == id ? 1 : 0;
 		}
 		Map<String, Object> mine = retweetOf(id, reader);
+		v.put("user", userView(author(s)));
 		v.put("favorited", favourites.getOrDefault(reader, Set.of()).contains(id));
 		v.put("favorite_count", favs);
 		v.put("retweet_count", retweets);
@@ -317,7 +343,6 @@ public class TwitterApi {
 		}
 		Response res = Response.json(view(s, me));
 		statuses.remove(s);
-		count(users.get(me), "statuses_count", -1);
 		for (Map<String, Object> o : statuses) {
 			Map<?, ?> rt = (Map<?, ?>) o.get("retweeted_status");
 			if (rt != null && ((Number) rt.get("id")).longValue() == id(s)) {
@@ -337,7 +362,6 @@ public class TwitterApi {
 		if (on ? !mine.add(id(s)) : !mine.remove(id(s))) {
 			return error(403, 139, on ? "You have already favorited this status." : "You have not favorited this status.");
 		}
-		count(users.get(me), "favourites_count", on ? 1 : -1);
 		return Response.json(view(s, me));
 	}
 
@@ -351,7 +375,7 @@ public class TwitterApi {
 		for (int i = messages.size() - 1; i >= 0 && out.size() < count; i--) {
 			Map<String, Object> dm = messages.get(i);
 			if (id(dm) > since && id(dm) <= max && ((Number) dm.get("recipient_id")).longValue() == me) {
-				out.add(dm);
+				out.add(messageView(dm));
 			}
 		}
 		return Response.json(out);
@@ -361,22 +385,27 @@ public class TwitterApi {
 	private Response sendMessage(Request r) {
 		long me = caller(r);
 		long to = longParam(r, "user_id", -1);
-		Map<String, Object> recipient = users.get(to);
-		if (recipient == null) {
+		if (!users.containsKey(to)) {
 			return error(404, 34, "Sorry, that page does not exist");
 		}
 		if (!following(to).contains(me)) {
 			return error(403, 150, "You cannot send messages to users who are not following you.");
 		}
-		Map<String, Object> sender = users.get(me);
+		return Response.json(messageView(message(me, to, r.param("text"))));
+	}
+
+	/** Stores a direct message from one user to another; returns it. */
+	public Map<String, Object> message(long from, long to, String text) {
+		Map<String, Object> sender = users.get(from);
+		Map<String, Object> recipient = users.get(to);
 		long id = ids.incrementAndGet();
-		Map<String, Object> dm = Json.map("id", id, "id_str", String.valueOf(id), "text", r.param("text"),
-				"created_at", date(new Date()), "sender_id", me, "sender_screen_name", sender.get("screen_name"),
+		Map<String, Object> dm = Json.map("id", id, "id_str", String.valueOf(id), "text", text,
+				"created_at", date(new Date()), "sender_id", from, "sender_screen_name", sender.get("screen_name"),
 				"recipient_id", to, "recipient_screen_name", recipient.get("screen_name"),
 				"sender", sender, "recipient", recipient,
 				"entities", Json.map("hashtags", List.of(), "urls", List.of(), "user_mentions", List.of()));
 		messages.add(dm);
-		return Response.json(dm);
+		return dm;
 	}
 
 	/** Deletes a direct message the caller sent or received. */
@@ -387,7 +416,7 @@ public class TwitterApi {
 			return error(404, 34, "Sorry, that page does not exist");
 		}
 		messages.remove(dm);
-		return Response.json(dm);
+		return Response.json(messageView(dm));
 	}
 
 	private Map<String, Object> side(long a, long b) {
@@ -410,30 +439,29 @@ public class TwitterApi {
 	private Response follow(Request r, boolean on) {
 		long me = caller(r);
 		long target = longParam(r, "user_id", -1);
-		Map<String, Object> user = users.get(target);
-		if (user == null) {
+		if (!users.containsKey(target)) {
 			return error(404, 34, "Sorry, that page does not exist");
 		}
-		if (on ? following(me).add(target) : following(me).remove(target)) {
-			count(users.get(me), "friends_count", on ? 1 : -1);
-			count(user, "followers_count", on ? 1 : -1);
+		if (on) {
+			following(me).add(target);
+		} else {
+			following(me).remove(target);
 		}
-		return Response.json(user);
+		return Response.json(userView(target));
 	}
 
 	/** The users with the given ids (comma separated), each with its latest status. */
 	private Response lookup(Request r) {
 		List<Object> out = new ArrayList<Object>();
 		for (String id : r.param("user_id").split(",")) {
-			Map<String, Object> user = users.get(Long.parseLong(id.trim()));
-			if (user == null) {
+			long uid = Long.parseLong(id.trim());
+			if (!users.containsKey(uid)) {
 				continue;
 			}
-			Map<String, Object> u = Json.map();
-			u.putAll(user);
+			Map<String, Object> u = userView(uid);
 			for (int i = statuses.size() - 1; i >= 0; i--) {
 				Map<String, Object> s = statuses.get(i);
-				if (author(s) == id(user)) {
+				if (author(s) == uid) {
 					Map<String, Object> latest = Json.map();
 					latest.putAll(s);
 					latest.remove("user");
