@@ -79,6 +79,7 @@ public class StubServer {
 	public final Api2 api2 = new Api2(this);
 	public final TwitterApi twitter = new TwitterApi(this);
 	public final CheerApi cheer = new CheerApi(this);
+	public final ComposeApi compose = new ComposeApi(this);
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -89,6 +90,7 @@ public class StubServer {
 		api2.register();
 		twitter.register();
 		cheer.register();
+		compose.register();
 	}
 
 	/** Starts a server on the given port (0 for a free one). */
