@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.garnedex.R;
+import jp.garnedex.text.activity.TextModeActivity;
 import jp.garnedex.twitter.TwitterTextUtils;
 import jp.garnedex.twitter.model.IStatus;
 import jp.garnedex.twitter.model.IUser;
@@ -232,6 +233,15 @@ public class SimpleStatusDialogFragment extends DialogFragment {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Clears the host's "dialog showing" flag, as StatusDialogFragment does.
+		if (getActivity() instanceof TextModeActivity) {
+			((TextModeActivity) getActivity()).setShowingDialog(false);
 		}
 	}
 }

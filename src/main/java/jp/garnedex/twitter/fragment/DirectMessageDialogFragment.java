@@ -337,4 +337,13 @@ public class DirectMessageDialogFragment extends DialogFragment {
 		getDialog().setCanceledOnTouchOutside(true);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Clears the host's "dialog showing" flag, as StatusDialogFragment does.
+		if (getActivity() instanceof TwitterModeActivity) {
+			((TwitterModeActivity) getActivity()).setShowingDialog(false);
+		}
+	}
+
 }

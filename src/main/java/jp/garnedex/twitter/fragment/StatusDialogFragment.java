@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -488,17 +487,22 @@ public class StatusDialogFragment extends DialogFragment {
         }
 
 		private void cancelRetweet() {
-			AsyncTwitter asyncTwitter = user.getAsyncTwitterClient(getActivity());
+			final AsyncTwitter asyncTwitter = user.getAsyncTwitterClient(getActivity());
 			if(dispStatus.isRetweetedByMe()) {
 				Logger.d("リツイート", "status:" + dispStatus);
 				Logger.d("リツイート get", "status:" + dispStatus.getRetweetedStatus());
 			}
-			asyncTwitter.destroyStatus(dispStatus.getId());
+			// The user's own retweet is what gets deleted, not the tweet it retweeted. Its id is
+			// looked up, since a retweet made in this session is not in the held status.
+			asyncTwitter.addListener(new TwitterAdapter() {
+				@Override
+				public void gotShowStatus(Status shown) {
+					asyncTwitter.destroyStatus(shown.getCurrentUserRetweetId());
+				}
+			});
+			asyncTwitter.showStatus(dispStatus.getId());
 			// クライアントのステータスも更新
 			dispStatus.setRetweetedByMe(false);
-
-			// TODO : 取り消しテスト：問題あり
-			Toast.makeText(getActivity(), "TODO: リツイートを取り消せない。。。", Toast.LENGTH_SHORT).show();
 		}
 		
 		private void retweet() {
