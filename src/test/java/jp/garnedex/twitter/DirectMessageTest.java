@@ -1,0 +1,86 @@
+package jp.garnedex.twitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Map;
+
+import jp.garnedex.R;
+import jp.garnedex.host.Host;
+import jp.garnedex.stub.StubServer;
+import jp.garnedex.text.activity.TextModeActivity;
+import jp.garnedex.twitter.activity.TwitterModeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J18: direct messages, and Back leaving Twitter mode after a DM dialog has closed. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectMessageTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+		TwitterTests.loadConfig();
+		TwitterTests.signIn(server, 11, "hanako");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private TwitterModeActivity dmPage() throws Exception {
+		Intent intent = new Intent(Host.app(), TwitterModeActivity.class);
+		intent.putExtra(TwitterModeActivity.EXTRA_PAGE, TwitterModeActivity.PAGE_DM);
+		return (TwitterModeActivity) Host.start(intent);
+	}
+
+	@Test
+	public void replyToAFollowerReachesTheStandIn() throws Exception {
+		server.twitter.user(12, "taro");
+		server.twitter.following(11).add(12L);
+		server.twitter.following(12).add(11L);
+		server.twitter.message(12, 11, "こんにちは");
+		TwitterModeActivity a = dmPage();
+		ListView list = TwitterModeActivityTest.timeline(a, 2);
+		TwitterModeActivityTest.act(a, list, 1, "返信する");
+		assertTrue(Host.waitFor(30000, () -> shadowOf(a).peekNextStartedActivity() != null));
+
+		Activity form = Host.follow(a);
+		((EditText) form.findViewById(R.id.txt_twitter_tweet)).setText("お返事です");
+		form.findViewById(R.id.btn_yes).performClick();
+		assertTrue(Host.waitFor(30000, () -> server.twitter.messages.size() == 2));
+		Map<String, Object> reply = server.twitter.messages.get(1);
+		assertEquals("お返事です", reply.get("text"));
+		assertEquals(12L, reply.get("recipient_id"));
+	}
+
+	@Test
+	public void replyToANonFollowerShowsTheAlertAndBackStillLeaves() throws Exception {
+		server.twitter.user(13, "jiro");
+		server.twitter.following(11).add(13L);
+		server.twitter.message(13, 11, "フォローしてないけど");
+		TwitterModeActivity a = dmPage();
+		ListView list = TwitterModeActivityTest.timeline(a, 2);
+		TwitterModeActivityTest.act(a, list, 1, "返信する");
+		assertTrue(Host.waitFor(30000, () -> a.getSupportFragmentManager().findFragmentByTag("dmAleartDialog") != null));
+		assertNotNull(Host.dialog());
+
+		a.onBackPressed();
+		assertEquals(TextModeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+}

@@ -1,0 +1,69 @@
+package jp.garnedex.twitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.garnedex.host.Host;
+import jp.garnedex.model.User;
+import jp.garnedex.stub.StubServer;
+import jp.garnedex.stub.StubServer.Response;
+import jp.garnedex.twitter.activity.TweetActivity;
+import jp.garnedex.twitter.service.TweetPostService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import twitter4j.StatusUpdate;
+
+/** J20: a background tweet that keeps failing ends in the notification. */
+@RunWith(RobolectricTestRunner.class)
+public class TweetPostServiceTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void failingPostIsRetriedThenNotified() throws Exception {
+		final int[] tries = new int[1];
+		server.route("/1.1/statuses/update.json", r -> {
+			tries[0]++;
+			return Response.text(503, "text/plain", "Over capacity");
+		});
+		User user = new User();
+		user.uid = 11;
+		user.token = "11-secret";
+		user.tokenSecret = "secret";
+		Intent intent = new Intent(Host.app(), TweetPostService.class);
+		intent.putExtra("user", user);
+		intent.putExtra("status", new StatusUpdate("応援しています"));
+		Robolectric.buildService(TweetPostService.class, intent).create().startCommand(0, 1);
+
+		final NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Host.waitFor(40000, () -> shadowOf(nm).getAllNotifications().size() == 1));
+		assertEquals(3, tries[0]);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		Intent reopen = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(TweetActivity.class.getName(), reopen.getComponent().getClassName());
+		assertEquals("応援しています", ((StatusUpdate) reopen.getSerializableExtra("defaultStatus")).getStatus());
+	}
+}

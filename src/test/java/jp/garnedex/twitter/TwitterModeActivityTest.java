@@ -1,0 +1,124 @@
+package jp.garnedex.twitter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Map;
+import java.util.Set;
+
+import jp.garnedex.R;
+import jp.garnedex.host.Host;
+import jp.garnedex.stub.StubServer;
+import jp.garnedex.twitter.activity.TwitterModeActivity;
+import jp.garnedex.twitter.model.IStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J16, J17: Twitter mode's timelines and the actions on a tweet. */
+@RunWith(RobolectricTestRunner.class)
+public class TwitterModeActivityTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+		TwitterTests.loadConfig();
+		TwitterTests.signIn(server, 11, "hanako");
+		server.twitter.user(12, "taro");
+		server.twitter.following(11).add(12L);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static ListView timeline(FragmentActivity a, int rows) throws Exception {
+		final ListView list = (ListView) a.findViewById(R.id.list_twitter_timeline);
+		assertTrue(Host.waitFor(30000, () -> list.getAdapter() != null && list.getAdapter().getCount() == rows));
+		return list;
+	}
+
+	/** Taps the row, then the menu item with this name in the dialog it opens; waits until that dialog closes. */
+	static void act(FragmentActivity a, ListView list, int row, String item) throws Exception {
+		list.performItemClick(null, row, 0);
+		assertTrue(Host.waitFor(30000, () -> shown(a, "statusDialog") != null));
+		ListView menu = (ListView) shown(a, "statusDialog").findViewById(R.id.list_twitter_status_menu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.txt_twitter_status_menu_item_name)).getText().equals(item)) {
+				menu.performItemClick(null, i, 0);
+				assertTrue(Host.waitFor(30000, () -> a.getSupportFragmentManager().findFragmentByTag("statusDialog") == null));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + item);
+	}
+
+	/** The view of the dialog fragment with this tag, once it is up. */
+	static View shown(FragmentActivity a, String tag) {
+		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+		return f == null ? null : f.getView();
+	}
+
+	@Test
+	public void homeTimelineLoadsAndScrollingFetchesTheOlderPage() throws Exception {
+		server.twitter.user(13, "jiro");
+		for (int i = 1; i <= 60; i++) {
+			server.twitter.post(i % 2 == 0 ? 11 : 12, "tweet " + i);
+		}
+		server.twitter.post(13, "not followed");
+		TwitterModeActivity a = (TwitterModeActivity) Host.start(new Intent(Host.app(), TwitterModeActivity.class));
+		ListView list = timeline(a, 51);
+		assertEquals("tweet 60", ((IStatus) list.getItemAtPosition(1)).getText());
+		assertTrue(a.getFileStreamPath("statuses").exists());
+
+		list.setSelection(list.getAdapter().getCount() - 1);
+		assertTrue(Host.waitFor(30000, () -> list.getAdapter().getCount() == 61));
+		assertEquals("tweet 1", ((IStatus) list.getItemAtPosition(60)).getText());
+	}
+
+	@Test
+	public void favouriteAndDeleteReachTheStandIn() throws Exception {
+		final Map<String, Object> theirs = server.twitter.post(12, "taro's tweet");
+		final Map<String, Object> mine = server.twitter.post(11, "hanako's tweet");
+		TwitterModeActivity a = (TwitterModeActivity) Host.start(new Intent(Host.app(), TwitterModeActivity.class));
+		ListView list = timeline(a, 3);
+
+		act(a, list, 2, "お気に入りに追加する");
+		assertTrue(Host.waitFor(30000, () -> server.twitter.favourites.getOrDefault(11L, Set.of()).contains(theirs.get("id"))));
+
+		act(a, list, 1, "削除する");
+		assertTrue(Host.waitFor(30000, () -> !server.twitter.statuses.contains(mine)));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("taro's tweet", ((IStatus) list.getItemAtPosition(1)).getText());
+	}
+
+	@Test
+	public void retweetThenUndoDeletesTheOwnRetweet() throws Exception {
+		final Map<String, Object> theirs = server.twitter.post(12, "taro's tweet");
+		TwitterModeActivity a = (TwitterModeActivity) Host.start(new Intent(Host.app(), TwitterModeActivity.class));
+		ListView list = timeline(a, 2);
+
+		act(a, list, 1, "リツイート");
+		assertTrue(Host.waitFor(30000, () -> shown(a, "retweet") != null));
+		shown(a, "retweet").findViewById(R.id.btn_yes).performClick();
+		assertTrue(Host.waitFor(30000, () -> server.twitter.statuses.size() == 2));
+
+		act(a, list, 1, "リツイートを取消");
+		assertTrue(Host.waitFor(30000, () -> server.twitter.statuses.size() == 1));
+		assertTrue(server.twitter.statuses.contains(theirs));
+	}
+}
