@@ -83,6 +83,7 @@ public class StubServer {
 	public final TwitterOAuth twitterOAuth = new TwitterOAuth(this);
 	public final ChallengeApi challenge = new ChallengeApi(this);
 	public final ScheduleApi schedule = new ScheduleApi(this);
+	public final ComposeApi compose = new ComposeApi(this);
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -101,6 +102,7 @@ public class StubServer {
 		twitterOAuth.register();
 		challenge.register();
 		schedule.register();
+		compose.register();
 	}
 
 	/** Starts a server on the given port (0 for a free one). */

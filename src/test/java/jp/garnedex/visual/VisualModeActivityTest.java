@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import jp.garnedex.NewProcess;
 import jp.garnedex.R;
 import jp.garnedex.activity.AuthActivity;
 import jp.garnedex.activity.WebViewActivity;
@@ -45,6 +46,7 @@ public class VisualModeActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		NewProcess.start();
 		server = StubServer.start(0);
 		server.pointAppHere();
 		server.cheer.interval = 1;
