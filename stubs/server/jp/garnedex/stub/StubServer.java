@@ -83,6 +83,7 @@ public class StubServer {
 	public final TwitterOAuth twitterOAuth = new TwitterOAuth(this);
 	public final ChallengeApi challenge = new ChallengeApi(this);
 	public final ScheduleApi schedule = new ScheduleApi(this);
+	public final ComposeApi compose = new ComposeApi(this);
 	public final MypageApi mypage = new MypageApi(this);
 
 	public StubServer(int port) throws IOException {
@@ -102,6 +103,7 @@ public class StubServer {
 		twitterOAuth.register();
 		challenge.register();
 		schedule.register();
+		compose.register();
 		mypage.register();
 	}
 

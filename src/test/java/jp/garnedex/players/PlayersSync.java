@@ -6,15 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
+import jp.garnedex.NewProcess;
 import jp.garnedex.config.ConfigPreferences;
 import jp.garnedex.config.receiver.ConfigUpdateReceiver;
 import jp.garnedex.host.Host;
 import jp.garnedex.schedule.receiver.PlayersMessageUpdateReceiver;
 import jp.garnedex.schedule.receiver.PlayersUpdateReceiver;
 import jp.garnedex.stub.StubServer;
-import jp.garnedex.util.PlayersUtil;
 
 /** Test helper: the config, players.json and players_message.json as the app's receivers fetch them. */
 public final class PlayersSync {
@@ -31,10 +30,6 @@ public final class PlayersSync {
 		final File dir = app.getFilesDir();
 		assertTrue(Host.waitFor(5000, () -> new File(dir, "players.json").exists() && new File(dir, "players_message.json").exists()));
 		// PlayersUtil keeps what it read in static fields, which would outlive this test's files.
-		for (String name : new String[] {"cachedPlayerDatas", "cachedPlayersMessage"}) {
-			Field f = PlayersUtil.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		NewProcess.start();
 	}
 }

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
+import jp.garnedex.NewProcess;
 import jp.garnedex.R;
 import jp.garnedex.host.Host;
 import jp.garnedex.model.User;
@@ -35,6 +36,7 @@ public class CheerActionTest {
 
 	@Before
 	public void setUp() throws Exception {
+		NewProcess.start();
 		server = StubServer.start(0);
 		server.pointAppHere();
 		server.cheer.interval = 1;
