@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import jp.garnedex.R;
 import jp.garnedex.host.Host;
-import jp.garnedex.mypage.SignedIn;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.stub.StubServer;
+import jp.garnedex.twitter.TwitterTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +29,7 @@ public class WebViewActivityTest {
 	public void setUp() throws Exception {
 		server = StubServer.start(0);
 		server.pointAppHere();
-		SignedIn.loadConfig();
+		TwitterTests.loadConfig();
 	}
 
 	@After

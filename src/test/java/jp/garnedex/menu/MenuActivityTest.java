@@ -17,13 +17,13 @@ import jp.garnedex.event.activity.EventDetailActivity;
 import jp.garnedex.event.activity.EventListActivity;
 import jp.garnedex.host.Host;
 import jp.garnedex.menu.activity.MenuActivity;
-import jp.garnedex.mypage.SignedIn;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.note.activity.BookIntroductionActivity;
 import jp.garnedex.players.activity.PlayersActivity;
 import jp.garnedex.results.activity.ResultsActivity;
 import jp.garnedex.schedule.activity.ScheduleActivity;
 import jp.garnedex.stub.StubServer;
+import jp.garnedex.twitter.TwitterTests;
 import jp.garnedex.visual.activity.VisualModeActivity;
 import jp.garnedex.widget.MenuButton;
 
@@ -44,7 +44,7 @@ public class MenuActivityTest {
 	public void setUp() throws Exception {
 		server = StubServer.start(0);
 		server.pointAppHere();
-		SignedIn.loadConfig();
+		TwitterTests.loadConfig();
 	}
 
 	@After

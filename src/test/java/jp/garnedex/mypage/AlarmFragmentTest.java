@@ -19,6 +19,7 @@ import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.setting.GarnedexAlarmManager;
 import jp.garnedex.stub.StubServer;
+import jp.garnedex.twitter.TwitterTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,7 @@ public class AlarmFragmentTest {
 	public void setUp() throws Exception {
 		server = StubServer.start(0);
 		server.pointAppHere();
-		SignedIn.loadConfig();
+		TwitterTests.loadConfig();
 	}
 
 	@After

@@ -16,6 +16,7 @@ import jp.garnedex.R;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.stub.StubServer;
+import jp.garnedex.twitter.TwitterTests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +34,7 @@ public class ConfigFragmentTest {
 	public void setUp() throws Exception {
 		server = StubServer.start(0);
 		server.pointAppHere();
-		SignedIn.loadConfig();
+		TwitterTests.loadConfig();
 	}
 
 	@After

@@ -12,12 +12,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.garnedex.NewProcess;
 import jp.garnedex.R;
 import jp.garnedex.api2.data.response.AvatarData;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.mypage.fragment.UngainedBadgeDialogFragment;
 import jp.garnedex.stub.StubServer;
+import jp.garnedex.twitter.TwitterTests;
 import jp.garnedex.visual.model.PlayerModel;
 
 import org.junit.After;
@@ -37,13 +39,12 @@ public class MypageFragmentTest {
 	public void setUp() throws Exception {
 		server = StubServer.start(0);
 		server.pointAppHere();
-		SignedIn.loadConfig();
-		SignedIn.forgetBadgeManager();
+		TwitterTests.loadConfig();
+		NewProcess.start();
 	}
 
 	@After
 	public void tearDown() {
-		SignedIn.forgetBadgeManager();
 		server.stop();
 	}
 

@@ -1,0 +1,88 @@
+package jp.garnedex.mypage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+import jp.garnedex.NewProcess;
+import jp.garnedex.R;
+import jp.garnedex.host.Host;
+import jp.garnedex.mypage.activity.MypageActivity;
+import jp.garnedex.stub.Json;
+import jp.garnedex.stub.StubServer;
+import jp.garnedex.stub.TwitterApi;
+import jp.garnedex.twitter.TwitterTests;
+import jp.garnedex.twitter.activity.TweetActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import twitter4j.StatusUpdate;
+
+/** J33: friends who tweeted in the last hour and don't use the app are offered, and invited. */
+@RunWith(RobolectricTestRunner.class)
+public class InvitationFragmentTest {
+
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+		server.pointAppHere();
+		TwitterTests.loadConfig();
+		NewProcess.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void onlyActiveFriendsTheServerDoesNotKnowAreOffered() throws Exception {
+		SignedIn.user(server, 701, "ichiro", "東京都", 0, new ArrayList<Object>());
+		String[] names = { "fresh", "member", "quiet", "silent" };
+		for (int i = 0; i < names.length; i++) {
+			server.twitter.user(702 + i, names[i]);
+			server.twitter.following(701).add(702L + i);
+		}
+		server.twitter.post(702, "今日も応援!");
+		server.twitter.post(703, "がんばれ!");
+		server.twitter.post(704, "昨日の試合").put("created_at", TwitterApi.date(new Date(System.currentTimeMillis() - 7200000L)));
+		server.api2.users.put(703L, Json.map("screenname", "member"));
+
+		MypageActivity a = (MypageActivity) Host.start(new Intent(Host.app(), MypageActivity.class)
+				.putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_INVITATION));
+		final ListView list = (ListView) a.findViewById(R.id.list_friends);
+		assertTrue(Host.waitFor(10000, () -> list.getAdapter() != null && list.getChildCount() > 0));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("@fresh", ((TextView) list.getChildAt(0).findViewById(R.id.txt_twitter_status_screenname)).getText().toString());
+
+		Button invite = (Button) list.getChildAt(0).findViewById(R.id.btn_ok);
+		invite.performClick();
+		IntentForResult tweet = shadowOf((Activity) a).getNextStartedActivityForResult();
+		assertEquals(TweetActivity.class.getName(), tweet.intent.getComponent().getClassName());
+		assertEquals("@fresh 一緒に日本を応援しよう!", ((StatusUpdate) tweet.intent.getSerializableExtra("defaultStatus")).getStatus());
+
+		shadowOf((Activity) a).receiveResult(tweet.intent, Activity.RESULT_OK, new Intent());
+		assertFalse(invite.isEnabled());
+		assertEquals("誘いました", invite.getText().toString());
+		assertTrue(a.getSharedPreferences("invitations", 0).contains("702"));
+		assertEquals(10, a.getLoggedInUser().getPoint());
+	}
+}
