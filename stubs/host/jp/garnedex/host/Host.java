@@ -134,8 +134,8 @@ public final class Host {
 	}
 
 	/**
-	 * Draws the screen into a PNG file as the compositor would: the surfaces of SurfaceViews,
-	 * the activity's window over them, and the dialog's window, if one is up, on top.
+	 * Draws the screen into a PNG file as the compositor would: the activity's window with the
+	 * surfaces of its SurfaceViews, and the dialog's window, if one is up, on top.
 	 */
 	public static void screenshot(Activity a, File file) throws Exception {
 		View root = a.getWindow().getDecorView();
@@ -143,10 +143,8 @@ public final class Host {
 		int h = Math.max(root.getHeight(), 1);
 		Bitmap screen = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);
+		root.draw(canvas);
 		drawSurfaces(root, canvas);
-		Bitmap window = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(window));
-		canvas.drawBitmap(window, 0, 0, null);
 		Dialog d = dialog();
 		if (d != null) {
 			View dv = d.getWindow().getDecorView();
@@ -160,17 +158,35 @@ public final class Host {
 		}
 	}
 
+	/** Shows each surface in its SurfaceView's place, under the views that lie above it. */
 	private static void drawSurfaces(View v, Canvas canvas) {
 		Object shadow = Shadow.extract(v);
 		if (shadow instanceof ShadowHostSurfaceView && ((ShadowHostSurfaceView) shadow).frame() != null) {
-			int[] at = new int[2];
-			v.getLocationInWindow(at);
-			canvas.drawBitmap(((ShadowHostSurfaceView) shadow).frame(), at[0], at[1], null);
+			drawAt(v, canvas, ((ShadowHostSurfaceView) shadow).frame());
+			ViewGroup parent = (ViewGroup) v.getParent();
+			for (int i = parent.indexOfChild(v) + 1; i < parent.getChildCount(); i++) {
+				if (parent.getChildAt(i).isShown()) {
+					drawAt(parent.getChildAt(i), canvas, null);
+				}
+			}
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				drawSurfaces(((ViewGroup) v).getChildAt(i), canvas);
 			}
 		}
+	}
+
+	private static void drawAt(View v, Canvas canvas, Bitmap frame) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		canvas.save();
+		canvas.translate(at[0], at[1]);
+		if (frame != null) {
+			canvas.drawBitmap(frame, 0, 0, null);
+		} else {
+			v.draw(canvas);
+		}
+		canvas.restore();
 	}
 }

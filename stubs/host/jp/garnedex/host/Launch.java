@@ -8,7 +8,10 @@ package jp.garnedex.host;
 import android.app.Activity;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
+import jp.garnedex.stub.Json;
 import jp.garnedex.stub.StubServer;
 
 import org.junit.Test;
@@ -28,6 +31,13 @@ public class Launch {
 	public void launch() throws Exception {
 		StubServer server = StubServer.start(Integer.getInteger("stub.port", 0));
 		server.pointAppHere();
+		// Other fans are cheering on the stand-in's Twitter when the user opens the app.
+		for (Object o : (List<?>) Json.parse(server.dataText("fan_tweets.json"))) {
+			Map<?, ?> t = (Map<?, ?>) o;
+			long uid = ((Number) t.get("uid")).longValue();
+			server.twitter.user(uid, (String) t.get("name"));
+			server.twitter.post(uid, (String) t.get("text"));
+		}
 		System.out.println("stand-in server at " + server.base);
 		Activity screen = Host.start(Host.launcherIntent());
 		int n = 0;
