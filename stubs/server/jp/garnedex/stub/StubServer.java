@@ -79,6 +79,7 @@ public class StubServer {
 	public final Api2 api2 = new Api2(this);
 	public final TwitterApi twitter = new TwitterApi(this);
 	public final CheerApi cheer = new CheerApi(this);
+	public final NoteApi note = new NoteApi(this);
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -89,6 +90,7 @@ public class StubServer {
 		api2.register();
 		twitter.register();
 		cheer.register();
+		note.register();
 	}
 
 	/** Starts a server on the given port (0 for a free one). */
@@ -167,7 +169,7 @@ public class StubServer {
 		if (type.startsWith("application/x-www-form-urlencoded")) {
 			parseForm(new String(r.body, StandardCharsets.ISO_8859_1), r.params);
 		} else if (type.startsWith("multipart/form-data")) {
-			parseMultipart(r, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			parseMultipart(r, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
 		}
 		return r;
 	}

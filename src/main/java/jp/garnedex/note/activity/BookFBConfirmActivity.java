@@ -86,7 +86,7 @@ public class BookFBConfirmActivity extends NoteBaseActivity {
 			});
 		} else {
 			int width = (int) viewPanel.getWidth();
-			int height = (int) viewPanel.getWidth();
+			int height = (int) viewPanel.getHeight();
 			try {
 				bitmap = ImageUtils.getLowSampledBitmapFromPrivateStorage(this, "fbphoto.dat", width, height);
 			} catch (IOException e) {

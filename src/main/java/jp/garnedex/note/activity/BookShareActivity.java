@@ -54,7 +54,7 @@ public class BookShareActivity extends NoteBaseActivity {
 
 			this.shareCommentMaxLength = getConfigPreferences().getMaxLength("max_length.share_comment_facebook");
 			TextView defaultFacebookMessage = (TextView)findViewById(R.id.txt_book_share_facebook_default_message);
-			defaultFacebookMessage.setText(getConfigPreferences().getDefaultTwitterMessage());
+			defaultFacebookMessage.setText(getConfigPreferences().getDefaultFacebookMessage());
 		}
 
 		shareButton = (Button)findViewById(R.id.btn_book_share_submit);
