@@ -84,6 +84,7 @@ public class StubServer {
 	public final ChallengeApi challenge = new ChallengeApi(this);
 	public final ScheduleApi schedule = new ScheduleApi(this);
 	public final ComposeApi compose = new ComposeApi(this);
+	public final NoteApi note = new NoteApi(this);
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -103,6 +104,7 @@ public class StubServer {
 		challenge.register();
 		schedule.register();
 		compose.register();
+		note.register();
 	}
 
 	/** Starts a server on the given port (0 for a free one). */
@@ -181,7 +183,7 @@ public class StubServer {
 		if (type.startsWith("application/x-www-form-urlencoded")) {
 			parseForm(new String(r.body, StandardCharsets.ISO_8859_1), r.params);
 		} else if (type.startsWith("multipart/form-data")) {
-			parseMultipart(r, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			parseMultipart(r, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
 		}
 		return r;
 	}
