@@ -84,6 +84,7 @@ public class StubServer {
 	public final ChallengeApi challenge = new ChallengeApi(this);
 	public final ScheduleApi schedule = new ScheduleApi(this);
 	public final ComposeApi compose = new ComposeApi(this);
+	public final NoteApi note = new NoteApi(this);
 	public final MypageApi mypage = new MypageApi(this);
 
 	public StubServer(int port) throws IOException {
@@ -104,6 +105,7 @@ public class StubServer {
 		challenge.register();
 		schedule.register();
 		compose.register();
+		note.register();
 		mypage.register();
 	}
 
@@ -183,7 +185,7 @@ public class StubServer {
 		if (type.startsWith("application/x-www-form-urlencoded")) {
 			parseForm(new String(r.body, StandardCharsets.ISO_8859_1), r.params);
 		} else if (type.startsWith("multipart/form-data")) {
-			parseMultipart(r, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			parseMultipart(r, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
 		}
 		return r;
 	}
