@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import jp.garnedex.NewProcess;
 import jp.garnedex.R;
@@ -84,5 +85,6 @@ public class InvitationFragmentTest {
 		assertEquals("誘いました", invite.getText().toString());
 		assertTrue(a.getSharedPreferences("invitations", 0).contains("702"));
 		assertEquals(10, a.getLoggedInUser().getPoint());
+		assertTrue(Host.waitFor(5000, () -> ((List<?>) server.api2.users.get(701L).get("badges")).contains(9L)));
 	}
 }
