@@ -27,15 +27,15 @@ import java.util.regex.Pattern;
 
 import jp.garnedex.JOCApplication;
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.stub.Json;
-import jp.garnedex.stub.StubServer;
 
 import twitter4j.conf.ConfigurationContext;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,22 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
 		// twitter4j builds the request token's authorization URL from one root configuration per
-		// JVM, read from the settings of the first test that used it: point it at this server too.
+		// JVM, read from the settings of the first test that used it: point it at this standIns.server too.
 		Method set = Class.forName("twitter4j.conf.ConfigurationBase").getDeclaredMethod("setOAuthAuthorizationURL", String.class);
 		set.setAccessible(true);
 		set.invoke(ConfigurationContext.getInstance(), System.getProperty("twitter4j.oauth.authorizationURL"));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** The app's start, up to the point where it opens the cheering stage. */
@@ -70,10 +64,10 @@ public class SignInTest {
 		return (BaseActivity) splash;
 	}
 
-	/** A user the games server already knows. */
+	/** A user the games standIns.server already knows. */
 	private void knownUser(long uid, String screenName) {
-		server.twitter.user(uid, screenName);
-		server.api2.users.put(uid, Json.map("avatar", Json.map("face", 3, "body", 2, "arm", 1, "leg", 2, "shoe", 4, "accessory", 0),
+		standIns.server.twitter.user(uid, screenName);
+		standIns.server.api2.users.put(uid, Json.map("avatar", Json.map("face", 3, "body", 2, "arm", 1, "leg", 2, "shoe", 4, "accessory", 0),
 				"gender", "M", "location", "大阪府", "screenname", screenName, "badges", new ArrayList<Object>(), "point", 0));
 	}
 
@@ -152,7 +146,7 @@ public class SignInTest {
 		final long uid = prefs("TwitterSettings").getLong("twitter_user_id", 0);
 		assertTrue(Host.waitFor(10000, () -> Host.dialog() != null
 				&& Host.texts(Host.dialog().getWindow().getDecorView()).contains("登録したことをツイートしますか?")));
-		Map<String, Object> stored = server.api2.users.get(uid);
+		Map<String, Object> stored = standIns.server.api2.users.get(uid);
 		assertNotNull(stored.get("avatar"));
 		assertEquals("東京都", stored.get("location"));
 		assertEquals("hanako", stored.get("screenname"));

@@ -10,18 +10,16 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import java.util.HashSet;
 import java.util.Set;
 
+import jp.garnedex.StandIns;
 import jp.garnedex.config.ConfigPreferences;
 import jp.garnedex.host.Host;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.visual.activity.VisualModeActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +29,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	private Activity launch() throws Exception {
 		final Activity splash = Host.start(Host.launcherIntent());
@@ -55,7 +43,7 @@ public class SplashActivityTest {
 		Activity splash = launch();
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(VisualModeActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(server.base + "/api2/postUser", new ConfigPreferences(splash).getAPI2Url(ConfigPreferences.API_POST_USER));
+		assertEquals(standIns.server.base + "/api2/postUser", new ConfigPreferences(splash).getAPI2Url(ConfigPreferences.API_POST_USER));
 		Set<String> receivers = new HashSet<String>();
 		AlarmManager alarms = (AlarmManager) splash.getSystemService(Context.ALARM_SERVICE);
 		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
@@ -77,7 +65,7 @@ public class SplashActivityTest {
 
 	@Test
 	public void failingConfigHostShowsTheErrorDialog() throws Exception {
-		System.setProperty("garnedex.configUrl", server.base + "/no-such-config.json");
+		System.setProperty("garnedex.configUrl", standIns.server.base + "/no-such-config.json");
 		launch();
 		assertNotNull(Host.dialog());
 		assertTrue(Host.texts(Host.dialog().getWindow().getDecorView()).contains("申し訳ございません"));

@@ -8,13 +8,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
-import jp.garnedex.stub.StubServer;
-import jp.garnedex.twitter.TwitterTests;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		StandIns.loadConfig();
 	}
 
 	@Test
@@ -42,7 +35,7 @@ public class WebViewActivityTest {
 		BaseActivity from = (BaseActivity) Host.start(new Intent(Host.app(), MypageActivity.class));
 		from.moveToEventLink(3);
 		WebViewActivity page = (WebViewActivity) Host.follow(from);
-		assertEquals(server.base + "/static/event/3.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(standIns.server.base + "/static/event/3.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals("この競技について", ((TextView) page.findViewById(R.id.txt_header_title)).getText().toString());
 	}
 }

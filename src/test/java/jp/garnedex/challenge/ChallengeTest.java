@@ -14,15 +14,13 @@ import android.webkit.WebView;
 import java.io.File;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.challenge.activity.ChallengeActivity;
 import jp.garnedex.challenge.receiver.FingerPrintDataUpdateReceiver;
-import jp.garnedex.config.ConfigPreferences;
-import jp.garnedex.config.receiver.ConfigUpdateReceiver;
 import jp.garnedex.host.Host;
-import jp.garnedex.stub.StubServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,24 +33,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@After
 	public void tearDown() {
 		ShadowAudioRecord.clearSource();
-		server.stop();
-	}
-
-	/** Loads the config as the app does. */
-	private static void loadConfig() throws Exception {
-		new ConfigUpdateReceiver().onReceive(Host.app(), new Intent());
-		assertTrue(Host.waitFor(5000, () -> new ConfigPreferences(Host.app()).isChallengeEnabled()));
 	}
 
 	/** Feeds the microphone a sine tone. */
@@ -80,7 +66,7 @@ public class ChallengeTest {
 
 	@Test
 	public void matchingToneVibratesShowsSuccessAndOpensThePresentPage() throws Exception {
-		loadConfig();
+		StandIns.loadConfig();
 		feedTone(1000);
 		final Activity a = startChallenge();
 		assertTrue(Host.waitFor(20000, () -> shows(a, R.id.view_challenge_success)));
@@ -92,7 +78,7 @@ public class ChallengeTest {
 		assertEquals(ChallengeUtils.generatePresentApplicationUrl(a), present.getDataString());
 		a.findViewById(R.id.btn_ab_about).performClick();
 		Host.waitFor(100, () -> false);
-		assertEquals(server.base + "/static/challenge/help.html", shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(standIns.server.base + "/static/challenge/help.html", shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -108,7 +94,7 @@ public class ChallengeTest {
 
 	@Test
 	public void downloadReplacesTheDataAndTheNextSearchReadsItsConfig() throws Exception {
-		loadConfig();
+		StandIns.loadConfig();
 		File stale = new File(ChallengeUtils.getDatabaseDir(Host.app()), "stale.xml");
 		stale.getParentFile().mkdirs();
 		stale.createNewFile();

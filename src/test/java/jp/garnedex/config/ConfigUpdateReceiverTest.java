@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import jp.garnedex.StandIns;
 import jp.garnedex.config.receiver.ConfigUpdateReceiver;
 import jp.garnedex.host.Host;
 import jp.garnedex.stub.Json;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.stub.StubServer.Response;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,26 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdateReceiverTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Test
 	public void refreshStoresTheChangedConfig() throws Exception {
 		final ConfigPreferences prefs = new ConfigPreferences(Host.app());
-		server.route("/static/android/data/json/config.v2.json",
-				r -> Response.json(Json.parse(server.dataText("config.json").replace("@%s 一緒に", "@%s 今夜は一緒に"))));
+		standIns.server.route("/static/android/data/json/config.v2.json",
+				r -> Response.json(Json.parse(standIns.server.dataText("config.json").replace("@%s 一緒に", "@%s 今夜は一緒に"))));
 		new ConfigUpdateReceiver().onReceive(Host.app(), new Intent());
 		assertTrue(Host.waitFor(5000, () -> prefs.getInvitationTweet("a").startsWith("@a 今夜は")));
-		assertEquals(server.base + "/static/news.json", prefs.getUrl(ConfigPreferences.URL_NEWS_DATA));
+		assertEquals(standIns.server.base + "/static/news.json", prefs.getUrl(ConfigPreferences.URL_NEWS_DATA));
 	}
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.event.activity.EventDetailActivity;
 import jp.garnedex.event.activity.EventListActivity;
 import jp.garnedex.host.Host;
@@ -22,13 +23,11 @@ import jp.garnedex.note.activity.BookIntroductionActivity;
 import jp.garnedex.players.activity.PlayersActivity;
 import jp.garnedex.results.activity.ResultsActivity;
 import jp.garnedex.schedule.activity.ScheduleActivity;
-import jp.garnedex.stub.StubServer;
-import jp.garnedex.twitter.TwitterTests;
 import jp.garnedex.visual.activity.VisualModeActivity;
 import jp.garnedex.widget.MenuButton;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
+
 	private Activity menu;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		StandIns.loadConfig();
 	}
 
 	/** The cell with this id in the table. */
@@ -91,7 +85,7 @@ public class MenuActivityTest {
 		assertEquals(4, click(R.id.table_menu_menu, 4).getIntExtra("page", 0));
 		assertEquals(6, click(R.id.table_menu_menu, 5).getIntExtra("page", 0));
 		assertNull(click(R.id.table_menu_menu, 6));
-		assertEquals(Intent.ACTION_VIEW + " " + server.base + "/static/movies.html", target(click(R.id.table_menu_menu, 7)));
+		assertEquals(Intent.ACTION_VIEW + " " + standIns.server.base + "/static/movies.html", target(click(R.id.table_menu_menu, 7)));
 		assertEquals(Intent.ACTION_VIEW + " http://www.gorin.jp/app/download.html", target(click(R.id.table_menu_menu, 8)));
 
 		menu.findViewById(R.id.btn_challenge).performClick();

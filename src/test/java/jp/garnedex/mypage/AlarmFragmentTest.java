@@ -12,17 +12,16 @@ import java.util.Arrays;
 import java.util.Date;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.dao.DaoMaster;
 import jp.garnedex.dao.Match;
 import jp.garnedex.event.activity.EventListActivity;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.setting.GarnedexAlarmManager;
-import jp.garnedex.stub.StubServer;
-import jp.garnedex.twitter.TwitterTests;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFragmentTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		StandIns.loadConfig();
 	}
 
 	@Test

@@ -13,13 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
-import jp.garnedex.stub.StubServer;
-import jp.garnedex.twitter.TwitterTests;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFragmentTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		StandIns.loadConfig();
 	}
 
 	private static MypageActivity openConfig() throws Exception {
@@ -49,14 +42,14 @@ public class ConfigFragmentTest {
 
 	@Test
 	public void aChosenPrefectureReachesTheServer() throws Exception {
-		SignedIn.user(server, 601, "jiro", "東京都", 0, new ArrayList<Object>());
+		SignedIn.user(standIns.server, 601, "jiro", "東京都", 0, new ArrayList<Object>());
 		MypageActivity a = openConfig();
 		final Spinner spinner = (Spinner) a.findViewById(R.id.spinner_prefecture);
 		assertTrue(Host.waitFor(5000, () -> spinner.getVisibility() == View.VISIBLE));
 		assertEquals("東京都", spinner.getSelectedItem());
 
 		spinner.setSelection(13);
-		assertTrue(Host.waitFor(5000, () -> "神奈川県".equals(server.api2.users.get(601L).get("location"))));
+		assertTrue(Host.waitFor(5000, () -> "神奈川県".equals(standIns.server.api2.users.get(601L).get("location"))));
 	}
 
 	@Test

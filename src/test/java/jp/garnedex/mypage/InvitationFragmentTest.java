@@ -12,22 +12,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import jp.garnedex.NewProcess;
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.stub.Json;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.stub.TwitterApi;
-import jp.garnedex.twitter.TwitterTests;
 import jp.garnedex.twitter.activity.TweetActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,33 +36,26 @@ import twitter4j.StatusUpdate;
 @RunWith(RobolectricTestRunner.class)
 public class InvitationFragmentTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-		NewProcess.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		StandIns.loadConfig();
 	}
 
 	@Test
 	public void onlyActiveFriendsTheServerDoesNotKnowAreOffered() throws Exception {
-		SignedIn.user(server, 701, "ichiro", "東京都", 0, new ArrayList<Object>());
+		SignedIn.user(standIns.server, 701, "ichiro", "東京都", 0, new ArrayList<Object>());
 		String[] names = { "fresh", "member", "quiet", "silent" };
 		for (int i = 0; i < names.length; i++) {
-			server.twitter.user(702 + i, names[i]);
-			server.twitter.following(701).add(702L + i);
+			standIns.server.twitter.user(702 + i, names[i]);
+			standIns.server.twitter.following(701).add(702L + i);
 		}
-		server.twitter.post(702, "今日も応援!");
-		server.twitter.post(703, "がんばれ!");
-		server.twitter.post(704, "昨日の試合").put("created_at", TwitterApi.date(new Date(System.currentTimeMillis() - 7200000L)));
-		server.api2.users.put(703L, Json.map("screenname", "member"));
+		standIns.server.twitter.post(702, "今日も応援!");
+		standIns.server.twitter.post(703, "がんばれ!");
+		standIns.server.twitter.post(704, "昨日の試合").put("created_at", TwitterApi.date(new Date(System.currentTimeMillis() - 7200000L)));
+		standIns.server.api2.users.put(703L, Json.map("screenname", "member"));
 
 		MypageActivity a = (MypageActivity) Host.start(new Intent(Host.app(), MypageActivity.class)
 				.putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_INVITATION));
@@ -85,6 +75,6 @@ public class InvitationFragmentTest {
 		assertEquals("誘いました", invite.getText().toString());
 		assertTrue(a.getSharedPreferences("invitations", 0).contains("702"));
 		assertEquals(10, a.getLoggedInUser().getPoint());
-		assertTrue(Host.waitFor(5000, () -> ((List<?>) server.api2.users.get(701L).get("badges")).contains(9L)));
+		assertTrue(Host.waitFor(5000, () -> ((List<?>) standIns.server.api2.users.get(701L).get("badges")).contains(9L)));
 	}
 }

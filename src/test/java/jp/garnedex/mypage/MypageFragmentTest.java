@@ -12,18 +12,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.garnedex.NewProcess;
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.api2.data.response.AvatarData;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.mypage.fragment.UngainedBadgeDialogFragment;
-import jp.garnedex.stub.StubServer;
-import jp.garnedex.twitter.TwitterTests;
 import jp.garnedex.visual.model.PlayerModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MypageFragmentTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-		NewProcess.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		StandIns.loadConfig();
 	}
 
 	private static MypageActivity open(int page) throws Exception {
@@ -55,7 +46,7 @@ public class MypageFragmentTest {
 
 	@Test
 	public void ownedItemBadgesDressTheAvatarOneAccessoryAtATime() throws Exception {
-		SignedIn.user(server, 501, "hanako", "東京都", 12, new ArrayList<Object>(Arrays.asList(1, 3, 6)));
+		SignedIn.user(standIns.server, 501, "hanako", "東京都", 12, new ArrayList<Object>(Arrays.asList(1, 3, 6)));
 		final MypageActivity a = open(MypageActivity.PAGE_MY_PAGE);
 		final TextView name = (TextView) a.findViewById(R.id.txt_mypage_name);
 		assertTrue(Host.waitFor(5000, () -> "hanako".contentEquals(name.getText())));
@@ -78,7 +69,7 @@ public class MypageFragmentTest {
 
 	@Test
 	public void enoughPointsWinABadgeTheServerReceives() throws Exception {
-		SignedIn.user(server, 502, "taro", "大阪府", 8, new ArrayList<Object>());
+		SignedIn.user(standIns.server, 502, "taro", "大阪府", 8, new ArrayList<Object>());
 		Host.app().getSharedPreferences("alarm", 0).edit().putString("eventIds", "3").commit();
 		final MypageActivity a = open(MypageActivity.PAGE_ALARM);
 		assertTrue(Host.waitFor(5000, () -> a.getLoggedInUser().location != null));
@@ -86,7 +77,7 @@ public class MypageFragmentTest {
 		CheckBox check = (CheckBox) a.findViewById(R.id.view_mypage_alarm_event_list).findViewById(R.id.check_alarm);
 		check.performClick();
 		check.performClick();
-		assertTrue(Host.waitFor(5000, () -> ((List<?>) server.api2.users.get(502L).get("badges")).contains(9L)));
+		assertTrue(Host.waitFor(5000, () -> ((List<?>) standIns.server.api2.users.get(502L).get("badges")).contains(9L)));
 		assertEquals(10, a.getLoggedInUser().getPoint());
 		assertTrue(Host.waitFor(2000, () -> a.getSupportFragmentManager().findFragmentByTag("badgeWinDialog") != null));
 		assertNotNull(Host.dialog());

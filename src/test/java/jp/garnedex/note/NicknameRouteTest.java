@@ -18,15 +18,14 @@ import java.util.Map;
 
 import greendroid.app.GDActivity;
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.host.ManagedDialogs;
 import jp.garnedex.menu.activity.MenuActivity;
 import jp.garnedex.note.activity.BookDrawActivity;
 import jp.garnedex.note.activity.BookMessageThanksActivity;
-import jp.garnedex.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = ManagedDialogs.class)
 public class NicknameRouteTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	/** Chooses the nickname route and enters the nickname. */
 	private Activity nickname(String name) throws Exception {
@@ -88,7 +77,7 @@ public class NicknameRouteTest {
 		Activity thanks = NoteFlow.next(preview);
 		assertTrue(thanks instanceof BookMessageThanksActivity);
 
-		Map<String, Object> message = server.note.messages.get(0);
+		Map<String, Object> message = standIns.server.note.messages.get(0);
 		assertEquals("応援太郎", message.get("nickname"));
 		BufferedImage page = NoteFlow.page(message);
 		assertEquals(600, page.getWidth());

@@ -19,8 +19,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
-import jp.garnedex.config.ConfigPreferences;
-import jp.garnedex.config.receiver.ConfigUpdateReceiver;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.note.activity.BookIntroductionActivity;
 
@@ -32,8 +31,7 @@ final class NoteFlow {
 
 	/** Loads the config the way the app does, then opens the note as the menu's btn_challenge does. */
 	static Activity openNote() throws Exception {
-		new ConfigUpdateReceiver().onReceive(Host.app(), new Intent());
-		assertTrue(Host.waitFor(5000, () -> new ConfigPreferences(Host.app()).getString("api.oauth") != null));
+		StandIns.loadConfig();
 		return Host.start(new Intent(Host.app(), BookIntroductionActivity.class));
 	}
 

@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.config.ConfigPreferences;
 import jp.garnedex.host.Gallery;
 import jp.garnedex.host.Host;
@@ -36,8 +37,7 @@ import jp.garnedex.note.activity.BookMessageThanksActivity;
 import jp.garnedex.note.activity.BookSelectActivity;
 import jp.garnedex.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,18 +52,8 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = ManagedDialogs.class)
 public class SnsRouteTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	/** What the WebView's browser would send and get back. */
 	private static String post(String url, String form) throws Exception {
@@ -150,13 +140,13 @@ public class SnsRouteTest {
 		NoteFlow.tap(shareConfirm, "紹介する");
 		assertTrue(NoteFlow.next(shareConfirm) instanceof BookMessageThanksActivity);
 
-		Map<String, Object> posted = server.note.messages.get(0);
+		Map<String, Object> posted = standIns.server.note.messages.get(0);
 		assertEquals("fbuser", posted.get("nickname"));
 		assertEquals("がんばれ日本！", posted.get("message"));
 		// The photo (the album's fifth, a purple circle) fills the page's photo frame.
 		assertTrue(NoteFlow.shows(NoteFlow.page(posted), 40 + 170, 40 + 170, 0x6A1B9A));
 		assertEquals(Map.of("share_id", posted.get("share_id"), "sns", "fb", "text", "見てね", "scope", "1"),
-				server.note.shares.get(0));
+				standIns.server.note.shares.get(0));
 	}
 
 	@Test
@@ -177,10 +167,10 @@ public class SnsRouteTest {
 		NoteFlow.tap(share, "紹介する");
 		assertTrue(NoteFlow.next(share) instanceof BookMessageThanksActivity);
 
-		Map<String, Object> posted = server.note.messages.get(0);
+		Map<String, Object> posted = standIns.server.note.messages.get(0);
 		// The gallery's photo (a green 640x480) in the page's photo frame.
 		assertTrue(NoteFlow.shows(NoteFlow.page(posted), 200, 200, 0x2E7D32));
-		Map<String, Object> shared = server.note.shares.get(0);
+		Map<String, Object> shared = standIns.server.note.shares.get(0);
 		assertEquals(posted.get("share_id"), shared.get("share_id"));
 		assertEquals("tw", shared.get("sns"));
 		assertEquals(new ConfigPreferences(share).getDefaultTwitterMessage(), shared.get("text"));

@@ -14,14 +14,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.api2.data.response.PlayersRespData.PlayerData;
 import jp.garnedex.host.Host;
 import jp.garnedex.players.activity.PlayersActivity;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.widget.MenuButton;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlayersActivityTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		PlayersSync.run(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		PlayersSync.run(standIns.server);
 	}
 
 	private static List<String> names(Activity a, int listId) throws Exception {

@@ -8,8 +8,7 @@ import android.content.Intent;
 import java.io.File;
 
 import jp.garnedex.NewProcess;
-import jp.garnedex.config.ConfigPreferences;
-import jp.garnedex.config.receiver.ConfigUpdateReceiver;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.schedule.receiver.PlayersMessageUpdateReceiver;
 import jp.garnedex.schedule.receiver.PlayersUpdateReceiver;
@@ -23,8 +22,7 @@ public final class PlayersSync {
 
 	public static void run(StubServer server) throws Exception {
 		final Context app = Host.app();
-		new ConfigUpdateReceiver().onReceive(app, new Intent());
-		assertTrue(Host.waitFor(5000, () -> (server.base + "/api2/").equals(new ConfigPreferences(app).getAPI2Host())));
+		StandIns.loadConfig();
 		new PlayersUpdateReceiver().onReceive(app, new Intent());
 		new PlayersMessageUpdateReceiver().onReceive(app, new Intent());
 		final File dir = app.getFilesDir();

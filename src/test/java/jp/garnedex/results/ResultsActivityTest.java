@@ -15,14 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.activity.WebViewActivity;
 import jp.garnedex.host.Host;
 import jp.garnedex.players.PlayersSync;
 import jp.garnedex.results.activity.ResultsActivity;
-import jp.garnedex.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ResultsActivityTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		PlayersSync.run(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		PlayersSync.run(standIns.server);
 	}
 
 	/** The texts of the list's rows as its adapter makes them, a row a line. */
@@ -81,7 +75,7 @@ public class ResultsActivityTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent article = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals(server.base + "/static/results/8.html", article.getStringExtra("url"));
+		assertEquals(standIns.server.base + "/static/results/8.html", article.getStringExtra("url"));
 	}
 
 	@Test

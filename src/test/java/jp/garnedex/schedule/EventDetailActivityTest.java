@@ -15,14 +15,13 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.schedule.activity.ScheduleActivity;
 import jp.garnedex.stub.Json;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.stub.StubServer.Response;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,26 +31,16 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailActivityTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Test
 	public void eventShowsMatchesOfADayResultsAndSetsItsDailyAlarm() throws Exception {
 		// The daily alarm's time is two minutes from now, in the current hour unless it is past :57.
 		final long at = (System.currentTimeMillis() / 60000 + 2) * 60000;
 		final String time = new SimpleDateFormat("H:mm").format(at);
-		server.route("/static/android/data/json/config.v2.json",
-				r -> Response.json(Json.parse(server.dataText("config.json").replace("\"12:00\"", "\"" + time + "\""))));
+		standIns.server.route("/static/android/data/json/config.v2.json",
+				r -> Response.json(Json.parse(standIns.server.dataText("config.json").replace("\"12:00\"", "\"" + time + "\""))));
 		Sync.schedule();
 		Activity schedule = Host.start(new Intent(Host.app(), ScheduleActivity.class));
 		schedule.findViewById(R.id.btn_ab_all_events).performClick();

@@ -17,14 +17,13 @@ import java.util.Date;
 import java.util.Locale;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.schedule.activity.MatchDetailActivity;
 import jp.garnedex.stub.Json;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.visual.activity.VisualModeActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,23 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MatchAlarmReceiverTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Test
 	public void firedMatchAlarmPostsItsNotification() throws Exception {
 		SimpleDateFormat f = new SimpleDateFormat("EEE MMM d HH:mm:ss Z yyyy", Locale.US);
-		server.schedule.matches.add(Json.map("matchid", 999L, "eventid", 6L, "title", "男子 親善試合 日本 vs 英国",
+		standIns.server.schedule.matches.add(Json.map("matchid", 999L, "eventid", 6L, "title", "男子 親善試合 日本 vs 英国",
 				"start_at", f.format(new Date(System.currentTimeMillis() + 3600000)), "end_at", null, "japan", true));
 		Sync.schedule();
 		Activity match = Host.start(new Intent(Host.app(), MatchDetailActivity.class).putExtra("matchId", 999L));

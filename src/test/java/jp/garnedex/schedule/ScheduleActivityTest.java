@@ -20,14 +20,13 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.schedule.activity.ScheduleActivity;
 import jp.garnedex.schedule.activity.TVProgramDetailActivity;
 import jp.garnedex.stub.Json;
-import jp.garnedex.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +36,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	private static List<String> titles(ViewGroup container) {
 		List<String> out = new ArrayList<String>();
@@ -77,7 +66,7 @@ public class ScheduleActivityTest {
 	public void programAlarmIsSetBeforeItsStart() throws Exception {
 		long start = (System.currentTimeMillis() / 1000 + 7200) * 1000;
 		SimpleDateFormat f = new SimpleDateFormat("EEE MMM d HH:mm:ss Z yyyy", Locale.US);
-		server.schedule.programs.add(Json.map("programid", 3999L, "matchids", Arrays.asList(201L), "station", "NHK総合",
+		standIns.server.schedule.programs.add(Json.map("programid", 3999L, "matchids", Arrays.asList(201L), "station", "NHK総合",
 				"title", "ハイライト再放送", "subtitle", "", "description", "", "start_at", f.format(new Date(start)),
 				"end_at", f.format(new Date(start + 3600000))));
 		Sync.schedule();

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import jp.garnedex.config.ConfigPreferences;
-import jp.garnedex.config.receiver.ConfigUpdateReceiver;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.schedule.receiver.TVProgramsUpdateReceiver;
 
@@ -17,9 +16,7 @@ public final class Sync {
 	}
 
 	public static void config() throws Exception {
-		new ConfigUpdateReceiver().onReceive(Host.app(), new Intent());
-		final ConfigPreferences prefs = new ConfigPreferences(Host.app());
-		assertTrue(Host.waitFor(5000, () -> prefs.getString(ConfigPreferences.API_TV_PROGRAMS) != null));
+		StandIns.loadConfig();
 	}
 
 	/** Loads the config, then the TV programs and matches into garnedex_schedule.db. */

@@ -8,14 +8,13 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 import java.nio.file.Files;
 
+import jp.garnedex.StandIns;
 import jp.garnedex.dao.DaoMaster;
 import jp.garnedex.dao.DaoSession;
 import jp.garnedex.host.Host;
 import jp.garnedex.players.PlayersSync;
-import jp.garnedex.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TVProgramsUpdateReceiverTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Test
 	public void syncFillsTheTablesAndPlayersFile() throws Exception {
@@ -43,14 +32,14 @@ public class TVProgramsUpdateReceiverTest {
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(Host.app(), "garnedex_schedule.db", null);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		DaoSession session = new DaoMaster(db).newSession();
-		assertEquals(server.schedule.programs.size(), session.getTVProgramDao().count());
-		assertEquals(server.schedule.matches.size(), session.getMatchDao().count());
+		assertEquals(standIns.server.schedule.programs.size(), session.getTVProgramDao().count());
+		assertEquals(standIns.server.schedule.matches.size(), session.getMatchDao().count());
 		assertEquals("男子ミドル級 決勝", session.getMatchDao().load(206L).getTitle());
 		assertEquals(12, session.getTVProgram2MatchDao().count());
 		assertEquals(3, Host.app().getSharedPreferences("versions", 0).getInt("tv_programs_version", -1));
 		helper.close();
 
-		PlayersSync.run(server);
+		PlayersSync.run(standIns.server);
 		assertEquals(3, Host.app().getSharedPreferences("versions", 0).getInt("players_version", -1));
 		assertTrue(new String(Files.readAllBytes(new File(Host.app().getFilesDir(), "players.json").toPath()), "UTF-8").contains("山田　太郎"));
 	}

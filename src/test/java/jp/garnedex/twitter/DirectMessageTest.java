@@ -13,13 +13,13 @@ import android.widget.ListView;
 import java.util.Map;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.text.activity.TextModeActivity;
 import jp.garnedex.twitter.activity.TwitterModeActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DirectMessageTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-		TwitterTests.signIn(server, 11, "hanako");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		StandIns.loadConfig();
+		TwitterTests.signIn(standIns.server, 11, "hanako");
 	}
 
 	private TwitterModeActivity dmPage() throws Exception {
@@ -51,10 +45,10 @@ public class DirectMessageTest {
 
 	@Test
 	public void replyToAFollowerReachesTheStandIn() throws Exception {
-		server.twitter.user(12, "taro");
-		server.twitter.following(11).add(12L);
-		server.twitter.following(12).add(11L);
-		server.twitter.message(12, 11, "こんにちは");
+		standIns.server.twitter.user(12, "taro");
+		standIns.server.twitter.following(11).add(12L);
+		standIns.server.twitter.following(12).add(11L);
+		standIns.server.twitter.message(12, 11, "こんにちは");
 		TwitterModeActivity a = dmPage();
 		ListView list = TwitterModeActivityTest.timeline(a, 2);
 		TwitterModeActivityTest.act(a, list, 1, "返信する");
@@ -63,17 +57,17 @@ public class DirectMessageTest {
 		Activity form = Host.follow(a);
 		((EditText) form.findViewById(R.id.txt_twitter_tweet)).setText("お返事です");
 		form.findViewById(R.id.btn_yes).performClick();
-		assertTrue(Host.waitFor(30000, () -> server.twitter.messages.size() == 2));
-		Map<String, Object> reply = server.twitter.messages.get(1);
+		assertTrue(Host.waitFor(30000, () -> standIns.server.twitter.messages.size() == 2));
+		Map<String, Object> reply = standIns.server.twitter.messages.get(1);
 		assertEquals("お返事です", reply.get("text"));
 		assertEquals(12L, reply.get("recipient_id"));
 	}
 
 	@Test
 	public void replyToANonFollowerShowsTheAlertAndBackStillLeaves() throws Exception {
-		server.twitter.user(13, "jiro");
-		server.twitter.following(11).add(13L);
-		server.twitter.message(13, 11, "フォローしてないけど");
+		standIns.server.twitter.user(13, "jiro");
+		standIns.server.twitter.following(11).add(13L);
+		standIns.server.twitter.message(13, 11, "フォローしてないけど");
 		TwitterModeActivity a = dmPage();
 		ListView list = TwitterModeActivityTest.timeline(a, 2);
 		TwitterModeActivityTest.act(a, list, 1, "返信する");

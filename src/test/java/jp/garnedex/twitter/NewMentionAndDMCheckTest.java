@@ -12,12 +12,13 @@ import java.util.Map;
 
 import jp.garnedex.Constants;
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.twitter.activity.TwitterModeActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,31 +29,29 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class NewMentionAndDMCheckTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
 		// Bound services are created and bound as Android would.
 		System.setProperty("robolectric.bindRealServices", "true");
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-		TwitterTests.signIn(server, 11, "hanako");
+		StandIns.loadConfig();
+		TwitterTests.signIn(standIns.server, 11, "hanako");
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
 		System.clearProperty("robolectric.bindRealServices");
 	}
 
 	@Test
 	public void aNewMentionRaisesTheBadge() throws Exception {
-		server.twitter.user(12, "taro");
-		Map<String, Object> seen = server.twitter.post(12, "@hanako おはよう");
+		standIns.server.twitter.user(12, "taro");
+		Map<String, Object> seen = standIns.server.twitter.post(12, "@hanako おはよう");
 		Host.app().getSharedPreferences(Constants.PREF_TWITTER_ACCOUNT, Context.MODE_PRIVATE).edit()
 				.putLong(Constants.TWITTER_LATEST_MENTION_ID_KEY, (Long) seen.get("id")).commit();
-		server.twitter.post(12, "@hanako 見てる?");
+		standIns.server.twitter.post(12, "@hanako 見てる?");
 		ActivityController<TwitterModeActivity> c = Robolectric.buildActivity(TwitterModeActivity.class,
 				new Intent(Host.app(), TwitterModeActivity.class)).setup();
 		final TextView badge = (TextView) c.get().findViewById(R.id.txt_twitter_timeline_mention_badge);

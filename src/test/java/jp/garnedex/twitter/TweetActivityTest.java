@@ -13,12 +13,12 @@ import android.widget.TextView;
 import java.util.Map;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.twitter.activity.TweetActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TweetActivityTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-		TwitterTests.signIn(server, 11, "hanako");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		StandIns.loadConfig();
+		TwitterTests.signIn(standIns.server, 11, "hanako");
 	}
 
 	@Test
@@ -69,8 +63,8 @@ public class TweetActivityTest {
 		a.findViewById(R.id.btn_yes).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("がんばれ～(￣▽￣～) すいすい #japan01", shadowOf(a).getResultIntent().getStringExtra("tweetStr"));
-		assertTrue(Host.waitFor(30000, () -> server.twitter.statuses.size() == 1));
-		Map<String, Object> posted = server.twitter.statuses.get(0);
+		assertTrue(Host.waitFor(30000, () -> standIns.server.twitter.statuses.size() == 1));
+		Map<String, Object> posted = standIns.server.twitter.statuses.get(0);
 		assertEquals("がんばれ～(￣▽￣～) すいすい #japan01", posted.get("text"));
 		assertEquals(11L, ((Map<?, ?>) posted.get("user")).get("id"));
 	}

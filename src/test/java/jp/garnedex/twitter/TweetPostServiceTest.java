@@ -9,15 +9,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.model.User;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.stub.StubServer.Response;
 import jp.garnedex.twitter.activity.TweetActivity;
 import jp.garnedex.twitter.service.TweetPostService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,23 +28,13 @@ import twitter4j.StatusUpdate;
 @RunWith(RobolectricTestRunner.class)
 public class TweetPostServiceTest {
 
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Test
 	public void failingPostIsRetriedThenNotified() throws Exception {
 		final int[] tries = new int[1];
-		server.route("/1.1/statuses/update.json", r -> {
+		standIns.server.route("/1.1/statuses/update.json", r -> {
 			tries[0]++;
 			return Response.text(503, "text/plain", "Over capacity");
 		});

@@ -14,13 +14,13 @@ import java.util.Map;
 import java.util.Set;
 
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.twitter.activity.TwitterModeActivity;
 import jp.garnedex.twitter.model.IStatus;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterModeActivityTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		server.pointAppHere();
-		TwitterTests.loadConfig();
-		TwitterTests.signIn(server, 11, "hanako");
-		server.twitter.user(12, "taro");
-		server.twitter.following(11).add(12L);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		StandIns.loadConfig();
+		TwitterTests.signIn(standIns.server, 11, "hanako");
+		standIns.server.twitter.user(12, "taro");
+		standIns.server.twitter.following(11).add(12L);
 	}
 
 	static ListView timeline(FragmentActivity a, int rows) throws Exception {
@@ -75,11 +69,11 @@ public class TwitterModeActivityTest {
 
 	@Test
 	public void homeTimelineLoadsAndScrollingFetchesTheOlderPage() throws Exception {
-		server.twitter.user(13, "jiro");
+		standIns.server.twitter.user(13, "jiro");
 		for (int i = 1; i <= 60; i++) {
-			server.twitter.post(i % 2 == 0 ? 11 : 12, "tweet " + i);
+			standIns.server.twitter.post(i % 2 == 0 ? 11 : 12, "tweet " + i);
 		}
-		server.twitter.post(13, "not followed");
+		standIns.server.twitter.post(13, "not followed");
 		TwitterModeActivity a = (TwitterModeActivity) Host.start(new Intent(Host.app(), TwitterModeActivity.class));
 		ListView list = timeline(a, 51);
 		assertEquals("tweet 60", ((IStatus) list.getItemAtPosition(1)).getText());
@@ -92,33 +86,33 @@ public class TwitterModeActivityTest {
 
 	@Test
 	public void favouriteAndDeleteReachTheStandIn() throws Exception {
-		final Map<String, Object> theirs = server.twitter.post(12, "taro's tweet");
-		final Map<String, Object> mine = server.twitter.post(11, "hanako's tweet");
+		final Map<String, Object> theirs = standIns.server.twitter.post(12, "taro's tweet");
+		final Map<String, Object> mine = standIns.server.twitter.post(11, "hanako's tweet");
 		TwitterModeActivity a = (TwitterModeActivity) Host.start(new Intent(Host.app(), TwitterModeActivity.class));
 		ListView list = timeline(a, 3);
 
 		act(a, list, 2, "お気に入りに追加する");
-		assertTrue(Host.waitFor(30000, () -> server.twitter.favourites.getOrDefault(11L, Set.of()).contains(theirs.get("id"))));
+		assertTrue(Host.waitFor(30000, () -> standIns.server.twitter.favourites.getOrDefault(11L, Set.of()).contains(theirs.get("id"))));
 
 		act(a, list, 1, "削除する");
-		assertTrue(Host.waitFor(30000, () -> !server.twitter.statuses.contains(mine)));
+		assertTrue(Host.waitFor(30000, () -> !standIns.server.twitter.statuses.contains(mine)));
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("taro's tweet", ((IStatus) list.getItemAtPosition(1)).getText());
 	}
 
 	@Test
 	public void retweetThenUndoDeletesTheOwnRetweet() throws Exception {
-		final Map<String, Object> theirs = server.twitter.post(12, "taro's tweet");
+		final Map<String, Object> theirs = standIns.server.twitter.post(12, "taro's tweet");
 		TwitterModeActivity a = (TwitterModeActivity) Host.start(new Intent(Host.app(), TwitterModeActivity.class));
 		ListView list = timeline(a, 2);
 
 		act(a, list, 1, "リツイート");
 		assertTrue(Host.waitFor(30000, () -> shown(a, "retweet") != null));
 		shown(a, "retweet").findViewById(R.id.btn_yes).performClick();
-		assertTrue(Host.waitFor(30000, () -> server.twitter.statuses.size() == 2));
+		assertTrue(Host.waitFor(30000, () -> standIns.server.twitter.statuses.size() == 2));
 
 		act(a, list, 1, "リツイートを取消");
-		assertTrue(Host.waitFor(30000, () -> server.twitter.statuses.size() == 1));
-		assertTrue(server.twitter.statuses.contains(theirs));
+		assertTrue(Host.waitFor(30000, () -> standIns.server.twitter.statuses.size() == 1));
+		assertTrue(standIns.server.twitter.statuses.contains(theirs));
 	}
 }

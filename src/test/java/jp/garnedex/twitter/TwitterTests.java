@@ -1,12 +1,9 @@
 package jp.garnedex.twitter;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import jp.garnedex.Constants;
-import jp.garnedex.config.ConfigPreferences;
-import jp.garnedex.config.receiver.ConfigUpdateReceiver;
 import jp.garnedex.host.Host;
 import jp.garnedex.stub.StubServer;
 
@@ -14,14 +11,6 @@ import jp.garnedex.stub.StubServer;
 public final class TwitterTests {
 
 	private TwitterTests() {
-	}
-
-	/** Loads the config the way the app's refresh does and waits until it is stored. */
-	public static void loadConfig() throws Exception {
-		new ConfigUpdateReceiver().onReceive(Host.app(), new Intent());
-		if (!Host.waitFor(30000, () -> Host.app().getSharedPreferences("config", Context.MODE_PRIVATE).contains(ConfigPreferences.API_POST_USER))) {
-			throw new AssertionError("config not loaded");
-		}
 	}
 
 	/** Signs the user in as the sign-in would leave it: the Twitter settings with the stand-in's token. */

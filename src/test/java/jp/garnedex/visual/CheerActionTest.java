@@ -12,16 +12,15 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
-import jp.garnedex.NewProcess;
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.model.User;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.twitter.service.TweetPostService;
 import jp.garnedex.visual.activity.VisualModeActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +31,12 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class CheerActionTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		NewProcess.start();
-		server = StubServer.start(0);
-		server.pointAppHere();
-		server.cheer.interval = 1;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		standIns.server.cheer.interval = 1;
 	}
 
 	private static View shown(FragmentManager fm, String tag) throws InterruptedException {
@@ -61,12 +53,12 @@ public class CheerActionTest {
 		SensorManager sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		Stage.config(server, false);
+		Stage.config(standIns.server, false);
 		// Every badge already won, so the points the action brings open no badge dialog.
-		Stage.signIn(server, 61, "nana", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+		Stage.signIn(standIns.server, 61, "nana", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
 		final VisualModeActivity a = Stage.open(0);
 		assertTrue(Host.waitFor(5000, () -> a.getLoggedInUser().avatar != null));
-		server.cheer.startAction(1);
+		standIns.server.cheer.startAction(1);
 
 		View offer = shown(a.getSupportFragmentManager(), "cheerActionDialog");
 		assertEquals("みんなでスマホを振って日本代表にエールを送ろう!", text(offer, R.id.txt_cheer_action_offer_message));
@@ -75,12 +67,12 @@ public class CheerActionTest {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 					.setValues(new float[] {i % 2 == 0 ? 15f : -15f, 0f, 9.8f}).setTimestamp(i * 100000000L).build());
 		}
-		assertTrue(Host.waitFor(10000, () -> server.cheer.results.containsKey(1)));
-		long posted = ((Number) server.cheer.results.get(1).get(61L)[1]).longValue();
+		assertTrue(Host.waitFor(10000, () -> standIns.server.cheer.results.containsKey(1)));
+		long posted = ((Number) standIns.server.cheer.results.get(1).get(61L)[1]).longValue();
 		assertTrue(posted > 0);
 		assertEquals(String.valueOf(posted), text(offer, R.id.txt_cheer_action_end_count));
 
-		server.cheer.endAction(1);
+		standIns.server.cheer.endAction(1);
 		View result = shown(a.getSupportFragmentManager(), "cheerActionResultDialog");
 		assertEquals(String.format("%1$,3d", posted), text(result, R.id.txt_cheer_action_result_count));
 		result.findViewById(R.id.btn_close).performClick();

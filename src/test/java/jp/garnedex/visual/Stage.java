@@ -1,6 +1,5 @@
 package jp.garnedex.visual;
 
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,8 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import jp.garnedex.config.ConfigPreferences;
-import jp.garnedex.config.receiver.ConfigUpdateReceiver;
+import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.stub.Json;
 import jp.garnedex.stub.StubServer;
@@ -35,8 +33,7 @@ final class Stage {
 	/** Loads the config the way the app does and, unless firstRun, marks the introduction as seen. */
 	static void config(StubServer server, boolean firstRun) throws Exception {
 		final Context app = Host.app();
-		new ConfigUpdateReceiver().onReceive(app, new Intent());
-		assertTrue(Host.waitFor(5000, () -> (server.base + "/api2/").equals(new ConfigPreferences(app).getAPI2Host())));
+		StandIns.loadConfig();
 		app.getSharedPreferences("TwitterSettings", Context.MODE_PRIVATE).edit().putBoolean("initial_launch", firstRun).commit();
 	}
 

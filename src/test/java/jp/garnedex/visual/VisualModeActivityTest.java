@@ -17,13 +17,12 @@ import android.widget.ViewFlipper;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import jp.garnedex.NewProcess;
 import jp.garnedex.R;
+import jp.garnedex.StandIns;
 import jp.garnedex.activity.AuthActivity;
 import jp.garnedex.activity.WebViewActivity;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
-import jp.garnedex.stub.StubServer;
 import jp.garnedex.text.activity.TextModeActivity;
 import jp.garnedex.twitter.activity.TweetActivity;
 import jp.garnedex.visual.activity.VisualModeActivity;
@@ -32,8 +31,8 @@ import jp.garnedex.visual.model.VisualModel;
 import jp.garnedex.visual.view.PlayerAppearance;
 import jp.garnedex.widget.ActionListPopup;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,25 +41,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VisualModeActivityTest {
 
-	private StubServer server;
+	@Rule
+	public final StandIns standIns = new StandIns();
 
 	@Before
 	public void setUp() throws Exception {
-		NewProcess.start();
-		server = StubServer.start(0);
-		server.pointAppHere();
-		server.cheer.interval = 1;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		standIns.server.cheer.interval = 1;
 	}
 
 	private void post(long uid, String tag, int n) {
-		server.twitter.user(uid, "user" + uid);
+		standIns.server.twitter.user(uid, "user" + uid);
 		for (int i = 1; i <= n; i++) {
-			server.twitter.post(uid, "がんばれ日本 " + i + " " + tag);
+			standIns.server.twitter.post(uid, "がんばれ日本 " + i + " " + tag);
 		}
 	}
 
@@ -79,10 +71,10 @@ public class VisualModeActivityTest {
 	/** J7: tagged tweets become players with their text and avatar, commentary gets rows, polling brings new ones. */
 	@Test
 	public void tweetsPostedOnTheServerBecomePlayers() throws Exception {
-		Stage.config(server, false);
-		Stage.register(server, 11, "taro");
-		server.twitter.post(11, "いけー #japan");
-		server.twitter.post(11, "タグなし");
+		Stage.config(standIns.server, false);
+		Stage.register(standIns.server, 11, "taro");
+		standIns.server.twitter.post(11, "いけー #japan");
+		standIns.server.twitter.post(11, "タグなし");
 		post(99, "#japan", 2);
 		final VisualModeActivity a = open(0, 3);
 		PlayerModel taro = Stage.players(a).get(2);
@@ -96,14 +88,14 @@ public class VisualModeActivityTest {
 			commentaries += model.getRow(i).isCommentary() ? 1 : 0;
 		}
 		assertEquals(2, commentaries);
-		server.twitter.post(11, "もう一つ #japan");
+		standIns.server.twitter.post(11, "もう一つ #japan");
 		assertTrue(Host.waitFor(5000, () -> count(a) == 4));
 	}
 
 	/** J8: a drag past the top asks for older tweets, which come in above; the label shows the time. */
 	@Test
 	public void dragPastTheTopAddsOlderTweetsAbove() throws Exception {
-		Stage.config(server, false);
+		Stage.config(standIns.server, false);
 		post(99, "#japan02", 25);
 		final VisualModeActivity a = open(2, 20);
 		VisualModel model = Stage.field(a, "visualModel");
@@ -119,8 +111,8 @@ public class VisualModeActivityTest {
 	/** J9: the compose screen's result drops the user's avatar in with the tweet's balloon. */
 	@Test
 	public void ownTweetDropsTheUsersAvatarIn() throws Exception {
-		Stage.config(server, false);
-		Stage.signIn(server, 31, "jiro", 1, 2);
+		Stage.config(standIns.server, false);
+		Stage.signIn(standIns.server, 31, "jiro", 1, 2);
 		post(99, "#japan", 20);
 		final VisualModeActivity a = open(0, 20);
 		a.findViewById(R.id.btn_ab_tweet).performClick();
@@ -142,8 +134,8 @@ public class VisualModeActivityTest {
 	/** J10: the action list holds as many actions as the badges allow; the chosen one is played and counted. */
 	@Test
 	public void chosenActionIsPlayedByTheUsersAvatar() throws Exception {
-		Stage.config(server, false);
-		Stage.signIn(server, 41, "shiro", 1, 2, 9, 12);
+		Stage.config(standIns.server, false);
+		Stage.signIn(standIns.server, 41, "shiro", 1, 2, 9, 12);
 		post(99, "#japan", 20);
 		VisualModeActivity a = open(0, 20);
 		int point = a.getLoggedInUser().getPoint();
@@ -158,25 +150,25 @@ public class VisualModeActivityTest {
 		assertEquals(point + 1, a.getLoggedInUser().getPoint());
 	}
 
-	/** J12: the scoreboard shows the page the server names; a tap opens the event's page. */
+	/** J12: the scoreboard shows the page the standIns.server names; a tap opens the event's page. */
 	@Test
 	public void scoreBoardShowsTheServersPage() throws Exception {
-		Stage.config(server, false);
+		Stage.config(standIns.server, false);
 		VisualModeActivity a = Stage.open(0);
 		final View panel = a.findViewById(R.id.view_score_board);
 		assertTrue(Host.waitFor(5000, () -> panel.getVisibility() == View.VISIBLE));
 		WebView web = (WebView) a.findViewById(R.id.web_score_board);
-		assertEquals(server.base + "/static/score/6.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals(standIns.server.base + "/static/score/6.html", shadowOf(web).getLastLoadedUrl());
 		a.findViewById(R.id.view_score_board_overlay).performClick();
 		Intent page = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals(server.base + "/static/event/6.html", page.getStringExtra("url"));
+		assertEquals(standIns.server.base + "/static/event/6.html", page.getStringExtra("url"));
 	}
 
 	/** J13: the first launch shows the introduction's three pages, the terms and the login. */
 	@Test
 	public void firstLaunchShowsTheIntroduction() throws Exception {
-		Stage.config(server, true);
+		Stage.config(standIns.server, true);
 		VisualModeActivity a = Stage.open(0);
 		View v = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("introductionDialog")).getView();
 		ViewFlipper flipper = (ViewFlipper) v.findViewById(R.id.viewflipper);
@@ -196,7 +188,7 @@ public class VisualModeActivityTest {
 	/** J13: the transition names the event; a fling opens text mode; Back moves the task back. */
 	@Test
 	public void flingOpensTextModeAndBackMovesTheTaskBack() throws Exception {
-		Stage.config(server, false);
+		Stage.config(standIns.server, false);
 		VisualModeActivity a = Stage.open(2);
 		View t = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("modeTransition")).getView();
 		assertEquals("柔道", ((TextView) t.findViewById(R.id.txt_mode_transition_title)).getText().toString());
@@ -211,7 +203,7 @@ public class VisualModeActivityTest {
 	/** J14: a tap on an avatar shows its tweet. */
 	@Test
 	public void tapOnAnAvatarShowsItsTweet() throws Exception {
-		Stage.config(server, false);
+		Stage.config(standIns.server, false);
 		post(99, "#japan02", 3);
 		VisualModeActivity a = open(2, 3);
 		PlayerModel first = Stage.players(a).get(0);

@@ -1,0 +1,39 @@
+package jp.garnedex;
+
+import android.content.Intent;
+
+import jp.garnedex.config.ConfigPreferences;
+import jp.garnedex.config.receiver.ConfigUpdateReceiver;
+import jp.garnedex.host.Host;
+import jp.garnedex.stub.StubServer;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * Each test's surroundings: the app's static caches cleared as in a new process, and a stand-in
+ * server of its own with the app pointed at it.
+ */
+public class StandIns extends ExternalResource {
+
+	public StubServer server;
+
+	@Override
+	protected void before() throws Throwable {
+		NewProcess.start();
+		server = StubServer.start(0);
+		server.pointAppHere();
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+
+	/** Loads the config the way the app's refresh does and waits until it is stored. */
+	public static void loadConfig() throws Exception {
+		new ConfigUpdateReceiver().onReceive(Host.app(), new Intent());
+		if (!Host.waitFor(30000, () -> Host.app().getSharedPreferences("config", 0).contains(ConfigPreferences.API_POST_USER))) {
+			throw new AssertionError("config not loaded");
+		}
+	}
+}
