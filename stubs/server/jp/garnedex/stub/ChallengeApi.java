@@ -23,7 +23,6 @@ public class ChallengeApi {
 
 	void register() {
 		server.route("/static/challenge/data.zip", r -> Response.of(200, "application/zip", zip(new File(StubServer.DATA, "challenge"))));
-		server.route("/static/challenge/help.html", r -> Response.text(200, "text/html", server.dataText("static/challenge/help.html")));
 	}
 
 	/** The folder's files as a ZIP, each under challenge/. */

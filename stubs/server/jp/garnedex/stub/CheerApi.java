@@ -9,13 +9,11 @@
  */
 package jp.garnedex.stub;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import jp.garnedex.stub.StubServer.Request;
 import jp.garnedex.stub.StubServer.Response;
 
 public class CheerApi {
@@ -45,8 +43,6 @@ public class CheerApi {
 		server.route("/api2/getCommentaries", r -> Response.json(commentaries(r.obj())));
 		server.route("/api2/postActionResult", r -> Response.json(postActionResult(r.obj())));
 		server.route("/api2/getScore", r -> Response.json(score(r.obj())));
-		server.route("/static/score/", r -> Response.of(200, "text/html; charset=UTF-8",
-				Files.readAllBytes(new java.io.File(StubServer.DATA, r.path.substring(1)).toPath())));
 	}
 
 	private static long longOr(Object v, long other) {

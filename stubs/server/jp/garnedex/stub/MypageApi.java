@@ -24,7 +24,6 @@ public class MypageApi {
 	void register() {
 		server.route("/api2/postUserInfoModify", this::postUserInfoModify);
 		server.route("/api2/getFriendsNotUsingApp", this::getFriendsNotUsingApp);
-		server.route("/static/news.json", r -> Response.json(Json.parse(server.dataText("static/news.json"))));
 	}
 
 	/** Stores the sent screen name, gender, location and badges on a known user; ret 1 for an unknown uid. */

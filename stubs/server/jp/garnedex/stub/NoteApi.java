@@ -9,9 +9,7 @@
  */
 package jp.garnedex.stub;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -51,10 +49,6 @@ public class NoteApi {
 		server.route("/api/albumPhotos", this::albumPhotos);
 		server.route("/api/registerMessage", this::registerMessage);
 		server.route("/api/shareMessage", this::shareMessage);
-		server.route("/static/note/", r -> {
-			File f = new File(StubServer.DATA, "static/note/" + r.path.substring(13));
-			return f.isFile() ? Response.of(200, "image/png", Files.readAllBytes(f.toPath())) : Response.text(404, "text/plain", "not found");
-		});
 	}
 
 	private static Response fail(String message) {

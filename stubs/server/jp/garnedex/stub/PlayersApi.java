@@ -8,8 +8,6 @@
  */
 package jp.garnedex.stub;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,8 +29,6 @@ public class PlayersApi {
 		server.route("/api2/players", r -> Response.json(players()));
 		server.route("/api2/getResults", this::results);
 		server.route("/api2/getMedalWinners", r -> Response.json(medalWinners()));
-		server.route("/static/players_message.json", r -> Response.json(Json.parse(server.dataText("static/players_message.json"))));
-		server.route("/static/players/", this::staticFile);
 		server.route("/static/results/", this::article);
 	}
 
@@ -116,15 +112,5 @@ public class PlayersApi {
 			}
 		}
 		return Response.text(404, "text/plain", "not found: " + r.path);
-	}
-
-	/** Files under stubs/data/static/players/. */
-	private Response staticFile(Request r) throws Exception {
-		File f = new File(StubServer.DATA, r.path.substring(1));
-		if (!f.isFile()) {
-			return Response.text(404, "text/plain", "not found: " + r.path);
-		}
-		String type = f.getName().endsWith(".png") ? "image/png" : "text/html; charset=UTF-8";
-		return Response.of(200, type, Files.readAllBytes(f.toPath()));
 	}
 }

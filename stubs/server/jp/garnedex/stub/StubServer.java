@@ -97,6 +97,7 @@ public class StubServer {
 		}));
 		http.createContext("/", this::serve);
 		route("/static/android/data/json/config.v2.json", r -> Response.json(Json.parse(dataText("config.json"))));
+		route("/static/", this::staticFile);
 		api2.register();
 		twitter.register();
 		cheer.register();
@@ -137,6 +138,18 @@ public class StubServer {
 
 	public void route(String path, Handler h) {
 		routes.put(path, h);
+	}
+
+	/** The files of stubs/data/static/; text files with {base} replaced by this server's URL. */
+	private Response staticFile(Request r) throws IOException {
+		String name = r.path.substring(1);
+		if (!new File(DATA, name).isFile()) {
+			return Response.text(404, "text/plain", "not found: " + r.path);
+		}
+		if (name.endsWith(".png")) {
+			return Response.of(200, "image/png", Files.readAllBytes(new File(DATA, name).toPath()));
+		}
+		return Response.text(200, name.endsWith(".json") ? "application/json" : "text/html", dataText(name));
 	}
 
 	/** A data file of stubs/data, with {base} replaced by this server's URL. */
