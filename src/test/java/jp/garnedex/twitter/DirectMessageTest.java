@@ -34,7 +34,7 @@ public class DirectMessageTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.loadConfig();
-		TwitterTests.signIn(standIns.server, 11, "hanako");
+		StandIns.signIn(standIns.server, 11, "hanako");
 	}
 
 	private TwitterModeActivity dmPage() throws Exception {

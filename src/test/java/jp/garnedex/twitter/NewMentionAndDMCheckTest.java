@@ -37,7 +37,7 @@ public class NewMentionAndDMCheckTest {
 		// Bound services are created and bound as Android would.
 		System.setProperty("robolectric.bindRealServices", "true");
 		StandIns.loadConfig();
-		TwitterTests.signIn(standIns.server, 11, "hanako");
+		StandIns.signIn(standIns.server, 11, "hanako");
 	}
 
 	@After

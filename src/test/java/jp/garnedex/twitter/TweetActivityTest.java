@@ -33,7 +33,7 @@ public class TweetActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.loadConfig();
-		TwitterTests.signIn(standIns.server, 11, "hanako");
+		StandIns.signIn(standIns.server, 11, "hanako");
 	}
 
 	@Test

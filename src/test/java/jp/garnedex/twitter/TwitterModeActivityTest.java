@@ -35,7 +35,7 @@ public class TwitterModeActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.loadConfig();
-		TwitterTests.signIn(standIns.server, 11, "hanako");
+		StandIns.signIn(standIns.server, 11, "hanako");
 		standIns.server.twitter.user(12, "taro");
 		standIns.server.twitter.following(11).add(12L);
 	}

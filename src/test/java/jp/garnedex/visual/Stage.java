@@ -51,9 +51,7 @@ final class Stage {
 	/** A registered user signed in on the device (access token "uid-secret"). */
 	static void signIn(StubServer server, long uid, String name, int... badges) {
 		register(server, uid, name, badges);
-		Host.app().getSharedPreferences("TwitterSettings", Context.MODE_PRIVATE).edit().putBoolean("twitter_status", true)
-				.putLong("twitter_user_id", uid).putString("twitter_screen_name", name)
-				.putString("twitter_access_token", uid + "-secret").putString("twitter_access_token_secret", "secret").commit();
+		StandIns.signIn(server, uid, name);
 	}
 
 	static VisualModeActivity open(int eventId) throws Exception {
