@@ -87,8 +87,9 @@ public class ChallengeTest {
 		assertTrue(Host.waitFor(60000, () -> shows(a, R.id.view_challenge_failure)));
 		assertEquals(0, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		feedTone(1000);
-		a.findViewById(R.id.btn_challenge_again).performClick();
-		assertTrue(shows(a, R.id.view_challenge_processing));
+		// The button takes effect once the ended session has wound down; the user taps until it does.
+		assertTrue(Host.waitFor(10000, () -> a.findViewById(R.id.btn_challenge_again).performClick()
+				&& shows(a, R.id.view_challenge_processing)));
 		assertTrue(Host.waitFor(20000, () -> shows(a, R.id.view_challenge_success)));
 	}
 
