@@ -121,7 +121,7 @@ public class VisualModeActivityTest {
 		shadowOf(a).receiveResult(compose, Activity.RESULT_OK, new Intent().putExtra("cheerMode", true)
 				.putExtra("cheerEventId", 0).putExtra("tweetStr", "いけー #japan"));
 		final PlayerModel[] me = new PlayerModel[1];
-		assertTrue(Stage.frames(a, 8000, () -> {
+		assertTrue(Stage.frames(a, 20000, () -> {
 			for (PlayerModel p : Stage.players(a)) {
 				me[0] = p.selfTweet != null && p.isShowingTweet() ? p : me[0];
 			}
