@@ -45,8 +45,14 @@ public class TextModeActivityTest {
 		assertEquals("男子100m平泳ぎ、準決勝へ。", ((IStatus) list.getItemAtPosition(3)).getText());
 
 		standIns.server.twitter.post(12, "決勝だ #japan01");
-		list.getChildAt(0).performClick();
-		assertTrue(Host.waitFor(30000, () -> list.getAdapter().getCount() == 6));
+		// A tap on the header refreshes unless a load is under way; the user taps until it does.
+		assertTrue(Host.waitFor(30000, () -> {
+			if (list.getAdapter().getCount() == 6) {
+				return true;
+			}
+			list.getChildAt(0).performClick();
+			return false;
+		}));
 		assertEquals("決勝だ #japan01", ((IStatus) list.getItemAtPosition(1)).getText());
 	}
 }
