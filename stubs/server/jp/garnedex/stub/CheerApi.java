@@ -1,7 +1,9 @@
 /*
  * Part of the stand-in server (stubs/): the API2 timelines of the cheering modes. Tweets are the
  * statuses posted through the Twitter stand-in that carry the event's cheer hashtag; commentary
- * comes from stubs/data/commentaries.json. Newest first, by sinceid / beforeid.
+ * comes from stubs/data/commentaries.json, placed among the tweets by created_at. Text mode gets them
+ * newest first; visual mode oldest first, as its stage runs in time order from top to bottom. By
+ * sinceid / beforeid.
  * Also the cheer actions (stubs/data/actions.json: start and end in seconds after the server's
  * start; the running one is in the tweets answer as action, and for a while after its end the
  * summed results as actionResult), postActionResult, and getScore with the scoreboard pages
@@ -9,8 +11,12 @@
  */
 package jp.garnedex.stub;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,8 +44,8 @@ public class CheerApi {
 	}
 
 	void register() {
-		server.route("/api2/getTweetsForVisualMode", r -> Response.json(tweets(r.obj())));
-		server.route("/api2/getTweetsForTextMode", r -> Response.json(tweets(r.obj())));
+		server.route("/api2/getTweetsForVisualMode", r -> Response.json(tweets(r.obj(), true)));
+		server.route("/api2/getTweetsForTextMode", r -> Response.json(tweets(r.obj(), false)));
 		server.route("/api2/getCommentaries", r -> Response.json(commentaries(r.obj())));
 		server.route("/api2/postActionResult", r -> Response.json(postActionResult(r.obj())));
 		server.route("/api2/getScore", r -> Response.json(score(r.obj())));
@@ -81,30 +87,43 @@ public class CheerApi {
 		return out;
 	}
 
-	/** The tweets answer: ids above sinceid or below beforeid, newest first, with commentary. */
-	public Map<String, Object> tweets(Map<String, Object> req) throws Exception {
+	private static Date createdAt(Map<String, Object> m) throws Exception {
+		return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).parse((String) m.get("created_at"));
+	}
+
+	/** The tweets answer: ids above sinceid or below beforeid with commentary, by created_at. */
+	public Map<String, Object> tweets(Map<String, Object> req, boolean oldestFirst) throws Exception {
 		int eventId = ((Number) req.get("eventid")).intValue();
 		long since = longOr(req.get("sinceid"), -1);
 		long before = longOr(req.get("beforeid"), Long.MAX_VALUE);
 		List<String> tags = hashtags(eventId);
-		List<Object> out = new ArrayList<Object>();
+		List<Object[]> found = new ArrayList<Object[]>(); // {created_at, entry}, newest first
 		List<Map<String, Object>> statuses = server.twitter.statuses;
-		for (int i = statuses.size() - 1; i >= 0 && out.size() < PAGE; i--) {
+		for (int i = statuses.size() - 1; i >= 0 && found.size() < PAGE; i--) {
 			Map<String, Object> s = statuses.get(i);
 			long id = ((Number) s.get("id")).longValue();
 			if (id > since && id < before && tagged(s, tags)) {
 				Map<String, Object> owner = server.api2.users.get(((Number) ((Map<?, ?>) s.get("user")).get("id")).longValue());
-				out.add(Json.map("commentary", false, "json", Json.write(s),
+				found.add(new Object[] {createdAt(s), Json.map("commentary", false, "json", Json.write(s),
 						"avatar", owner == null ? null : owner.get("avatar"),
-						"location", owner == null ? null : owner.get("location")));
+						"location", owner == null ? null : owner.get("location"))});
 			}
 		}
 		if (before == Long.MAX_VALUE) {
 			for (Map<String, Object> c : commentaryOf(eventId)) {
 				if (((Number) c.get("id")).longValue() > since) {
-					out.add(Json.map("commentary", true, "json", Json.write(c)));
+					found.add(new Object[] {createdAt(c), Json.map("commentary", true, "json", Json.write(c))});
 				}
 			}
+		}
+		// A stable sort: statuses of the same second keep their newest-first order.
+		found.sort((x, y) -> ((Date) y[0]).compareTo((Date) x[0]));
+		if (oldestFirst) {
+			Collections.reverse(found);
+		}
+		List<Object> out = new ArrayList<Object>();
+		for (Object[] f : found) {
+			out.add(f[1]);
 		}
 		Map<String, Object> res = Json.map("ret", 0, "entcount", out.size(), "interval", interval, "tweets", out);
 		long now = System.currentTimeMillis();

@@ -70,13 +70,13 @@ final class Stage {
 		}
 	}
 
-	/** The stage's players, top row first. */
+	/** The stage's players, top row first (commentary rows and the dummy rows after them seat none). */
 	static List<PlayerModel> players(VisualModeActivity a) {
 		VisualModel model = field(a, "visualModel");
 		List<PlayerModel> out = new ArrayList<PlayerModel>();
 		for (int i = model.getTopRowIndex(); i <= model.getBottomRowIndex(); i++) {
 			PlayerRowModel row = model.getRow(i);
-			if (row != null) {
+			if (row != null && !row.isCommentary() && !row.dummy) {
 				out.addAll(row.players);
 			}
 		}
@@ -94,6 +94,15 @@ final class Stage {
 			}
 		}
 		return false;
+	}
+
+	/** The stage drawn and dragged up to its bottom, as the user sees it after it has scrolled down. */
+	static void scrollToBottom(VisualModeActivity a) throws InterruptedException {
+		frames(a, 100, () -> false);
+		for (int i = 0; i < 3; i++) {
+			gesture(a, 100, 400, 100, 100);
+		}
+		frames(a, 100, () -> false);
 	}
 
 	/** A finger put down at one point and lifted at another within 50 ms (the same point: a tap). */

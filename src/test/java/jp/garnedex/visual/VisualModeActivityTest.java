@@ -2,6 +2,7 @@ package jp.garnedex.visual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Visual mode: the cheering stage and what the user does on it (J7 to J10, J12 to J14). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisualModeActivityTest {
 
 	@Rule
@@ -77,7 +80,7 @@ public class VisualModeActivityTest {
 		standIns.server.twitter.post(11, "タグなし");
 		post(99, "#japan", 2);
 		final VisualModeActivity a = open(0, 3);
-		PlayerModel taro = Stage.players(a).get(2);
+		PlayerModel taro = Stage.players(a).get(0);
 		assertEquals("いけー #japan", taro.tweet.getText());
 		assertEquals("taro", taro.tweet.getName());
 		assertEquals("東京都", taro.tweet.location);
@@ -92,18 +95,26 @@ public class VisualModeActivityTest {
 		assertTrue(Host.waitFor(5000, () -> count(a) == 4));
 	}
 
-	/** J8: a drag past the top asks for older tweets, which come in above; the label shows the time. */
+	/**
+	 * J8: a drag on the stage past the top, below the scoreboard, asks for older tweets, which come
+	 * in above; the label shows the time of the newest tweet on screen.
+	 */
 	@Test
 	public void dragPastTheTopAddsOlderTweetsAbove() throws Exception {
 		Stage.config(standIns.server, false);
-		post(99, "#japan02", 25);
-		final VisualModeActivity a = open(2, 20);
+		post(99, "#japan", 25);
+		final VisualModeActivity a = open(0, 20);
+		final View panel = a.findViewById(R.id.view_score_board);
+		assertTrue(Host.waitFor(5000, () -> panel.getVisibility() == View.VISIBLE));
+		Stage.frames(a, 100, () -> false);
 		VisualModel model = Stage.field(a, "visualModel");
-		String time = new SimpleDateFormat("yyyy.MM.dd E HH:mm", Locale.JAPAN).format(model.getRow(0).getTopTweetDate());
+		int bottomRow = Stage.field(Stage.field(a, "renderer"), "bottomRow");
+		String time = new SimpleDateFormat("yyyy.MM.dd E HH:mm", Locale.JAPAN).format(model.getRow(bottomRow).getTopTweetDate());
 		Stage.gesture(a, 100, 200, 100, 300);
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(Host.waitFor(5000, () -> count(a) == 25));
 		assertTrue(model.getTopRowIndex() < 0);
-		assertEquals("がんばれ日本 5 #japan02", Stage.players(a).get(0).tweet.getText());
+		assertEquals("がんばれ日本 1 #japan", Stage.players(a).get(0).tweet.getText());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.view_status_time).getVisibility());
 		assertEquals(time, ((TextView) a.findViewById(R.id.txt_status_time)).getText().toString());
 	}
@@ -115,6 +126,7 @@ public class VisualModeActivityTest {
 		Stage.signIn(standIns.server, 31, "jiro", 1, 2);
 		post(99, "#japan", 20);
 		final VisualModeActivity a = open(0, 20);
+		Stage.scrollToBottom(a);
 		a.findViewById(R.id.btn_ab_tweet).performClick();
 		Intent compose = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(TweetActivity.class.getName(), compose.getComponent().getClassName());
@@ -138,6 +150,7 @@ public class VisualModeActivityTest {
 		Stage.signIn(standIns.server, 41, "shiro", 1, 2, 9, 12);
 		post(99, "#japan", 20);
 		VisualModeActivity a = open(0, 20);
+		Stage.scrollToBottom(a);
 		int point = a.getLoggedInUser().getPoint();
 		a.findViewById(R.id.btn_ab_action).performClick();
 		ActionListPopup popup = Stage.field(a, "actionListPopup");
@@ -147,6 +160,7 @@ public class VisualModeActivityTest {
 		assertFalse(popup.isShowing());
 		PlayerAppearance appearance = Stage.field(Stage.field(a, "renderer"), "playerAppearance");
 		assertEquals(13, appearance.animPattern.index);
+		assertFalse(appearance.row.isCommentary() || appearance.row.dummy);
 		assertEquals(point + 1, a.getLoggedInUser().getPoint());
 	}
 
@@ -200,7 +214,7 @@ public class VisualModeActivityTest {
 		assertTrue(shadowOf(a).isTaskMovedToBack());
 	}
 
-	/** J14: a tap on an avatar shows its tweet. */
+	/** J14: a tap on an avatar (the first, below the commentary's two rows) shows its tweet. */
 	@Test
 	public void tapOnAnAvatarShowsItsTweet() throws Exception {
 		Stage.config(standIns.server, false);
@@ -208,7 +222,8 @@ public class VisualModeActivityTest {
 		VisualModeActivity a = open(2, 3);
 		PlayerModel first = Stage.players(a).get(0);
 		assertFalse(first.isShowingTweet());
-		Stage.gesture(a, 20, 25, 20, 25);
+		Stage.frames(a, 1, () -> false);
+		Stage.gesture(a, 20, 185, 20, 185);
 		assertTrue(first.isShowingTweet());
 	}
 }
