@@ -21,7 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -75,6 +77,8 @@ public class StubServer {
 
 	private final HttpServer http;
 	private final Map<String, Handler> routes = new TreeMap<String, Handler>();
+	/** Paths whose next request a test makes fail: it is answered 500 and the path removed. */
+	public final Set<String> failNext = ConcurrentHashMap.newKeySet();
 	public final String base;
 	public final Api2 api2 = new Api2(this);
 	public final TwitterApi twitter = new TwitterApi(this);
@@ -161,7 +165,7 @@ public class StubServer {
 		Response res;
 		try {
 			Request req = read(ex);
-			Handler h = routes.get(req.path);
+			Handler h = failNext.remove(req.path) ? r -> Response.text(500, "text/plain", "failed: " + r.path) : routes.get(req.path);
 			if (h == null) {
 				for (Map.Entry<String, Handler> e : routes.entrySet()) {
 					if (e.getKey().endsWith("/") && req.path.startsWith(e.getKey())) {

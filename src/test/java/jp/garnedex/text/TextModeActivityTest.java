@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import jp.garnedex.R;
@@ -54,5 +55,17 @@ public class TextModeActivityTest {
 			return false;
 		}));
 		assertEquals("決勝だ #japan01", ((IStatus) list.getItemAtPosition(1)).getText());
+	}
+
+	@Test
+	public void failedCommentaryRequestLeavesTheDialogOpenAndTheNextTapListsThem() throws Exception {
+		standIns.server.failNext.add("/api2/getCommentaries");
+		TextModeActivity a = (TextModeActivity) Host.start(new Intent(Host.app(), TextModeActivity.class).putExtra(TextModeActivity.EXTRA_EVENT_ID, 1));
+		final ListView list = (ListView) a.findViewById(R.id.list_text_timeline);
+		assertTrue(Host.waitFor(30000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 1));
+		list.performItemClick(null, 1, 1);
+		assertTrue(Host.waitFor(5000, () -> Host.dialog() != null && Host.dialog().findViewById(R.id.progress_circle).getVisibility() == View.GONE));
+		list.performItemClick(null, 1, 1);
+		assertTrue(Host.waitFor(5000, () -> ((ListView) Host.dialog().findViewById(R.id.list_commentary)).getCount() > 0));
 	}
 }

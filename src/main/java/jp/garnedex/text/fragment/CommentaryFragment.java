@@ -173,7 +173,7 @@ public class CommentaryFragment extends DialogFragment {
 			@Override
 			protected void onPostExecute(GetCommentariesRespData result) {
 
-				if (result.isSucceeded()) {
+				if (result != null && result.isSucceeded()) {
 					// A successful response with zero entries means nothing older remains. A
 					// failed response leaves hasMoreOldCommentaries set, so a later scroll tries
 					// again.
