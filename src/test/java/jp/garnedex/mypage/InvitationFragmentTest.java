@@ -77,4 +77,20 @@ public class InvitationFragmentTest {
 		assertEquals(10, a.getLoggedInUser().getPoint());
 		assertTrue(Host.waitFor(5000, () -> ((List<?>) standIns.server.api2.users.get(701L).get("badges")).contains(9L)));
 	}
+
+	@Test
+	public void failedLookupLeavesThePageOpenAndTheNextVisitListsTheFriends() throws Exception {
+		SignedIn.user(standIns.server, 701, "ichiro", "東京都", 0, new ArrayList<Object>());
+		standIns.server.twitter.user(702, "fresh");
+		standIns.server.twitter.following(701).add(702L);
+		standIns.server.twitter.post(702, "今日も応援!");
+		standIns.server.failNext.add("/api2/getFriendsNotUsingApp");
+		Intent page = new Intent(Host.app(), MypageActivity.class).putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_INVITATION);
+		Activity a = Host.start(page);
+		assertTrue(Host.waitFor(10000, () -> standIns.server.failNext.isEmpty()));
+
+		final ListView list = (ListView) Host.start(page).findViewById(R.id.list_friends);
+		assertTrue(Host.waitFor(10000, () -> list.getAdapter() != null && list.getChildCount() > 0));
+		assertFalse(a.isFinishing());
+	}
 }

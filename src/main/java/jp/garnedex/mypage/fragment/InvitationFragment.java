@@ -146,7 +146,7 @@ public class InvitationFragment extends Fragment {
 
             @Override
             protected void onPostExecute(GetFriendsNotUsingApp result) {
-                if (result.isSucceeded()) {
+                if (result != null && result.isSucceeded()) {
                     List<Long> uids = (List<Long>)Arrays.asList(result.uids);
                     for (IUser u : users) {
                         // getId() is boxed to Long, so contains compares by value against the ids
