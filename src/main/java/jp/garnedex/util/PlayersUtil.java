@@ -110,6 +110,9 @@ public class PlayersUtil {
 		try {
 			playersMessageRespData = gson.fromJson(playersMessageJson,
 					PlayersMessageRespData.class);
+			if (playersMessageRespData == null) {
+				playersMessageRespData = new PlayersMessageRespData();
+			}
 		} catch (JsonSyntaxException e) {
 			Logger.e("failed to parse players json", e);
 			playersMessageRespData = new PlayersMessageRespData();

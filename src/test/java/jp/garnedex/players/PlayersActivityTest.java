@@ -1,6 +1,7 @@
 package jp.garnedex.players;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,5 +95,15 @@ public class PlayersActivityTest {
 		assertEquals(List.of("山田　太郎", "田中　健太"), names(a, R.id.list_players_search));
 		keyword.setText("さくら");
 		assertEquals(List.of("伊藤　さくら"), names(a, R.id.list_players_search));
+	}
+
+	@Test
+	public void missingMessagesFileLeavesTheProfileShown() throws Exception {
+		new File(Host.app().getFilesDir(), "players_message.json").delete();
+		Activity a = Host.start(new Intent(Host.app(), PlayersActivity.class).putExtra(PlayersActivity.EXTRA_PAGE, PlayersActivity.PAGE_PLAYER_SEARCH));
+		assertEquals("山田　太郎", names(a, R.id.list_players_search).get(0));
+		tapRow(a, R.id.list_players_search, 0);
+		assertTrue(Host.texts(a.findViewById(R.id.panel_player_detail_content)).contains("東京スイミング"));
+		assertFalse(a.findViewById(R.id.btn_player_detail_message).isEnabled());
 	}
 }
