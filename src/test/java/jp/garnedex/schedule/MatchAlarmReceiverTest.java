@@ -55,4 +55,24 @@ public class MatchAlarmReceiverTest {
 		assertEquals(VisualModeActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(6, open.getIntExtra("event", -1));
 	}
+
+	@Test
+	public void secondAlarmsNoticeOpensTheSecondMatchsEvent() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("EEE MMM d HH:mm:ss Z yyyy", Locale.US);
+		for (long id = 1; id <= 2; id++) {
+			standIns.server.schedule.matches.add(Json.map("matchid", 990L + id, "eventid", 5L + id, "title", "試合" + id,
+					"start_at", f.format(new Date(System.currentTimeMillis() + 3600000 * id)), "end_at", null, "japan", true));
+		}
+		Sync.schedule();
+		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+		for (long id = 1; id <= 2; id++) {
+			Host.start(new Intent(Host.app(), MatchDetailActivity.class).putExtra("matchId", 990L + id)).findViewById(R.id.check_alarm).performClick();
+			shadowOf(alarms).getNextScheduledAlarm().operation.send();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(notifications).getNotification(20);
+		assertEquals("もうすぐ試合2が始まります。", shadowOf(n).getContentText());
+		assertEquals(7, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("event", -1));
+	}
 }

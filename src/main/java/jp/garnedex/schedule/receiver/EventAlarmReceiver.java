@@ -39,7 +39,7 @@ public class EventAlarmReceiver extends MatchAlarmReceiver {
 			Intent startIntent = new Intent(context, EventAlarmActivity.class);
 			// The alarm screen receives the same Date that was used for this lookup.
 			startIntent.putExtra("date", today);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			String tickerTitle = "本日実施予定の競技をお知らせします。";
 			String info = tickerTitle;

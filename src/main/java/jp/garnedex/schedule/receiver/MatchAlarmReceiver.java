@@ -44,9 +44,9 @@ public class MatchAlarmReceiver extends BroadcastReceiver {
 		// another.
 		startIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-		// With request code 0 and no flags, an existing PendingIntent for an equal Intent (extras
-		// are not compared) is returned as is.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, 0);
+		// An existing PendingIntent for an equal Intent (extras are not compared) is returned, and
+		// FLAG_UPDATE_CURRENT gives it this match's extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String tickerTitle = String.format("もうすぐ%sが始まります。", match.getTitle());
 		String info = String.format("もうすぐ%sが始まります。", match.getTitle());

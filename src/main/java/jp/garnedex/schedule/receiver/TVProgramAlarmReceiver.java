@@ -30,7 +30,7 @@ public class TVProgramAlarmReceiver extends MatchAlarmReceiver {
 
 		Intent startIntent = new Intent(context, TVProgramDetailActivity.class);
 		startIntent.putExtra("programId", programId);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String tickerTitle = String.format("もうすぐ%sが始まります。", program.getTitle());
 		String info = String.format("もうすぐ%sが始まります。", program.getTitle());
 		// This notification uses the shared fixed ID, so it replaces any pending match or event
