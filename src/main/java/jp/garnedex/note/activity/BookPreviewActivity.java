@@ -212,7 +212,7 @@ public class BookPreviewActivity extends NoteBaseActivity {
 		canvas.clipPath(path);
 
 		int left = (widthToScale - width) / 2;
-		RectF rect = new RectF(left, left, width, width);
+		RectF rect = new RectF(left, left, left + width, left + width);
 		canvas.drawBitmap(original, null, rect, null);
 		canvas.restore();
 
