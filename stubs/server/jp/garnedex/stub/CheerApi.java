@@ -11,12 +11,10 @@
  */
 package jp.garnedex.stub;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -88,7 +86,7 @@ public class CheerApi {
 	}
 
 	private static Date createdAt(Map<String, Object> m) throws Exception {
-		return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).parse((String) m.get("created_at"));
+		return TwitterApi.dateFormat().parse((String) m.get("created_at"));
 	}
 
 	/** The tweets answer: ids above sinceid or below beforeid with commentary, by created_at. */

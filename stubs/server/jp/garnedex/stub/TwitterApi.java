@@ -165,8 +165,12 @@ public class TwitterApi {
 	}
 
 	/** Twitter's date format. */
+	static SimpleDateFormat dateFormat() {
+		return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
+	}
+
 	public static String date(Date d) {
-		return new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(d);
+		return dateFormat().format(d);
 	}
 
 	private Map<String, Object> byScreenName(String name) {
