@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.garnedex.R;
 import jp.garnedex.StandIns;
@@ -24,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J16, J17: Twitter mode's timelines and the actions on a tweet. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,28 @@ public class TwitterModeActivityTest {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		assertTrue(Host.waitFor(30000, () -> list.getAdapter().getCount() == 61));
 		assertEquals("tweet 1", ((IStatus) list.getItemAtPosition(60)).getText());
+	}
+
+	@Test
+	public void pullToRefreshAddsTheNewStatusOnlyWhenTheListHearsOfIt() throws Exception {
+		standIns.server.twitter.post(12, "first");
+		TwitterModeActivity a = (TwitterModeActivity) Host.start(new Intent(Host.app(), TwitterModeActivity.class));
+		ListView list = timeline(a, 2);
+		standIns.server.twitter.post(12, "second");
+		List<Thread> tasks = new CopyOnWriteArrayList<Thread>();
+		ShadowPausedAsyncTask.overrideExecutor(r -> { Thread t = new Thread(r); tasks.add(t); t.start(); });
+
+		long now = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, e[0], 50, e[1], 0));
+		}
+		assertEquals(1, tasks.size());
+		tasks.get(0).join(30000);
+		// The parent lays the list out again at a new size, with no measure that would reread the count.
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+
+		assertTrue(Host.waitFor(30000, () -> list.getAdapter().getCount() == 3));
+		assertEquals("second", ((IStatus) list.getItemAtPosition(1)).getText());
 	}
 
 	@Test

@@ -213,6 +213,7 @@ public class DirectMessageListFragment extends Fragment {
 
 		private boolean fetchOld, needStoreData = false;
 		private Handler deleteBadgeHandler = new Handler();
+		private ResponseList<DirectMessage> fetchedStatuses;
 
 		public DirectMessageLoadTask() {
 		}
@@ -250,7 +251,6 @@ public class DirectMessageListFragment extends Fragment {
 				needStoreData = true;
 			}
 
-			ResponseList<DirectMessage> fetchedStatuses;
 			try {
 				fetchedStatuses = twitter.getDirectMessages(paging);
 			} catch (TwitterException e) {
@@ -275,19 +275,6 @@ public class DirectMessageListFragment extends Fragment {
 				directMessages = new LinkedList<DirectMessage>();
 			}
 
-			if (fetchOld) {
-				for (DirectMessage s : fetchedStatuses) {
-					directMessages.add(s);
-				}
-			} else {
-				// Inserting at an increasing index keeps the fetched batch in its returned order,
-				// ahead of the entries already held.
-				int index = 0;
-				for (DirectMessage s : fetchedStatuses) {
-					directMessages.add(index++, s);
-				}
-			}
-
 			// deleteBadge
 			if (needStoreData) {
 				// doInBackground runs off the UI thread. The handler was created when the task was
@@ -308,6 +295,22 @@ public class DirectMessageListFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// Added on the UI thread, just before the adapter hears of them.
+			if (fetchedStatuses != null) {
+				if (fetchOld) {
+					for (DirectMessage s : fetchedStatuses) {
+						directMessages.add(s);
+					}
+				} else {
+					// Inserting at an increasing index keeps the fetched batch in its returned order,
+					// ahead of the entries already held.
+					int index = 0;
+					for (DirectMessage s : fetchedStatuses) {
+						directMessages.add(index++, s);
+					}
+				}
+			}
+
 			// This is a first load. The adapter is created here, and attaching it and hiding the
 			// spinner are posted to the handler.
 			if (statusAdapter == null) {

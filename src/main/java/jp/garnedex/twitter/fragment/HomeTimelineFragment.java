@@ -258,14 +258,13 @@ public class HomeTimelineFragment extends Fragment {
 		private boolean fetchOld;
 		// バッジの削除をUIスレッドで行うためのハンドラー
 		private Handler deleteBadgeHandler = new Handler();
+		private ResponseList<twitter4j.Status> fetchedStatuses;
 
 		public StatusLoadTask() {
 		}
 
 		protected Void doInBackground(Boolean... params) {
 			fetchOld = params[0];
-
-			ResponseList<twitter4j.Status> fetchedStatuses;
 
 			// 読み込むutatusの範囲を設定
 			Paging paging = new Paging();
@@ -329,24 +328,8 @@ public class HomeTimelineFragment extends Fragment {
 				needStoreData = !fetchOld && (fetchedStatuses.size() > 0);
 			}
 
-			// 取得したstatusをリストに追加
-
 			if (statuses == null) {
 				statuses = new LinkedList<IStatus>();
-			}
-
-			if (fetchOld) {
-				for (twitter4j.Status status : fetchedStatuses) {
-					statuses.add(new StatusWrapper(status));
-				}
-			} else {
-				// Inserting at increasing positions keeps the API's newest-first order ahead of
-				// the existing items. For example, fetching [105, 104] onto [100, ...] gives [105,
-				// 104, 100, ...].
-				int index = 0;
-				for (twitter4j.Status status : fetchedStatuses) {
-					statuses.add(index++, new StatusWrapper(status));
-				}
 			}
 
 			try {
@@ -375,6 +358,23 @@ public class HomeTimelineFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// 取得したstatusをリストに追加, on the UI thread, just before the adapter hears of it.
+			if (fetchedStatuses != null) {
+				if (fetchOld) {
+					for (twitter4j.Status status : fetchedStatuses) {
+						statuses.add(new StatusWrapper(status));
+					}
+				} else {
+					// Inserting at increasing positions keeps the API's newest-first order ahead of
+					// the existing items. For example, fetching [105, 104] onto [100, ...] gives [105,
+					// 104, 100, ...].
+					int index = 0;
+					for (twitter4j.Status status : fetchedStatuses) {
+						statuses.add(index++, new StatusWrapper(status));
+					}
+				}
+			}
+
 			// The adapter is created only after the first load. Attaching it and hiding the
 			// spinner happen in a later pass of the loop.
 			if (statusAdapter == null) {
