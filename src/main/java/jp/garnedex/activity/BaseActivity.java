@@ -221,14 +221,14 @@ public abstract class BaseActivity extends FragmentActivity {
                  */
                 @Override
                 protected Boolean doInBackground(Void... arg0) {
-                    // Every TwitterException returns false, including network errors, so the
-                    // caller logs the user out even when the credentials may still be valid.
+                    // Only a 401 response returns false. Network errors and other failures
+                    // return true so loadUserData runs and reports the error without a logout.
                     try {
                         twitter.verifyCredentials();
                         return true;
                     }
                     catch (TwitterException e) {
-                        return false;
+                        return e.getStatusCode() != 401;
                     }
                 }
 
