@@ -69,13 +69,13 @@ public abstract class CheerBaseActivity extends BaseActivity {
 	/* 新着リプライ/DMの確認サービス */
 	private boolean twitterCheckServiceBound = false;
 	/**
-	 * Tracks the binding so start and stop bind or unbind at most once. The flag turns true only
-	 * when the connection is actually made.
+	 * Tracks the binding so start and stop bind or unbind at most once. The flag turns true as
+	 * soon as the bind request is accepted and stays true until unbinding.
 	 */
 	private ServiceConnection twitterCheckServiceConn = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			twitterCheckServiceBound = false;
+			Logger.d(TAG, "onServiceDisconnected");
 		}
 
 		@Override
@@ -116,6 +116,14 @@ public abstract class CheerBaseActivity extends BaseActivity {
 		// Runs on every start. Setting a listener replaces the previous one, so repeated calls do
 		// not stack handlers.
 		configureButtonsOnActionBar();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (noticeBaloonPopup != null && noticeBaloonPopup.isShowing()) {
+			noticeBaloonPopup.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -377,7 +385,7 @@ public abstract class CheerBaseActivity extends BaseActivity {
 		if (!twitterCheckServiceBound) {
 			Intent intent = new Intent(this, NewMentionAndDMCheckService.class);
 			intent.putExtra("user", user);
-			bindService(intent, twitterCheckServiceConn, Context.BIND_AUTO_CREATE);
+			twitterCheckServiceBound = bindService(intent, twitterCheckServiceConn, Context.BIND_AUTO_CREATE);
 			
 			IntentFilter newDMIntentFilter = new IntentFilter();
 			newDMIntentFilter.addAction("NEW_DM_NOTICE_ACTION");
