@@ -280,6 +280,7 @@ public class SplashActivity extends BaseActivity {
     private void moveToCheer() {
         Intent intent = new Intent(this.getApplicationContext(), VisualModeActivity.class);
         startActivity(intent);
+        finish();
     }
     
     @Override
