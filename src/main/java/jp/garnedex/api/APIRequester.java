@@ -295,7 +295,8 @@ public class APIRequester {
 			JsonObject rootObj = element.getAsJsonObject();
 			JsonObject dataObj = null;
 			if (rootObj.has("data")) {
-				dataObj = rootObj.getAsJsonObject("data");
+				JsonElement dataElement = rootObj.get("data");
+				dataObj = dataElement.isJsonObject() ? dataElement.getAsJsonObject() : null;
 			} else {
 				dataObj = rootObj;
 			}
