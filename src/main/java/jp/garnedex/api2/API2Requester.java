@@ -153,7 +153,9 @@ public class API2Requester {
 	 * Aborts the request to the api
 	 */
 	public void abort() {
-		req.abort();
+		if (req != null) {
+			req.abort();
+		}
 	}
 	
 	/**
