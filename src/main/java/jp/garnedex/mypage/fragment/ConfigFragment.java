@@ -41,6 +41,8 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	 */
 	private boolean initialSelection = true;
 
+	private final Handler retryHandler = new Handler();
+
 	public static ConfigFragment newInstance() {
 		ConfigFragment f = new ConfigFragment();
 		return f;
@@ -62,6 +64,12 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		// returning.
 		updateView(this.getView());
 	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		retryHandler.removeCallbacksAndMessages(null);
+	}
 	
 	private boolean isLoggedIn() {
 		BaseActivity activity = (BaseActivity)this.getActivity();
@@ -73,6 +81,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 		Logger.d(TAG, "__________onCreateView: " + state);
 		final View view = inflater.inflate(R.layout.mypage_config, container, false);
+		initialSelection = true;
 		
 		loginButton = (TextView) view.findViewById(R.id.btn_mypage_config_login);
 		logoutButton = (TextView) view.findViewById(R.id.btn_mypage_config_logout);
@@ -134,9 +143,9 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			} else {
 				// 都道府県が未取得のため遅延リトライ
 				prefectureSpinner.setVisibility(View.INVISIBLE);
-				// While logged in with no location, this runs again every 300 ms until the
+				// While logged in with no location and resumed, this runs again every 300 ms until the
 				// location arrives or the user logs out.
-				new Handler().postDelayed(new Runnable() {
+				retryHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						updateView(view);
@@ -238,17 +247,6 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 		f.show(getFragmentManager(), "logoutAlertDialog");
 	}
 
-	private void doLogout() {
-		((BaseActivity)getActivity()).logout();
-		
-		// Restarting the same activity class with CLEAR_TOP finishes the activities above it and
-		// opens page 2.
-		Intent intent = new Intent(getActivity(), getActivity().getClass());
-		intent.putExtra("page", 2);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(intent);
-	}
-	
 	private void showNewsFragment() {
 		FragmentManager fragMgr = getFragmentManager();
 		final String fragTag = "newsTag";
@@ -270,7 +268,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
 	
 	
-	private class LogoutAlertDialogFragment extends DialogFragment {
+	public static class LogoutAlertDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder =  new AlertDialog.Builder(getActivity());
@@ -292,6 +290,17 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			});
 
 			return builder.create();
+		}
+
+		private void doLogout() {
+			((BaseActivity)getActivity()).logout();
+		
+			// Restarting the same activity class with CLEAR_TOP finishes the activities above it and
+			// opens page 2.
+			Intent intent = new Intent(getActivity(), getActivity().getClass());
+			intent.putExtra("page", 2);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 		}
 	};
 }
