@@ -44,6 +44,8 @@ import twitter4j.IDs;
 import twitter4j.ResponseList;
 import twitter4j.StatusUpdate;
 import twitter4j.TwitterAdapter;
+import twitter4j.TwitterException;
+import twitter4j.TwitterMethod;
 
 /**
  * Lists Twitter friends who tweeted in the last hour and are not app users, each with a button
@@ -132,6 +134,7 @@ public class InvitationFragment extends Fragment {
         
         if (friendIds.size() < 1) {
             onFriendsFound(new ArrayList<IUser>());
+            return;
         }
 
         Long[] uids = new Long[friendIds.size()];
@@ -140,12 +143,17 @@ public class InvitationFragment extends Fragment {
         GetFriendsNotUsingAppReqData params = new GetFriendsNotUsingAppReqData();
         params.uids = uids;
 
-        String url = new ConfigPreferences(getActivity()).getAPI2Url("api2.getFriendsNotUsingApp");
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        String url = new ConfigPreferences(activity).getAPI2Url("api2.getFriendsNotUsingApp");
         new API2AsyncTask<GetFriendsNotUsingAppReqData, GetFriendsNotUsingApp>(url,
             GetFriendsNotUsingApp.class) {
 
             @Override
             protected void onPostExecute(GetFriendsNotUsingApp result) {
+                matchedUsers.clear();
                 if (result != null && result.isSucceeded()) {
                     List<Long> uids = (List<Long>)Arrays.asList(result.uids);
                     for (IUser u : users) {
@@ -155,8 +163,8 @@ public class InvitationFragment extends Fragment {
                             matchedUsers.add(u);
                         }
                     }
-                    onFriendsFound(matchedUsers);
                 }
+                onFriendsFound(matchedUsers);
             }
         }.execute(params);
     }
@@ -288,6 +296,12 @@ public class InvitationFragment extends Fragment {
      */
     private class InvitationTwitterListener extends TwitterAdapter {
         
+        @Override
+        public void onException(TwitterException te, TwitterMethod method) {
+            Logger.d(TAG, "onException: " + te);
+            onFriendsFound(new ArrayList<IUser>());
+        }
+
         /**
          * フレンドのIDを取得できたときに呼出されます。
          * 招待対象のIDを抽出し、そのユーザー情報の取得を要求します。
