@@ -75,7 +75,7 @@ public class NewsFragment extends Fragment {
 
 					@Override
 					protected void onPostExecute(NewsRespData result) {
-						if ( result!=null && result.isSucceeded() ) {
+						if ( result!=null && result.isSucceeded() && getActivity()!=null ) {
 							Logger.d("news件数:" + result.news.length);
 							newsAdapter = new NewsAdapter(getActivity(), result.news);
 							listView.setAdapter(newsAdapter);
@@ -98,7 +98,7 @@ public class NewsFragment extends Fragment {
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			return true;
+			return false;
 		}
 
 		@Override
