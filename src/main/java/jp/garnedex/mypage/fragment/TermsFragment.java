@@ -30,7 +30,7 @@ public class TermsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle state) {
-		if (state == null) {
+		if (state == null || !state.containsKey(BUNDLE_BODY_TEXT_RESOURCE_ID)) {
 			state = getArguments();
 		}
 		if ( state == null ) {
