@@ -43,7 +43,7 @@ public class UngainedBadgeDialogFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 
 		Bundle bundle = savedInstanceState;
-		if (bundle == null) {
+		if (bundle == null || !bundle.containsKey(BUNDLE_BADGE_ID)) {
 			bundle = getArguments();
 		}
 		badge = new Badge(bundle.getInt(BUNDLE_BADGE_ID));
