@@ -60,7 +60,7 @@ public class AuthActivity extends NoteBaseActivity {
 			super.onPageStarted(view, url, favicon);
 
 			if ( isResultURL(url) ) {
-				// 結果ページではJavascriptInterfaceを登録し直す
+				// 結果ページでのみJavascriptInterfaceを登録する
 				webView.addJavascriptInterface(javascriptInterface, "android");
 			}
 			showLoadingDialog();
@@ -98,7 +98,6 @@ public class AuthActivity extends NoteBaseActivity {
 		webSettings.setJavaScriptEnabled(true);
 		webView.setWebChromeClient(webChromeClient);
 		webView.setWebViewClient(webViewClient);
-		webView.addJavascriptInterface(javascriptInterface, "android");
 		webView.setPictureListener(pictureListener);
 
 		CookieManager cookieManager = CookieManager.getInstance();
