@@ -214,6 +214,7 @@ public class BookPreviewActivity extends NoteBaseActivity {
 		int left = (widthToScale - width) / 2;
 		RectF rect = new RectF(left, left, left + width, left + width);
 		canvas.drawBitmap(original, null, rect, null);
+		original.recycle();
 		canvas.restore();
 
 		paint.setColor(color);
@@ -364,9 +365,12 @@ public class BookPreviewActivity extends NoteBaseActivity {
 			// The flag tells BookShareActivity to delete message.png later.
 			if (bookDto.isUsingSNS()) { // SNS投稿の場合は、画像をファイルにも保存する
 				BufferedOutputStream bos3 = new BufferedOutputStream(this.openFileOutput("message.png", MODE_PRIVATE));
-				bos3.write(bytes);
-				bos3.flush();
-				bos3.close();
+				try {
+					bos3.write(bytes);
+					bos3.flush();
+				} finally {
+					bos3.close();
+				}
 				bookDto.setUsingTmpMessageImageFile(true);
 			} else {
 				bookDto.setUsingTmpMessageImageFile(false);
@@ -389,8 +393,8 @@ public class BookPreviewActivity extends NoteBaseActivity {
 	 * 画像投稿
 	 */
 	private void postImage() {
-		// posted is cleared again on a failed image, a failed response, success, or the dialog's
-		// cancel button.
+		// posted is cleared again on a failed image, a failed response, success, the dialog's
+		// cancel button, or a cancelled upload.
 		if (false == posted) {
 			posted = true;
 		} else {
@@ -491,6 +495,7 @@ public class BookPreviewActivity extends NoteBaseActivity {
 
 			@Override
 			protected void onCancelled() {
+				posted = false;
 				hideProgressDialog();
 				uploadTask = null;
 				super.onCancelled();
