@@ -58,7 +58,12 @@ public class PlayersActivity extends BaseActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		fm.addOnBackStackChangedListener(this);
 
-		if (page == PAGE_PLAYERS_BY_EVENT) {
+		if (savedInstanceState != null) {
+
+			// The restored fragment and back stack are kept; page and buttons follow that fragment.
+			onBackStackChanged();
+
+		} else if (page == PAGE_PLAYERS_BY_EVENT) {
 
 			showPlayersByEventFragment();
 
