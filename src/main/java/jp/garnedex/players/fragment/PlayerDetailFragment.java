@@ -92,6 +92,14 @@ public class PlayerDetailFragment extends Fragment implements
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (playerData != null) {
+			outState.putInt(BUNDLE_PLAYER_ID, playerData.playerid);
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 
