@@ -50,9 +50,9 @@ public class PlayersListFragment extends Fragment {
     public void onCreate(Bundle state) {
         super.onCreate(state);
 
-        // A restored state bundle is read first. The arguments from newInstance are used only when
-        // there is none. If the bundle read lacks the key, getInt yields 0.
-        if (null == state) {
+        // A restored state bundle is read first. The arguments from newInstance are used when
+        // there is none or it lacks the event id. If the bundle read lacks the key, getInt yields 0.
+        if (null == state || !state.containsKey(BUNDLE_EVENT_ID)) {
             state = getArguments();
         }
         if (null != state){
