@@ -95,7 +95,7 @@ public class MedalWinnersFragment extends Fragment {
             protected void onPostExecute(GetMedalWinnersRespData result) {
                 // On a failed load, the spinner stays visible, the header keeps its initial text
                 // and no adapter is set.
-                if (result == null) {
+                if (result == null || getView() == null) {
                     return;
                 }
                 Date updated = CommonUtil.toDate(result.updated);
