@@ -57,6 +57,7 @@ public class EventResultsFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Logger.d(TAG, "__________onSaveInstanceState()");
+        outState.putInt(BUNDLE_EVENT_ID, eventId);
         // If the request has not finished, this stores null under the key, so the restored
         // fragment finds no results and loads them again.
         outState.putSerializable(BUNDLE_RESULTS, results);
