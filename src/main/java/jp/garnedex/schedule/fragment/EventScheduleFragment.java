@@ -76,6 +76,8 @@ public class EventScheduleFragment extends Fragment implements View.OnClickListe
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Logger.d(TAG, "__________onSaveInstanceState()");
+        outState.putInt(BUNDLE_EVENT_ID, eventId);
+        outState.putSerializable(BUNDLE_DATE, date);
     }
 
 
