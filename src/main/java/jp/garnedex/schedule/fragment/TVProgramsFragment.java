@@ -31,6 +31,7 @@ import jp.garnedex.dao.TVProgramDao;
 import jp.garnedex.schedule.activity.TVProgramDetailActivity;
 import jp.garnedex.setting.GarnedexAlarmManager;
 import jp.garnedex.util.CommonUtil;
+import jp.garnedex.util.Logger;
 import jp.garnedex.widget.TVProgramItemView;
 
 /**
@@ -265,6 +266,7 @@ public class TVProgramsFragment extends Fragment implements View.OnClickListener
 						added.put(program, colIndex);
 					}
 				} catch (Exception e) {
+					Logger.e(TAG, "Failed to load TV programs", e);
 				} finally {
 					helper.close();
 				}
