@@ -45,6 +45,7 @@ public class LocalSetting {
 
 	/** 配信種目IDリストを設定する */
 	public void setEventIds(List<Integer> eventIds) {
+		this.eventIds = new ArrayList<Integer>(eventIds);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		StringBuilder sb = new StringBuilder();
