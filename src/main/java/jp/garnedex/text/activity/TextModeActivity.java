@@ -159,12 +159,13 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
         scoreBoardManager = new ScoreBoardManager(this, eventId == 0);
         scoreBoardManager.setScoreBoardListener(this);
 		scoreBoardPanel = findViewById(R.id.view_score_board);
-		// The touch listener consumes every touch on the panel, so any touch, not only a click,
-		// opens the event link.
+		// The touch listener consumes every touch on the panel and opens the event link when
+		// the touch is released.
 		scoreBoardPanel.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				scoreBoardClicked();
+				if (event.getAction() == MotionEvent.ACTION_UP)
+					scoreBoardClicked();
 				return true;
 			}
 		});
@@ -326,10 +327,14 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
 			}
 		}
 		
+		final LinkedList<IStatus> requestStatuses = statuses;
 		new API2AsyncTask<GetTweetsReqData, GetTweetsRespData>(apiUrl, GetTweetsRespData.class) {
 
 			@Override
 			protected void onPostExecute(GetTweetsRespData result) {
+				if (requestStatuses != statuses) {
+					return;
+				}
 
 				if (result != null && result.isSucceeded()) {
 					
@@ -349,8 +354,8 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
 							continue;
 						}
 						
-						// Only commentary entries are checked against the list before adding;
-						// tweets are added as they arrive.
+						// Commentary entries are always checked against the list before adding;
+						// tweets are checked only when newer results are prepended.
 						if (tweet.commentary) {
 							status = parseCommentary(tweet);
 							if (statuses.contains(status)) {
@@ -360,6 +365,9 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
 							
 						} else {
 							status = parseTwitterStatus(tweet);
+							if (!fetchOld && containsTweet(statuses, status)) {
+								continue;
+							}
 						}
 						
 						if (fetchOld) {
@@ -425,6 +433,15 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
 		status.setCreatedAt(j.created_at);
 		
 		return status;
+	}
+	
+	private boolean containsTweet(List<IStatus> list, IStatus status) {
+		for (IStatus s : list) {
+			if (!s.isCommentary() && s.getId() == status.getId()) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	@Override
@@ -615,9 +632,10 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
 			if (firstVisibleItem > 0) {
 				Date d = null;
 				try {
-					// List positions are used directly as indexes into statuses; an out-of-range
-					// position is logged and also skips the load check below.
-					d = statuses.get(firstVisibleItem).getCreatedAt();
+					// Position zero is the pull-to-refresh header, so list positions are one past
+					// the indexes into statuses; an out-of-range position is logged and also skips
+					// the load check below.
+					d = statuses.get(firstVisibleItem - 1).getCreatedAt();
 				} catch (IndexOutOfBoundsException e) {
 					Logger.e(TAG, "firstVisibleItem: " + firstVisibleItem + ", size: " + statuses.size(), e);
 					return;
