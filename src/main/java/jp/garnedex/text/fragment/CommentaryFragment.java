@@ -99,6 +99,12 @@ public class CommentaryFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(BUNDLE_EVENT_ID, eventId);
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		Logger.d(TAG, "1__________onAttach");
@@ -271,7 +277,7 @@ public class CommentaryFragment extends DialogFragment {
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -324,6 +330,8 @@ public class CommentaryFragment extends DialogFragment {
 			if (status.getCreatedAt() != null) {
 				holder.dateTimeTextView.setText(TwitterTextUtils
 						.getStatusDateString(status.getCreatedAt(), now));
+			} else {
+				holder.dateTimeTextView.setText("");
 			}
 
 			return convertView;
