@@ -154,9 +154,9 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 		if (receivedIntent.hasExtra(TweetActivity.EXTRA_DEFAULT_STATUS)) {
 			this.initialStatus = (StatusUpdate)receivedIntent.getSerializableExtra(TweetActivity.EXTRA_DEFAULT_STATUS);
 			String defaultText = this.initialStatus.getStatus();
-			// A null or empty default text leaves the field untouched. Without a cursor extra, the
-			// cursor goes to the end of the text.
-			if (defaultText != null && defaultText.length() > 0) {
+			// A null or empty default text, or a field that already holds text, leaves the field
+			// untouched. Without a cursor extra, the cursor goes to the end of the text.
+			if (defaultText != null && defaultText.length() > 0 && this.tweetTextEdit.length() == 0) {
 				this.tweetTextEdit.setText(defaultText);
 				
 				if (receivedIntent.hasExtra(TweetActivity.EXTRA_DEFAULT_CURSOR_POSITION)) {
@@ -376,7 +376,9 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 			AsyncTwitter asyncTwitter = this.user.getAsyncTwitterClient(this.getApplicationContext());
 			// The listener is added before updateStatus so it receives the callbacks for this
 			// request.
-			asyncTwitter.addListener(new StatusUpdateErrorListener(statusUpdate));
+			StatusUpdateErrorListener errorListener = new StatusUpdateErrorListener(statusUpdate);
+			errorListener.asyncTwitter = asyncTwitter;
+			asyncTwitter.addListener(errorListener);
 			asyncTwitter.updateStatus(statusUpdate);
 		}
 		
@@ -395,6 +397,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 		
 		private int tryCount;
 		private StatusUpdate statusUpdate;
+		private AsyncTwitter asyncTwitter;
 		
 		public StatusUpdateErrorListener(StatusUpdate statusUpdate) {
 			this.tryCount = 1;
@@ -403,13 +406,16 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 		
 		@Override
 		public void onException(TwitterException ex, TwitterMethod method) {
-			if (this.tryCount <= RETRY_COUNT) {
+			if (method == TwitterMethod.UPDATE_STATUS && this.tryCount <= RETRY_COUNT) {
 				try {
 					Thread.sleep(this.tryCount * RETRY_INTERVAL_MS);
 				} catch (InterruptedException e) {
 					// ignored
 				}
 				tryCount++;
+				if (this.asyncTwitter != null) {
+					this.asyncTwitter.updateStatus(this.statusUpdate);
+				}
 			}
 		}
 		
