@@ -301,12 +301,18 @@ public class DirectMessageDialogFragment extends DialogFragment {
 					// the same pair.
 					return twitter.showFriendship(user.uid, dm.getSender().getId());
 				} catch (TwitterException e) {
-					throw new RuntimeException(e);
+					Logger.d(TAG, "showFriendship failed: " + e);
+					return null;
 				}
 			}
 
 			@Override
 			protected void onPostExecute(Relationship relationship) {
+				if (relationship == null) {
+					Toaster.showToast(getString(R.string.network_error), inflater, getActivity());
+					DirectMessageDialogFragment.this.dismiss();
+					return;
+				}
 				// A reply form opens only when the sender follows the signed-in account; otherwise
 				// an alert dialog explains why the reply is not possible.
 				if (relationship.isSourceFollowedByTarget()) {
