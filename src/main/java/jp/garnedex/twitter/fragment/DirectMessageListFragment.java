@@ -452,7 +452,7 @@ public class DirectMessageListFragment extends Fragment {
 	 */
 	private void restoreStatusData() {
 		Logger.d(TAG, "restoreStatusData()");
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = getActivity().openFileInput(getStoreFilename());
 			// An empty file is skipped without reading a count.
@@ -467,10 +467,16 @@ public class DirectMessageListFragment extends Fragment {
 					directMessages.addLast(dm);
 				}
 			}
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			directMessages = null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
