@@ -317,6 +317,10 @@ public class HomeTimelineFragment extends Fragment {
 				}
 
 				Logger.e(TAG, "Failed to get home timelin.", e);
+				if (fetchOld) {
+					// The tail did not change, so the next older fetch must not read it as the end.
+					oldestStatusId = 0;
+				}
 				loading = false;
 				return null;
 			}
@@ -388,7 +392,10 @@ public class HomeTimelineFragment extends Fragment {
 					}
 				});
 			}
-			statusAdapter.notifyDataSetChanged();
+			// A failed fetch changes nothing; a redraw would fire onScroll and retry at once.
+			if (fetchedStatuses != null) {
+				statusAdapter.notifyDataSetChanged();
+			}
 
 			// Only a newer fetch comes from the pull-to-refresh gesture, so only that path ends
 			// the refresh animation.
@@ -430,11 +437,12 @@ public class HomeTimelineFragment extends Fragment {
 		if (isStoreEnabled()) {
 			Logger.d(TAG, "saveStatusData()");
 
+			FileOutputStream fos = null;
 			try {
 				// MODE_PRIVATE replaces the file each time. The format is a count followed by that
 				// many serialized IStatus objects, and restoreStatusData reads exactly this
 				// layout.
-				FileOutputStream fos = getActivity().openFileOutput(getStoreFilename(), Context.MODE_PRIVATE);
+				fos = getActivity().openFileOutput(getStoreFilename(), Context.MODE_PRIVATE);
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 
 				if (statuses != null) {
@@ -454,9 +462,16 @@ public class HomeTimelineFragment extends Fragment {
 					oos.writeInt(0);
 				}
 				oos.flush();
-				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
@@ -469,7 +484,7 @@ public class HomeTimelineFragment extends Fragment {
 		if (isStoreEnabled()) {
 			Logger.d(TAG, "restoreStatusData()");
 
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = getActivity().openFileInput(getStoreFilename());
 				// An empty file leaves statuses unchanged.
@@ -488,10 +503,17 @@ public class HomeTimelineFragment extends Fragment {
 						statuses.addLast(s);
 					}
 				}
-				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				statuses = null;
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
