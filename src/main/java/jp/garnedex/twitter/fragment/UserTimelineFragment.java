@@ -35,9 +35,9 @@ public class UserTimelineFragment extends HomeTimelineFragment
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		
-		// The saved bundle is used when one exists, otherwise the arguments from newInstance. A
-		// missing key reads as 0.
-		Bundle bundle = state == null ? getArguments() : state;
+		// The saved bundle is used when it holds the user id, otherwise the arguments from
+		// newInstance. A missing key reads as 0.
+		Bundle bundle = state != null && state.containsKey(BUNDLE_USER_ID) ? state : getArguments();
 		userId = bundle.getLong(BUNDLE_USER_ID);
 	}
 	
