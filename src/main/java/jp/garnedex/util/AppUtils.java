@@ -64,10 +64,10 @@ public class AppUtils {
 	public static boolean isOnline(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Only the presence of an active network is tested. A null NetworkInfo means there is no
+		// The active network must exist and be connected. A null NetworkInfo means there is no
 		// default network.
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
-		if (netInfo != null) {
+		if (netInfo != null && netInfo.isConnected()) {
 			return true;
 		}
 		return false;
