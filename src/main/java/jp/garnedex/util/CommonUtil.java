@@ -269,7 +269,7 @@ public class CommonUtil {
 					new OutputStreamWriter(out, "UTF-8")));
 			writer.write(text);
 			writer.flush();
-			result = true;
+			result = !writer.checkError();
 		} catch (IOException ex) {
 		} finally {
 			if (out != null) {
