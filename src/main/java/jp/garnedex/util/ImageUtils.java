@@ -43,6 +43,7 @@ public class ImageUtils {
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		c.moveToFirst();
 		String resultString = c.getString(columnIndex);
+		c.close();
 		return resultString;
 	}
 	
