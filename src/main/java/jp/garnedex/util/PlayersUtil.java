@@ -56,8 +56,9 @@ public class PlayersUtil {
 	 */
 	private static String loadString(Context context, String playersStorageFile) {
 		String playersJson = "";
+		BufferedInputStream bis = null;
 		try {
-			BufferedInputStream bis = new BufferedInputStream(
+			bis = new BufferedInputStream(
 					context.openFileInput(playersStorageFile), BUFFER_SIZE);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(BUFFER_SIZE);
@@ -72,6 +73,13 @@ public class PlayersUtil {
 			playersJson = baos.toString();
 		} catch (IOException e) {
 			return "";
+		} finally {
+			if (bis != null) {
+				try {
+					bis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return playersJson;
 	}
@@ -102,6 +110,9 @@ public class PlayersUtil {
 	}
 
 	private static PlayersMessageRespData loadPlayersMessage(Context context) {
+		if (cachedPlayerDatas == null) {
+			lastCacheLoadedTime = System.currentTimeMillis();
+		}
 		final String playersMessageStorageFile = "players_message.json";
 		String playersMessageJson = loadString(context,
 				playersMessageStorageFile);
@@ -127,7 +138,8 @@ public class PlayersUtil {
 	 */
 	private static void checkCacheLifeTime(Context context) {
 		// 前回更新からの時間を算出
-		if (cachedPlayerDatas != null && lastCacheLoadedTime != -1) {
+		if ((cachedPlayerDatas != null || cachedPlayersMessage != null)
+				&& lastCacheLoadedTime != -1) {
 			ConfigPreferences cf = new ConfigPreferences(context);
 			int intervalHour = cf.getUpdateIntervalHour("updateInterval" + "."
 					+ "players");
