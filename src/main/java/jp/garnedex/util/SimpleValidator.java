@@ -14,7 +14,7 @@ import jp.garnedex.exception.ValidationException;
  */
 public class SimpleValidator {
     /** カタカナチェック */
-    private static final Pattern KATAKANA_PATTERN = Pattern.compile("^[ァ-ヶ]+$");
+    private static final Pattern KATAKANA_PATTERN = Pattern.compile("^[ァ-ヶー]+$");
     /** メールアドレスチェック */
     private static final Pattern EMAIL_PATTERN = Pattern.compile("^$|\\w+([-+.']\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
     /** 電話番号チェック */
