@@ -130,11 +130,13 @@ public class VisualModeActivity extends CheerBaseActivity implements
 	/** テキストモードから強制的に特殊演出するなら、その特殊演出番号を保存する */
 	private void prepareActionFromTextMode() {
 		// -1 is the default for a missing extra. Only a non-negative ID is stored, and an earlier
-		// stored ID is kept until onTweetsLoaded consumes it.
+		// stored ID is kept until onTweetsLoaded consumes it. The extra is removed once read, so a
+		// later resume does not store it again.
 		int actionId = getIntent().getIntExtra(EXTRA_ACTION_ID, -1);
 		if(0 <= actionId) {
 			// つぶやき取得後に発動させるため保存しておく
 			forceRequestedActionId = actionId;
+			getIntent().removeExtra(EXTRA_ACTION_ID);
 		}
 	}
 
