@@ -16,10 +16,10 @@ public class AnimParts
 
   public void addKeyFrame(KeyFrame keyframe)
   {
-    // The first keyframe added is preceded by a generated frame at time 0, at the part's base
-    // position with zero angle and the incoming frame's alpha, so that later times always have an
-    // earlier frame to interpolate from.
-    if (keyframes.size() == 0)
+    // The first keyframe added, unless it is itself at time 0, is preceded by a generated frame at
+    // time 0, at the part's base position with zero angle and the incoming frame's alpha, so that
+    // later times always have an earlier frame to interpolate from.
+    if (keyframes.size() == 0 && keyframe.time != 0)
     {
       KeyFrame frame = new KeyFrame();
       frame.time = 0;
