@@ -220,11 +220,12 @@ public class AnimPatternManager
   {
     int index = 0;
     AnimPattern anim = new AnimPattern(idx);
+    InputStream in = null;
     try
     {
       XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
       XmlPullParser xmlPullParser = factory.newPullParser();
-      InputStream in = context.getAssets().open(
+      in = context.getAssets().open(
           fileName);
 
       BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -292,6 +293,18 @@ public class AnimPatternManager
     } catch (XmlPullParserException e)
     {
       anim = null;
+    } finally
+    {
+      if (in != null)
+      {
+        try
+        {
+          in.close();
+        } catch (IOException e)
+        {
+          // nothing more to do
+        }
+      }
     }
     return anim;
   }
