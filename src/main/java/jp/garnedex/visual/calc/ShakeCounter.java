@@ -45,6 +45,7 @@ public class ShakeCounter {
 			if (lastDir == null) {
 				lastDir = new Vector3f();
 				lastDir.set(delta);
+				lastPos.set(currentValues);
 			} else {
 				float dot = Vector3f.dot(lastDir, delta);
 				// A reversal counts only when the dot product is below -0.05, which ignores small
