@@ -154,19 +154,18 @@ public class CheerActionFragment extends DialogFragment implements View.OnClickL
 
 			@Override
 			public void run() {
-				// This runs on the Timer thread, so the text update is posted to the Handler
-				// created on the thread that started the countdown.
+				// This runs on the Timer thread, so the text update and the timeout decline are
+				// posted to the Handler created on the thread that started the countdown.
 				countDownSec--;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						updateCountDownTextView();
+						if(countDownSec <= 0) {
+							doNotParticipate();
+						}
 					}
 				});
-
-				if(countDownSec <= 0) {
-					doNotParticipate();
-				}
 			}
 		}, 10, 1000);
 	}
@@ -284,6 +283,10 @@ public class CheerActionFragment extends DialogFragment implements View.OnClickL
 		Logger.d(TAG, "__________onDismiss");
 		if(flashLight != null){
 			flashLight.release();
+		}
+
+		if(actionCountDownTimer != null){
+			actionCountDownTimer.cancel();
 		}
 
 		// Covers dismissal during the action; timeUp also unregisters.
