@@ -64,10 +64,8 @@ public class ModeTransitionFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	        Bundle savedInstanceState) {
-		// Values come from the saved state when there is one, otherwise from the arguments set in
-		// newInstance.
-		Bundle bundle = (savedInstanceState == null) ? getArguments()
-		        : savedInstanceState;
+		// Values come from the arguments set in newInstance, which are kept across recreation.
+		Bundle bundle = getArguments();
 		int eventId = bundle.getInt(BUNDLE_EVENT_ID, 0);
 		int mode = bundle.getInt(BUNDLE_MODE);
     	View view = inflater.inflate(
