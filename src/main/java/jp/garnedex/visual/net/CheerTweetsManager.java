@@ -98,7 +98,8 @@ public class CheerTweetsManager {
 
 	/**
 	 * future=true asks for tweets newer than sinceTweetId, or the latest when none is known; false
-	 * asks for tweets older than beforeTweetId and sends nothing while no id is known.
+	 * asks for tweets older than beforeTweetId; while no id is known it sends nothing, drops that
+	 * request from the queue and sends the next queued one.
 	 */
 	private void requestTweets(final boolean future) {
 		final String url = new ConfigPreferences(context).getAPI2Url("api2.getTweetsForVisualMode");
@@ -118,6 +119,10 @@ public class CheerTweetsManager {
 			}
 		}else {
 			if (beforeTweetId < 0) {
+				Request nextReq = requestQueue.requestReceived();
+				if (nextReq != null) {
+					requestTweets(nextReq.isForFuture());
+				}
 				return;
 			}
 			beforeId = beforeTweetId;
@@ -133,7 +138,7 @@ public class CheerTweetsManager {
 
 	/**
 	 * retrying=true resends the request already at the head of the queue; false queues a new one
-	 * first. The timer thread hands the work to the handler, so requests and queue changes run on
+	 * first and sends it only when it heads the queue. The timer thread hands the work to the handler, so requests and queue changes run on
 	 * the thread that created this manager. With the timer stopped nothing is scheduled, which
 	 * ends the polling loop.
 	 */
@@ -144,7 +149,9 @@ public class CheerTweetsManager {
 				public void run() {
 					handler.post(new Runnable() { @Override public void run() {
 						if (!retrying) {
-							requestQueue.addRequest(future);
+							if (requestQueue.addRequest(future) == null) {
+								return;
+							}
 						}
 						requestTweets(future);
 					}});				
@@ -178,7 +185,7 @@ public class CheerTweetsManager {
 
 		// 次のリクエスト間隔を一時的に保持しておく
 		int intervalMillis = responseData.interval * 1000;
-		for (TweetData tweet : tweets) {
+		for (TweetData tweet : tweets != null ? tweets : new TweetData[0]) {
 			tweet.setup(useMiniStatus);
 
 			if (tweet.isCommentary() == false) { // 絵名言はストックしない
@@ -198,7 +205,7 @@ public class CheerTweetsManager {
 			}
 		}
 
-		Logger.i("responseDataLoaded: past=" + pastFlag + " length=" + tweets.length + " interval=" + responseData.interval) ;
+		Logger.i("responseDataLoaded: past=" + pastFlag + " length=" + (tweets != null ? tweets.length : 0) + " interval=" + responseData.interval) ;
 
 		//アクションがあればアクション表示
 		ActionData action = responseData.action;
