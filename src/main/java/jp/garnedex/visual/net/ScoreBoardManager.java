@@ -68,10 +68,14 @@ public class ScoreBoardManager {
 
 	private void requestScore(final boolean first) { 
 		final String url = new ConfigPreferences(context).getAPI2Url("getScore");
+		final Timer requestTimer = timer;
 		final API2AsyncTask<GetScoreReqData, GetScoreRespData> task = 
 				new API2AsyncTask<GetScoreReqData, GetScoreRespData>(url, GetScoreRespData.class) {
 					@Override
 					protected void onPostExecute(GetScoreRespData responseData) {
+						if (requestTimer != timer) {
+							return;
+						}
 						responseDataLoaded(responseData);
 					}
 				};
