@@ -856,6 +856,20 @@ public class PlainTexPartsManager {
         for (int i = 0; i < actionItemParts.length; ++i) {
             actionItemParts[i].unload();
         }
+
+        // コメンタリ・バルーンの開放
+        for (PlainTexParts parts : commentaryTexParts.values()) {
+            if (parts != null) {
+                parts.unload();
+            }
+        }
+        commentaryTexParts.clear();
+        for (PlainTexParts parts : commentaryBalloonTexParts.values()) {
+            if (parts != null) {
+                parts.unload();
+            }
+        }
+        commentaryBalloonTexParts.clear();
     }
 
     private boolean forStaticRendering = false;
