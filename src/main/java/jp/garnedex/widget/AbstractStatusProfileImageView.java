@@ -31,6 +31,7 @@ public abstract class AbstractStatusProfileImageView extends AsyncImageView {
         // loads from the URL and is cached when loading ends.
         Bitmap bitmap = getImageCache(user);
         if (bitmap != null) {
+            setUrl(null);
             setImageBitmap(bitmap);
         } else {
             // The user's profile URL must be non-null here.
