@@ -75,6 +75,7 @@ public class MenuButton extends FrameLayout {
         } else {
             icon.setImageBitmap(null);
         }
+        a.recycle();
         
 	}
 	
