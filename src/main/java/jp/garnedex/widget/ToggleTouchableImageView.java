@@ -56,6 +56,7 @@ public class ToggleTouchableImageView extends ImageView {
 
 	@Override
 	public void setSelected(boolean selected) {
+		super.setSelected(selected);
 		this.selected = selected;
 
 		if (selected) {
