@@ -40,7 +40,7 @@ public class MicAudioRetriever extends AbstractAudioRetriever {
     static final int BUFFER_LENGTH = BLOCK_LENGTH * 10;
     static final int TRY_MAX = 50;
     
-    private boolean stopRecording;
+    private volatile boolean stopRecording;
     private AudioRecord record = null;
     boolean holdDevice = false;
     short[] buffer = new short[BUFFER_LENGTH];
@@ -63,7 +63,7 @@ public class MicAudioRetriever extends AbstractAudioRetriever {
         int r = 0;
         synchronized (buffer) {
             if (readPoint < writePoint) {
-                r = writePoint - 1 - readPoint;
+                r = writePoint - readPoint;
             } else if (readPoint == writePoint) {
                 r = writePoint - readPoint;
             } else if (readPoint < writePoint + BUFFER_LENGTH) {
@@ -185,6 +185,7 @@ public class MicAudioRetriever extends AbstractAudioRetriever {
             audioFormat, bufferSizeInBytes);
         if (record.getState() == AudioRecord.STATE_UNINITIALIZED) {
             trace("mic STATE_UNINITIALIZED " + Thread.currentThread().getName());
+            record.release();
             throw new RuntimeException("Failed to open MIC device");
         }
         
@@ -250,7 +251,7 @@ public class MicAudioRetriever extends AbstractAudioRetriever {
                                 
                                 w = record.read(buffer, writePoint, w);
                                 
-                                // Either error code ends the loop, and the finally block then
+                                // Any negative error code ends the loop, and the finally block then
                                 // stops and releases the device.
                                 switch (w) {
                                 case AudioRecord.ERROR_BAD_VALUE:
@@ -263,7 +264,12 @@ public class MicAudioRetriever extends AbstractAudioRetriever {
                                     stopRecording = true;
                                     break;
                                 default:
-                                    hasWritten(w);
+                                    if (w < 0) {
+                                        trace("AudioRecord#read failed: " + w);
+                                        stopRecording = true;
+                                    } else {
+                                        hasWritten(w);
+                                    }
                                 }
                             }
                         } finally {
@@ -284,6 +290,7 @@ public class MicAudioRetriever extends AbstractAudioRetriever {
             } catch (Exception e) {
                 // 例外発生時はここでリソースを解放する
                 record.release();
+                holdDevice = false;
                 trace("mic prepareForRetrieval on exception "
                         + Thread.currentThread().getName());
                 errorListener.onHandleEexception(e);
@@ -301,6 +308,15 @@ public class MicAudioRetriever extends AbstractAudioRetriever {
             try {
                 recorder.join();
             } catch (InterruptedException e) {
+                boolean done = false;
+                while (!done) {
+                    try {
+                        recorder.join();
+                        done = true;
+                    } catch (InterruptedException again) {
+                    }
+                }
+                Thread.currentThread().interrupt();
             } finally {
                 recorder = null;
                 holdDevice = false;
