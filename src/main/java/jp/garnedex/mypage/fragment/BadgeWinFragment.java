@@ -54,9 +54,9 @@ public class BadgeWinFragment extends DialogFragment implements OnClickListener 
 
 	@Override
 	public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The id and held badges come from the arguments set in newInstance when no saved state is
-		// passed.
-		if (savedInstanceState == null) {
+		// The id and held badges come from the arguments set in newInstance when the saved state
+		// does not hold them.
+		if (savedInstanceState == null || !savedInstanceState.containsKey(BUNDLE_BADGE_ID)) {
 			savedInstanceState = getArguments();
 		}
 		
