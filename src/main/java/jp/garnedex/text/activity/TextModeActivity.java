@@ -347,7 +347,7 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
 					Logger.d(TAG, "取得ツイート数:" + result.entcount);
 					
 					int index = 0;
-					for (GetTweetsRespData.TweetData tweet: result.tweets) {
+					for (GetTweetsRespData.TweetData tweet: result.tweets != null ? result.tweets : new GetTweetsRespData.TweetData[0]) {
 						IStatus status = null;
 						
 						if(tweet == null){
