@@ -85,8 +85,15 @@ public class EventDetailActivity extends BaseActivity {
         abEventResultsButton = (Button)findViewById(R.id.btn_ab_event_results);
 
         // The views must be looked up above before this runs, because showing a page updates the
-        // header buttons.
-        showPageFragment();
+        // header buttons. A recreated screen keeps its restored fragment; page follows its tag.
+        if (savedInstanceState == null) {
+            showPageFragment();
+        } else {
+            String tag = getSupportFragmentManager().findFragmentById(fragmentHolderViewId).getTag();
+            page = "eventAboutTag".equals(tag) ? PAGE_EVENT_DETAIL
+                    : "eventScheduleTag".equals(tag) ? PAGE_EVENT_SCHEDULE : PAGE_EVENT_RESULTS;
+            resetActionBarButtons();
+        }
     }
 
     private void showPageFragment() {

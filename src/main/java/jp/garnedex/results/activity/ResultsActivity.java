@@ -54,7 +54,14 @@ public class ResultsActivity extends BaseActivity implements View.OnClickListene
         abResultsButton.setOnClickListener(this);
         abMedalButton.setOnClickListener(this);
 
-        showPageFragment();
+        // A recreated screen keeps its restored fragment; page follows its tag.
+        if (savedInstanceState == null) {
+            showPageFragment();
+        } else {
+            String tag = getSupportFragmentManager().findFragmentById(fragmentHolderViewId).getTag();
+            page = "medalTag".equals(tag) ? PAGE_MEDAL_WINNERS : PAGE_RESULTS;
+            resetActionBarButtons();
+        }
     }
 
 private void showPageFragment() {

@@ -83,7 +83,14 @@ public class ScheduleActivity extends BaseActivity implements View.OnClickListen
 		abTVProgramsButton.setOnClickListener(this);
 		abAllEventsButton.setOnClickListener(this);
 
-		showPageFragment();
+		// A recreated screen keeps its restored fragment; page follows its tag.
+		if (savedInstanceState == null) {
+			showPageFragment();
+		} else {
+			String tag = getSupportFragmentManager().findFragmentById(fragmentHolderViewId).getTag();
+			page = "allEventsTag".equals(tag) ? PAGE_ALL_EVENTS : PAGE_TV_PROGRAMS;
+			resetActionBarButtons();
+		}
 	}
 
 	/**
