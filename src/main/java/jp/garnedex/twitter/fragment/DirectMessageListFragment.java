@@ -264,6 +264,10 @@ public class DirectMessageListFragment extends Fragment {
 					break;
 				}
 				Logger.e(TAG, "Failed to get home timelin.", e);
+				if (fetchOld) {
+					// The tail did not change, so the next older fetch must not read it as the end.
+					oldestStatusId = 0;
+				}
 				return null;
 			}
 
@@ -326,7 +330,10 @@ public class DirectMessageListFragment extends Fragment {
 				});
 			}
 
-			statusAdapter.notifyDataSetChanged();
+			// A failed fetch changes nothing; a redraw would fire onScroll and retry at once.
+			if (fetchedStatuses != null) {
+				statusAdapter.notifyDataSetChanged();
+			}
 			// Only a newer fetch resets the pull-to-refresh header.
 			if (!fetchOld)
 				listView.onRefreshComplete();
@@ -418,8 +425,8 @@ public class DirectMessageListFragment extends Fragment {
 	 */
 	public void saveStatusData() {
 		Logger.d(TAG, "saveStatusData()");
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos;
 			fos = getActivity().openFileOutput(getStoreFilename(),
 					Context.MODE_PRIVATE);
 			ObjectOutputStream oos;
@@ -443,6 +450,13 @@ public class DirectMessageListFragment extends Fragment {
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
