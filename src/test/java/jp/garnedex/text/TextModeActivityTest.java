@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+
+import java.util.Date;
 
 import jp.garnedex.R;
 import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
+import jp.garnedex.stub.TwitterApi;
 import jp.garnedex.text.activity.TextModeActivity;
 import jp.garnedex.twitter.model.IStatus;
 
@@ -67,5 +72,27 @@ public class TextModeActivityTest {
 		assertTrue(Host.waitFor(5000, () -> Host.dialog() != null && Host.dialog().findViewById(R.id.progress_circle).getVisibility() == View.GONE));
 		list.performItemClick(null, 1, 1);
 		assertTrue(Host.waitFor(5000, () -> ((ListView) Host.dialog().findViewById(R.id.list_commentary)).getCount() > 0));
+	}
+
+	@Test
+	public void pullingWhenTheNewestTweetIsOverAnHourOldAddsOnlyTheNewTweet() throws Exception {
+		standIns.server.twitter.user(12, "taro");
+		String twoHoursAgo = TwitterApi.date(new Date(System.currentTimeMillis() - 2 * 60 * 60 * 1000));
+		standIns.server.twitter.post(12, "朝から応援 #japan01").put("created_at", twoHoursAgo);
+		standIns.server.twitter.post(12, "まだかな #japan01").put("created_at", twoHoursAgo);
+		TextModeActivity a = (TextModeActivity) Host.start(new Intent(Host.app(), TextModeActivity.class).putExtra(TextModeActivity.EXTRA_EVENT_ID, 1));
+		final ListView list = (ListView) a.findViewById(R.id.list_text_timeline);
+		assertTrue(Host.waitFor(30000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 5));
+
+		// With the newest shown tweet over an hour old the refresh asks for the latest tweets again.
+		standIns.server.twitter.post(12, "決勝だ #japan01");
+		long now = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, e[0], 50, e[1], 0));
+		}
+		assertTrue(Host.waitFor(30000, () -> "決勝だ #japan01".equals(((IStatus) list.getItemAtPosition(1)).getText())));
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("まだかな #japan01", ((IStatus) list.getItemAtPosition(2)).getText());
+		assertEquals("朝から応援 #japan01", ((IStatus) list.getItemAtPosition(3)).getText());
 	}
 }

@@ -1,6 +1,8 @@
 package jp.garnedex.visual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
@@ -81,5 +84,24 @@ public class CheerActionTest {
 			service = shadowOf(a).getNextStartedService();
 		}
 		assertEquals(61, ((User) service.getSerializableExtra("user")).uid);
+	}
+
+	@Test
+	public void cancellingDuringTheActionEndsItWithoutAResult() throws Exception {
+		SensorManager sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Stage.config(standIns.server, false);
+		Stage.signIn(standIns.server, 61, "nana", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+		final VisualModeActivity a = Stage.open(0);
+		assertTrue(Host.waitFor(5000, () -> a.getLoggedInUser().avatar != null));
+		standIns.server.cheer.startAction(1);
+		FragmentManager fm = a.getSupportFragmentManager();
+		shown(fm, "cheerActionDialog").findViewById(R.id.btn_yes).performClick();
+
+		((DialogFragment) fm.findFragmentByTag("cheerActionDialog")).getDialog().onBackPressed();
+		// The action lasts 5 seconds; time passes well beyond its end.
+		Host.waitFor(7000, () -> false);
+		assertNull(fm.findFragmentByTag("cheerActionDialog"));
+		assertFalse(standIns.server.cheer.results.containsKey(1));
 	}
 }
