@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +22,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J32: the config page's prefecture and news. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +38,12 @@ public class ConfigFragmentTest {
 		StandIns.loadConfig();
 	}
 
+	private static Intent configPage() {
+		return new Intent(Host.app(), MypageActivity.class).putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_CONFIG);
+	}
+
 	private static MypageActivity openConfig() throws Exception {
-		Intent intent = new Intent(Host.app(), MypageActivity.class).putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_CONFIG);
-		return (MypageActivity) Host.start(intent);
+		return (MypageActivity) Host.start(configPage());
 	}
 
 	@Test
@@ -63,5 +69,19 @@ public class ConfigFragmentTest {
 		assertTrue(texts.contains("アプリを公開しました。みんなで日本を応援しよう!"));
 		assertTrue(list.getAdapter().isEnabled(0));
 		assertFalse(list.getAdapter().isEnabled(1));
+	}
+
+	@Test
+	public void logoutConfirmedAfterTheScreenIsRecreatedSignsTheUserOut() throws Exception {
+		SignedIn.user(standIns.server, 602, "saburo", "東京都", 0, new ArrayList<Object>());
+		ActivityController<MypageActivity> c = Robolectric.buildActivity(MypageActivity.class, configPage()).setup();
+		c.get().findViewById(R.id.btn_mypage_config_logout).performClick();
+		assertTrue(Host.waitFor(2000, () -> Host.dialog() != null));
+
+		c.recreate();
+		AlertDialog confirm = (AlertDialog) Host.dialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(2000, () -> c.get().getLoggedInUser() == null));
+		c.pause();
 	}
 }

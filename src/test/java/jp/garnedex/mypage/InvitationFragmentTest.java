@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,5 +93,19 @@ public class InvitationFragmentTest {
 		final ListView list = (ListView) Host.start(page).findViewById(R.id.list_friends);
 		assertTrue(Host.waitFor(10000, () -> list.getAdapter() != null && list.getChildCount() > 0));
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aFailedLookupEndsTheSpinnerWithTheNoFriendsText() throws Exception {
+		SignedIn.user(standIns.server, 701, "ichiro", "東京都", 0, new ArrayList<Object>());
+		standIns.server.twitter.user(702, "fresh");
+		standIns.server.twitter.following(701).add(702L);
+		standIns.server.twitter.post(702, "今日も応援!");
+		standIns.server.failNext.add("/api2/getFriendsNotUsingApp");
+		final Activity a = Host.start(new Intent(Host.app(), MypageActivity.class)
+				.putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_INVITATION));
+		final View spinner = a.findViewById(R.id.progress_circle);
+		assertTrue(Host.waitFor(10000, () -> spinner.getVisibility() == View.GONE));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.txt_invitation_no_friends).getVisibility());
 	}
 }

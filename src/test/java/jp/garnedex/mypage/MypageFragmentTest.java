@@ -16,6 +16,7 @@ import jp.garnedex.R;
 import jp.garnedex.StandIns;
 import jp.garnedex.api2.data.response.AvatarData;
 import jp.garnedex.host.Host;
+import jp.garnedex.model.Badge;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.mypage.fragment.UngainedBadgeDialogFragment;
 import jp.garnedex.visual.model.PlayerModel;
@@ -24,7 +25,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J31: my page's avatar and badges, and BadgeManager's awards. */
@@ -81,5 +84,21 @@ public class MypageFragmentTest {
 		assertEquals(10, a.getLoggedInUser().getPoint());
 		assertTrue(Host.waitFor(2000, () -> a.getSupportFragmentManager().findFragmentByTag("badgeWinDialog") != null));
 		assertNotNull(Host.dialog());
+	}
+
+	@Test
+	public void anUngainedBadgeDialogKeepsItsBadgeWhenTheScreenIsRecreated() throws Exception {
+		SignedIn.user(standIns.server, 503, "jiro", "東京都", 0, new ArrayList<Object>());
+		ActivityController<MypageActivity> c = Robolectric.buildActivity(MypageActivity.class,
+				new Intent(Host.app(), MypageActivity.class).putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_MY_PAGE)).setup();
+		final TextView name = (TextView) c.get().findViewById(R.id.txt_mypage_name);
+		assertTrue(Host.waitFor(5000, () -> "jiro".contentEquals(name.getText())));
+		c.get().findViewById(R.id.btn_badge_2).performClick();
+		assertTrue(Host.waitFor(2000, () -> c.get().getSupportFragmentManager().findFragmentByTag("ungainedBadgeDialog") != null));
+
+		c.recreate();
+		UngainedBadgeDialogFragment dialog = (UngainedBadgeDialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("ungainedBadgeDialog");
+		assertTrue(Host.texts(dialog.getView()).contains(new Badge(Badge.GEKKEIKAN).getWinConditionText()));
+		c.pause();
 	}
 }
