@@ -26,7 +26,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J27: players by event with the gender filter, search, and a player's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +107,20 @@ public class PlayersActivityTest {
 		tapRow(a, R.id.list_players_search, 0);
 		assertTrue(Host.texts(a.findViewById(R.id.panel_player_detail_content)).contains("東京スイミング"));
 		assertFalse(a.findViewById(R.id.btn_player_detail_message).isEnabled());
+	}
+
+	@Test
+	public void aPlayerOpenedFromSearchStaysShownWhenTheScreenIsRecreated() throws Exception {
+		Intent search = new Intent(Host.app(), PlayersActivity.class).putExtra(PlayersActivity.EXTRA_PAGE, PlayersActivity.PAGE_PLAYER_SEARCH);
+		ActivityController<PlayersActivity> c = Robolectric.buildActivity(PlayersActivity.class, search).setup();
+		assertEquals("山田　太郎", names(c.get(), R.id.list_players_search).get(0));
+		tapRow(c.get(), R.id.list_players_search, 0);
+
+		c.recreate();
+		Host.waitFor(200, () -> false);
+		PlayersActivity a = c.get();
+		assertEquals(PlayersActivity.TAG_PLAYER_DETAIL, a.getSupportFragmentManager().findFragmentById(R.id.panel_players_content).getTag());
+		List<String> texts = Host.texts(a.findViewById(R.id.panel_player_detail_content));
+		assertTrue(texts.toString(), texts.containsAll(List.of("1988年4月2日", "24歳", "東京スイミング", "200m平泳ぎ")));
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +27,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J28: a day's results and the medal table. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +98,21 @@ public class ResultsActivityTest {
 		Host.waitFor(200, () -> false);
 		List<String> texts = Host.texts(player.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(List.of("高橋　美咲 (23)", "1989年3月5日", "女性", "女子52kg級")));
+	}
+
+	@Test
+	public void leavingTheMedalPageBeforeItsTableArrivesShowsTheResults() throws Exception {
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests);
+		final FragmentActivity a = (FragmentActivity) Host.start(new Intent(Host.app(), ResultsActivity.class).putExtra(ResultsActivity.EXTRA_PAGE, ResultsActivity.PAGE_MEDAL_WINNERS));
+		a.findViewById(R.id.btn_ab_results).performClick();
+		Host.waitFor(100, () -> false);
+		// The medal table's request, held until now, finishes after its page has gone.
+		requests.runAll();
+
+		final ListView list = (ListView) a.findViewById(R.id.list_results);
+		assertTrue(Host.waitFor(5000, () -> list.getAdapter() != null));
+		assertEquals("resultsTag", a.getSupportFragmentManager().findFragmentById(R.id.results_fragment).getTag());
+		assertTrue(rows(a), rows(a).contains("大会閉幕 日本のメダルは7個"));
 	}
 }

@@ -2,6 +2,7 @@ package jp.garnedex.twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Map;
 
@@ -23,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J18: direct messages, and Back leaving Twitter mode after a DM dialog has closed. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,23 @@ public class DirectMessageTest {
 
 		a.onBackPressed();
 		assertEquals(TextModeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void replyWhenTheFriendshipLookupFailsClosesTheDialogWithAToast() throws Exception {
+		standIns.server.twitter.user(12, "taro");
+		standIns.server.twitter.following(11).add(12L);
+		standIns.server.twitter.following(12).add(11L);
+		standIns.server.twitter.message(12, 11, "こんにちは");
+		TwitterModeActivity a = dmPage();
+		ListView list = TwitterModeActivityTest.timeline(a, 2);
+		standIns.server.failNext.add("/1.1/friendships/show.json");
+		// Returns once the DM dialog has closed; the sender follows back, so only the failure keeps the form away.
+		TwitterModeActivityTest.act(a, list, 1, "返信する");
+
+		Toast toast = ShadowToast.getLatestToast();
+		assertNotNull(toast);
+		assertEquals(a.getString(R.string.network_error), ((TextView) toast.getView().findViewById(R.id.txt_twitter_toast)).getText().toString());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }
