@@ -86,11 +86,17 @@ public class TextModeActivityTest {
 
 		// With the newest shown tweet over an hour old the refresh asks for the latest tweets again.
 		standIns.server.twitter.post(12, "決勝だ #japan01");
-		long now = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
-			list.dispatchTouchEvent(MotionEvent.obtain(now, now, e[0], 50, e[1], 0));
-		}
-		assertTrue(Host.waitFor(30000, () -> "決勝だ #japan01".equals(((IStatus) list.getItemAtPosition(1)).getText())));
+		// A pull refreshes unless a load is under way; the user pulls until it does.
+		assertTrue(Host.waitFor(30000, () -> {
+			if ("決勝だ #japan01".equals(((IStatus) list.getItemAtPosition(1)).getText())) {
+				return true;
+			}
+			long now = SystemClock.uptimeMillis();
+			for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_UP, 300 } }) {
+				list.dispatchTouchEvent(MotionEvent.obtain(now, now, e[0], 50, e[1], 0));
+			}
+			return false;
+		}));
 		assertEquals(6, list.getAdapter().getCount());
 		assertEquals("まだかな #japan01", ((IStatus) list.getItemAtPosition(2)).getText());
 		assertEquals("朝から応援 #japan01", ((IStatus) list.getItemAtPosition(3)).getText());

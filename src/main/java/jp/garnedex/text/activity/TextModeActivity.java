@@ -601,8 +601,11 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
 	private class TimelineOnRefreshListener implements PullToRefreshListView.OnRefreshListener {
 		@Override
 		public void onRefresh() {
+			// While another load runs the pull ends at once, so the header does not spin on.
 			if (statuses != null && !loading)
 				loadStatuses(false);
+			else
+				listView.onRefreshComplete();
 		}
 	}
 	

@@ -377,9 +377,12 @@ public class DirectMessageListFragment extends Fragment {
 	protected class TimelineOnRefreshListener implements PullToRefreshListView.OnRefreshListener {
 		@Override
 		public void onRefresh() {
+			// While another load runs the pull ends at once, so the header does not spin on.
 			if (directMessages != null && !loading) {
 				loading = true;
 				loadStatuses(false);
+			} else {
+				listView.onRefreshComplete();
 			}
 		}
 	}

@@ -557,10 +557,13 @@ public class HomeTimelineFragment extends Fragment {
 	protected class TimelineOnRefreshListener implements PullToRefreshListView.OnRefreshListener {
 
 		public void onRefresh() {
-			// Refresh is ignored until the first list exists, or while another load is running.
+			// Refresh is ignored until the first list exists, or while another load is running;
+			// the pull then ends at once, so the header does not spin on.
 			if (statuses != null && !loading) {
 				loading = true;
 				loadStatuses(false);
+			} else {
+				listView.onRefreshComplete();
 			}
 		}
 	}
