@@ -425,11 +425,11 @@ public class GarnedexAlarmManager {
         // The threshold is now minus the offset minus 30 seconds. With a 600 second offset at
         // 12:00:00 it is 11:49:30. A program starting 11:55 still passes even though its trigger
         // at 11:45 is already past, and AlarmManager delivers a past RTC_WAKEUP trigger at once.
-        Calendar tomorrow1445 = Calendar.getInstance();
+        Calendar threshold = Calendar.getInstance();
         // 現在時刻から設定秒＋30秒引く
-        tomorrow1445.add(Calendar.SECOND, -tvProgramAlarmTimeBeforeSec);
-        tomorrow1445.add(Calendar.SECOND, -30);
-        if (program.getStartAt().after(tomorrow1445.getTime())) {
+        threshold.add(Calendar.SECOND, -tvProgramAlarmTimeBeforeSec);
+        threshold.add(Calendar.SECOND, -30);
+        if (program.getStartAt().after(threshold.getTime())) {
             return true;
         }
         return false;
@@ -445,11 +445,11 @@ public class GarnedexAlarmManager {
     public boolean canSetAlarm(Match match) {
         // This applies the same rule as the program check, using the match offset: now minus the
         // offset minus 30 seconds.
-        Calendar tomorrow1445 = Calendar.getInstance();
+        Calendar threshold = Calendar.getInstance();
         // 現在時刻から設定秒＋30秒引く
-        tomorrow1445.add(Calendar.SECOND, -matchAlarmTimeBeforeSec);
-        tomorrow1445.add(Calendar.SECOND, -30);
-        if (match.getStartAt().after(tomorrow1445.getTime())) {
+        threshold.add(Calendar.SECOND, -matchAlarmTimeBeforeSec);
+        threshold.add(Calendar.SECOND, -30);
+        if (match.getStartAt().after(threshold.getTime())) {
             return true;
         }
         return false;

@@ -138,9 +138,9 @@ public class EventAlarmActivity extends BaseActivity {
 		try {
 
 			SQLiteDatabase db = helper.getWritableDatabase();
-			DaoMaster master_daom = new DaoMaster(db);
+			DaoMaster daoMaster = new DaoMaster(db);
 
-			DaoSession daoSession = master_daom.newSession();
+			DaoSession daoSession = daoMaster.newSession();
 			MatchDao matchDao = daoSession.getMatchDao();
 
 			List<Match> matches = matchDao.queryBuilder()

@@ -127,19 +127,19 @@ public class TVProgramDetailActivity extends BaseActivity {
 
 		try {
 			SQLiteDatabase db = helper.getWritableDatabase();
-			DaoMaster master_daom = new DaoMaster(db);
+			DaoMaster daoMaster = new DaoMaster(db);
 
-			DaoSession daoSession = master_daom.newSession();
+			DaoSession daoSession = daoMaster.newSession();
 			TVProgram2MatchDao dao = daoSession.getTVProgram2MatchDao();
 
 			// The query has no order, so the matches are sorted below by start time and then
 			// title.
-			List<TVProgram2Match> matchIterator = dao.queryBuilder()
+			List<TVProgram2Match> programMatches = dao.queryBuilder()
 					.where(TVProgram2MatchDao.Properties.ProgramId.eq(program.getId()))
 					.list();
 
-			List<Match> matchList = new ArrayList<Match>(matchIterator.size());
-			for (TVProgram2Match tvProgram2Match : matchIterator) {
+			List<Match> matchList = new ArrayList<Match>(programMatches.size());
+			for (TVProgram2Match tvProgram2Match : programMatches) {
 				Match match = tvProgram2Match.getMatch();
 				// Link rows whose match cannot be resolved are skipped.
 				if (match != null) {
@@ -244,9 +244,9 @@ public class TVProgramDetailActivity extends BaseActivity {
 		DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(getApplicationContext(), "garnedex_schedule.db", null);
 
 		SQLiteDatabase db = helper.getWritableDatabase();
-		DaoMaster master_daom = new DaoMaster(db);
+		DaoMaster daoMaster = new DaoMaster(db);
 
-		DaoSession daoSession = master_daom.newSession();
+		DaoSession daoSession = daoMaster.newSession();
 		TVProgramDao tvProgramDao = daoSession.getTVProgramDao();
 
 		// load has already read the entity by the time the finally block closes the helper.

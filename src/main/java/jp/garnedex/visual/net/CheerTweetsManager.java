@@ -298,6 +298,6 @@ public class CheerTweetsManager {
 		// アクションが発生したことを通知する
 		public void onActionReceived(ActionData action);
 		// アクションの結果を通知する
-		public void onActionResultReceived(ActionResultData actiResu);
+		public void onActionResultReceived(ActionResultData actionResult);
 	}
 }

@@ -304,18 +304,18 @@ public class PlainVisualRenderer {
 					commentaryRenderCalculator.calculate(width, height, text);
 			commentaryModel.setRenderInfo(renderInfo);
 		}
-		CommentaryRenderInfo riner = commentaryModel.renderInfo;
+		CommentaryRenderInfo renderInfo = commentaryModel.renderInfo;
 		
-		if(riner != null){
-			py += (height - riner.renderHeight)*0.5F;
-			px += (width - riner.renderWidth)*0.5F;
+		if(renderInfo != null){
+			py += (height - renderInfo.renderHeight)*0.5F;
+			px += (width - renderInfo.renderWidth)*0.5F;
 			
-			paint.setTextSize(riner.fontSize);
+			paint.setTextSize(renderInfo.fontSize);
 			
-			String lines[] = riner.lines;
+			String lines[] = renderInfo.lines;
 			
-			float ascent = riner.lineAscent;
-			float lineSpan = riner.lineSpanHeight;
+			float ascent = renderInfo.lineAscent;
+			float lineSpan = renderInfo.lineSpanHeight;
 			
 			for(int i = 0; i < lines.length; i++){
 				String line = lines[i];
