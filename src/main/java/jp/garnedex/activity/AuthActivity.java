@@ -70,7 +70,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
   }
 
   private void initOAuth() {
-    progress = (View) findViewById(R.id.progress_circle);
+    progress = findViewById(R.id.progress_circle);
     Button cancel = (Button) findViewById(R.id.btn_cancel);
     cancel.setOnClickListener(this);
     mWebview = (WebView) findViewById(R.id.webview);

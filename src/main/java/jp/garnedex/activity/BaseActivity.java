@@ -389,7 +389,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * @return 装着中のバッジ画像IDのリスト
      */
     public List<Integer> getAttachedItemBadgeIds() {
-        SharedPreferences twitterPrefs = (SharedPreferences) getTwitterPreferences();
+        SharedPreferences twitterPrefs = getTwitterPreferences();
         // A missing key and an empty string both give an empty list. A non-numeric token throws
         // NumberFormatException. For example "3,12,7" gives [3, 12, 7].
         String ids = twitterPrefs.getString("twitter_attached_item_badge_ids", null);

@@ -155,6 +155,6 @@ public class ImageUtils {
 	public static int decodeColor(String colorStrFromCms) {
 		// Expects hex digits without a prefix. "FF0000" gives 0xFFFF0000, because alpha is forced
 		// to opaque.
-		return (int) (0xFF000000 | Integer.decode("0x" + colorStrFromCms));
+		return 0xFF000000 | Integer.decode("0x" + colorStrFromCms);
 	}
 }

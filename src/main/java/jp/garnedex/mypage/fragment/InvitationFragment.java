@@ -155,7 +155,7 @@ public class InvitationFragment extends Fragment {
             protected void onPostExecute(GetFriendsNotUsingApp result) {
                 matchedUsers.clear();
                 if (result != null && result.isSucceeded()) {
-                    List<Long> uids = (List<Long>)Arrays.asList(result.uids);
+                    List<Long> uids = Arrays.asList(result.uids);
                     for (IUser u : users) {
                         // getId() is boxed to Long, so contains compares by value against the ids
                         // in the response.
@@ -229,7 +229,7 @@ public class InvitationFragment extends Fragment {
             }
 
             IUser u = getItem(position);
-            holder.profileImage.setUser((IUser) u);
+            holder.profileImage.setUser(u);
             holder.nameTextView.setText(u.getName());
             holder.screenNameTextView.setText(String.format("@%s", u.getScreenName()));
             // Rows are recycled, so the position is stored on the button and read back in onClick.

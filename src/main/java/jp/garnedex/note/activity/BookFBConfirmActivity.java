@@ -85,8 +85,8 @@ public class BookFBConfirmActivity extends NoteBaseActivity {
 				}
 			});
 		} else {
-			int width = (int) viewPanel.getWidth();
-			int height = (int) viewPanel.getHeight();
+			int width = viewPanel.getWidth();
+			int height = viewPanel.getHeight();
 			try {
 				bitmap = ImageUtils.getLowSampledBitmapFromPrivateStorage(this, "fbphoto.dat", width, height);
 			} catch (IOException e) {

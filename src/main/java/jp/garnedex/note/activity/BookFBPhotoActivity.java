@@ -181,7 +181,7 @@ public class BookFBPhotoActivity extends NoteBaseActivity {
 			ThumbnailImageKeeper  keeper = getItem(position);
 			// Each keeper owns one ImageView for its lifetime; convertView is not reused, so a
 			// cell keeps its image.
-			ImageView view = (ImageView) keeper.getView();
+			ImageView view = keeper.getView();
 			if (view == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);

@@ -325,7 +325,7 @@ public class CommentaryFragment extends DialogFragment {
 				holder = (StatusViewHolder) convertView.getTag();
 			}
 
-			CommentaryStatus status = (CommentaryStatus) getItem(position);
+			CommentaryStatus status = getItem(position);
 			holder.statusTextView.setText(status.getText());
 			if (status.getCreatedAt() != null) {
 				holder.dateTimeTextView.setText(TwitterTextUtils

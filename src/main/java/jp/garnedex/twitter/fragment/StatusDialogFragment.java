@@ -204,7 +204,7 @@ public class StatusDialogFragment extends DialogFragment {
         }
 
         // 右右下か左右するに場合は中央の線を非表示に
-        View imageVerticalLine = (View)view.findViewById(R.id.img_twitter_status_bottom_vline);
+        View imageVerticalLine = view.findViewById(R.id.img_twitter_status_bottom_vline);
         // When only one of the two buttons is visible, it is stretched to full width and the
         // divider is hidden. When both are visible, the inflated layout is kept.
         if(bottomRightVisible && !followVisible) {
@@ -264,7 +264,7 @@ public class StatusDialogFragment extends DialogFragment {
 				convertView = this.inflater.inflate(R.layout.twitter_status_menu_item, parent, false);
 			}
 			
-			MenuItem menuItem = (MenuItem)this.getItem(position);
+			MenuItem menuItem = this.getItem(position);
 			TextView menuItemNameTextView = (TextView)convertView.findViewById(R.id.txt_twitter_status_menu_item_name);
 			menuItemNameTextView.setText(menuItem.name);
 			

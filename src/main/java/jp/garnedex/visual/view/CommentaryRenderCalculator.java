@@ -135,7 +135,7 @@ public class CommentaryRenderCalculator {
 		}
 
 		private float calcWidth(String line, Paint paint) {
-			return (float) paint.measureText(line);
+			return paint.measureText(line);
 		}
 
 		private float calcHeight(int lineSize, Paint paint) {

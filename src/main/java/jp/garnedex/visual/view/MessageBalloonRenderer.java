@@ -102,7 +102,7 @@ public class MessageBalloonRenderer {
 	}
 
 	private float calcWidth(String line, Paint paint) {
-		return (float) paint.measureText(line);
+		return paint.measureText(line);
 	}
 
 	private String trimName(String msg, int limit) {
@@ -184,7 +184,7 @@ public class MessageBalloonRenderer {
 		float maxWidth = 0;
 		for (int i = 0, lineSize = dividedLines.size(); i < lineSize; i++) {
 			String line = dividedLines.get(i);
-			float w = (float) paint.measureText(line);
+			float w = paint.measureText(line);
 			if (w > maxWidth) {
 				maxWidth = w;
 			}
@@ -206,7 +206,7 @@ public class MessageBalloonRenderer {
 
 		//サイズ関係の設定（キャンバスの座標系で処理を行う）
 		float messageBalloonWidth = 0.5F* viewWidth ;
-		float messageFieldWidth = (float)(messageBalloonWidth - 2*MSG_PADDING_X) ;
+		float messageFieldWidth = messageBalloonWidth - 2*MSG_PADDING_X ;
 
 		dividedLines.clear();
 		float fontSize = calcFontSize(msg.length(), messageFieldWidth);
@@ -219,11 +219,11 @@ public class MessageBalloonRenderer {
 		float messageHeight = lineSpanHeight * dividedLines.size() ;
 		// Bottom strip reserved for the name row; a 270 balloon gets 97.2.
 		float messageBalloonBottomHeight = messageBalloonWidth* 0.36F ;
-		float messageBalloonHeight = (float)(messageBalloonBottomHeight+messageHeight);
+		float messageBalloonHeight = messageBalloonBottomHeight+messageHeight;
 
 		float messageWidth = calcMaxMessageWidth(paint);
 		//メッセージバルーンの中央寄せ幅をメッセージの幅より計算
-		float rlPadding = (float)(messageBalloonWidth - messageWidth) * 0.5f ;
+		float rlPadding = (messageBalloonWidth - messageWidth) * 0.5f ;
 
 		//キャンバス座標をカメラ座標に変換し表示座標の中心をさすようにする
 		float messageBalloonBottomCenterCamx = ( offsetX/factorZ );
@@ -273,7 +273,7 @@ public class MessageBalloonRenderer {
 			//Canvasのy座標はテキストの左下座標を基準とするため文字のアセントを足す
 			String dividedLine = dividedLines.get(i);
 			// Baseline = top + padding + ascent + i spans.
-			canvas.drawText(dividedLine, messageBalloonTopLeftViewX + rlPadding, (float) (messageBalloonTopLeftViewY + MSG_PADDING_Y) + lineAscent + (i * lineSpanHeight), paint);
+			canvas.drawText(dividedLine, messageBalloonTopLeftViewX + rlPadding, (messageBalloonTopLeftViewY + MSG_PADDING_Y) + lineAscent + (i * lineSpanHeight), paint);
 		
 		}
 

@@ -480,7 +480,7 @@ public class PlainVisualRenderer {
 		rect0.set(0, 0, (int)(width), shownHeight);
 		
 		float drawHeight = RENDERING_BASE_WIDTH * shownHeight / width;
-		float shownHeightOrg = RENDERING_BASE_WIDTH * (float)height / width;
+		float shownHeightOrg = RENDERING_BASE_WIDTH * height / width;
 		// rect1 still holds this commentary image's destination when the panel branch below runs,
 		// and that branch uses it as the clip and layout rect, so nothing may change rect1 between
 		// here and there on that path.
