@@ -135,8 +135,7 @@ public class FingerPrintDataFetchAsyncTask
 				// ディレクトリのときは作成して次へ.
 				if (entry.isDirectory())
 				{
-					File createdDir = destFile;
-					createdDir.mkdirs();
+					destFile.mkdirs();
 					continue;
 				}
 				// 親ディレクトリが無い場合は作成する.

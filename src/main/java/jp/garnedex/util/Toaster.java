@@ -16,8 +16,7 @@ public class Toaster {
 	 * across the screen width.
 	 */
 	public static void showToast(String s, LayoutInflater inflater, Context context) {
-    	LayoutInflater inflater1 = inflater;
-        View toastView = inflater1.inflate(R.layout.twitter_toast, null);
+        View toastView = inflater.inflate(R.layout.twitter_toast, null);
         
         TextView text = (TextView) toastView.findViewById(R.id.txt_twitter_toast);
         text.setText(s);

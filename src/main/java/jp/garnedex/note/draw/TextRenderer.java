@@ -170,14 +170,12 @@ public class TextRenderer {
 		 */
 		private void splitLineInto(Paint p, String originalLine, float width){
 
-			String line = originalLine;
-
 			/*
 			 * 単語の区切り位置を指定
 			 * (BreakIterator.next()で区切り位置を指定。
 			 *  next()が連続で呼ばれると、現在の区切り位置から次の区切り位置までを文字列として取り出すことができる)
 			 */
-			boundary.setText(line);
+			boundary.setText(originalLine);
 
 			int preStart = boundary.first();
 			StringBuilder beforeBuilder = new StringBuilder();
@@ -186,7 +184,7 @@ public class TextRenderer {
 
 				// A line-break segment keeps its trailing whitespace, and that whitespace is
 				// measured too.
-				String wordOrChar = line.substring(preStart, end);
+				String wordOrChar = originalLine.substring(preStart, end);
 				String [] drawTarget = null;
 				// A segment wider than the box is broken into single chars, each of which may then
 				// start a new line.

@@ -178,11 +178,10 @@ public class NewMentionAndDMCheckService extends Service {
                     final DirectMessage item = (DirectMessage) items.get(0);
                     newItemLatestId = item.getId();
                 }
-                final SharedPreferences.Editor e = editor;
-                e.putLong(latestIdKey, newItemLatestId);
+                editor.putLong(latestIdKey, newItemLatestId);
                 // The count and the latest id are committed together, synchronously on the timer
                 // thread.
-                e.commit();
+                editor.commit();
             }
         }
 
