@@ -278,7 +278,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
   private void showTerms() {
     Intent i = new Intent(this, MypageActivity.class);
     // TODO: 事前情報内の利用規約に飛ばす
-    i.putExtra("page", 5);
+    i.putExtra("page", MypageActivity.PAGE_TERMS);
     startActivity(i);
   }
 

@@ -357,9 +357,9 @@ public abstract class CheerBaseActivity extends BaseActivity {
 				// Page 2 or 3 mirrors the balloon mode. REORDER_TO_FRONT reuses a running Twitter
 				// mode screen instead of stacking another.
 				if (mode == 3) {
-					intent.putExtra("page", 3);
+					intent.putExtra("page", TwitterModeActivity.PAGE_DM);
 				} else {
-					intent.putExtra("page", 2);
+					intent.putExtra("page", TwitterModeActivity.PAGE_MENTION);
 				}
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);

@@ -124,7 +124,7 @@ public class EventAboutFragment extends Fragment implements View.OnClickListener
 
 	private void moveToPlayersList() {
 		final Intent intent = new Intent(getActivity(), PlayersActivity.class);
-		intent.putExtra("page", 3);
+		intent.putExtra("page", PlayersActivity.PAGE_PLAYERS_LIST);
 		intent.putExtra("eventId", this.eventId);
 		startActivity(intent);
 	}

@@ -107,13 +107,13 @@ public class MenuActivity extends Activity {
 		switch (menuIndex) {
 		case MENU_INVITATION: // 招待・お知らせ
 			final Intent inv = new Intent(this, MypageActivity.class);
-			inv.putExtra("page", 4);
+			inv.putExtra("page", MypageActivity.PAGE_INVITATION);
 			startActivity(inv);
 			break;
 
 		case MENU_ABOUT: // 大会について
 			final Intent about = new Intent(this, MypageActivity.class);
-			about.putExtra("page", 6);
+			about.putExtra("page", MypageActivity.PAGE_ABOUT);
 			startActivity(about);
 			break;
 

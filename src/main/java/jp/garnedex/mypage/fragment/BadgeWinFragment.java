@@ -83,7 +83,7 @@ public class BadgeWinFragment extends DialogFragment implements OnClickListener 
 		case R.id.btn_yes:
 			Intent intent = new Intent(this.getActivity(), MypageActivity.class);
 			// The OK button opens page 1 of MypageActivity before closing the dialog.
-			intent.putExtra("page", 1);
+			intent.putExtra("page", MypageActivity.PAGE_MY_PAGE);
 			startActivity(intent);
 			dismiss();
 			break;

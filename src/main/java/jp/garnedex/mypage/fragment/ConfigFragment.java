@@ -25,6 +25,7 @@ import jp.garnedex.R;
 import jp.garnedex.activity.BaseActivity;
 import jp.garnedex.api2.PostUserInfoModifyAPI;
 import jp.garnedex.model.User;
+import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.util.Logger;
 
 public class ConfigFragment extends Fragment implements View.OnClickListener {
@@ -298,7 +299,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 			// Restarting the same activity class with CLEAR_TOP finishes the activities above it and
 			// opens page 2.
 			Intent intent = new Intent(getActivity(), getActivity().getClass());
-			intent.putExtra("page", 2);
+			intent.putExtra("page", MypageActivity.PAGE_CONFIG);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		}

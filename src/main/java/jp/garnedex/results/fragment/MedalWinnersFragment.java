@@ -75,7 +75,7 @@ public class MedalWinnersFragment extends Fragment {
                 // separately whether the row is clickable at all.
                 if (playerId > 0) {
                     Intent intent = new Intent(appContext, PlayersActivity.class);
-                    intent.putExtra("page", 4);
+                    intent.putExtra("page", PlayersActivity.PAGE_PLAYER_DETAIL);
                     intent.putExtra("playerId", playerId);
                     startActivity(intent);
                 }

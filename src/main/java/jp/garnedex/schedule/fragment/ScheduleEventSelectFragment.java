@@ -60,7 +60,7 @@ public class ScheduleEventSelectFragment extends Fragment {
         Intent intent = new Intent(getActivity(), EventDetailActivity.class);
         // The detail screen receives the id under the key "event" and opens at page 2.
         intent.putExtra("event", eventId);
-        intent.putExtra("page", 2);
+        intent.putExtra("page", EventDetailActivity.PAGE_EVENT_SCHEDULE);
         startActivity(intent);
     }
 

@@ -159,7 +159,7 @@ public class DirectMessageDialogFragment extends DialogFragment {
 		Intent intent = new Intent(getActivity(), TwitterModeActivity.class);
 		// Brings an existing TwitterModeActivity to the front instead of stacking a new one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		intent.putExtra("page", 4);
+		intent.putExtra("page", TwitterModeActivity.PAGE_USER_TIMELINE);
 		intent.putExtra("userId", userId);
 		startActivity(intent);
 		// The transition applies to the startActivity call just before it, so it must follow that

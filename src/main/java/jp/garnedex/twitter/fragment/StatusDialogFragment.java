@@ -536,7 +536,7 @@ public class StatusDialogFragment extends DialogFragment {
         // new one. Page 4 with userId selects that user's timeline.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // ユーザタイムラインのページ
-        intent.putExtra("page", 4);
+        intent.putExtra("page", TwitterModeActivity.PAGE_USER_TIMELINE);
         intent.putExtra("userId", userId);
         startActivity(intent);
         // This must come right after startActivity so the slide animation applies to that

@@ -100,7 +100,7 @@ public class IntroductionFragment extends DialogFragment implements
 
 		case R.id.txt_terms:
 			Intent intent = new Intent(getActivity(), MypageActivity.class);
-			intent.putExtra("page", 5);
+			intent.putExtra("page", MypageActivity.PAGE_TERMS);
 			startActivity(intent);
 			break;
 
