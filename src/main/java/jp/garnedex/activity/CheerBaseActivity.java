@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
+import jp.garnedex.Constants;
 import jp.garnedex.R;
 import jp.garnedex.config.ConfigPreferences;
 import jp.garnedex.model.User;
@@ -91,14 +92,14 @@ public abstract class CheerBaseActivity extends BaseActivity {
 		@Override
 		protected void onReceive(int count) {
 			Logger.d("baloonMentionReceiver", "onReceive(" + count + ")");
-			showMentionAndDMNoticeBaloon(2, count);
+			showMentionAndDMNoticeBaloon(Constants.TWITTER_MENTION_MODE, count);
 		}
 	};
 	protected NewMetionAndDMReceiver baloonDMReceiver = new NewMetionAndDMReceiver() {
 		@Override
 		protected void onReceive(int count) {
 			Logger.d("baloonDMReceiver", "onReceive(" + count + ")");
-			showMentionAndDMNoticeBaloon(3, count);
+			showMentionAndDMNoticeBaloon(Constants.TWITTER_DM_MODE, count);
 		}
 	};
 	
@@ -319,10 +320,10 @@ public abstract class CheerBaseActivity extends BaseActivity {
 	 */
 	protected void showMentionAndDMNoticeBaloon(final int mode, int num) {
 		int layoutRes;
-		if (mode == 3) {
+		if (mode == Constants.TWITTER_DM_MODE) {
 			layoutRes = R.layout.baloon_dm_notice;
 			
-		} else if (mode == 2) {
+		} else if (mode == Constants.TWITTER_MENTION_MODE) {
 			layoutRes = R.layout.baloon_mention_notice;
 			
 		} else {
@@ -356,7 +357,7 @@ public abstract class CheerBaseActivity extends BaseActivity {
 				intent.putExtra("event", getEventId());
 				// Page 2 or 3 mirrors the balloon mode. REORDER_TO_FRONT reuses a running Twitter
 				// mode screen instead of stacking another.
-				if (mode == 3) {
+				if (mode == Constants.TWITTER_DM_MODE) {
 					intent.putExtra("page", TwitterModeActivity.PAGE_DM);
 				} else {
 					intent.putExtra("page", TwitterModeActivity.PAGE_MENTION);
