@@ -172,7 +172,7 @@ public abstract class CheerBaseActivity extends BaseActivity {
 						// A logged-out tap opens login instead of the tweet screen, so the user
 						// must tap again afterwards.
 						Intent oAuthIntent = new Intent(CheerBaseActivity.this, AuthActivity.class);
-						startActivityForResult(oAuthIntent, 9998);
+						startActivityForResult(oAuthIntent, OAUTH_REQUEST_CODE);
 						return;
 					} else {
 						CheerBaseActivity.this.startActivityForResult(intent, TWEET_REQUEST_CODE);
@@ -191,7 +191,7 @@ public abstract class CheerBaseActivity extends BaseActivity {
 					// 未認証の場合は認証Webviewを開く
 					if (user == null) {
 						Intent oAuthIntent = new Intent(CheerBaseActivity.this, AuthActivity.class);
-						startActivityForResult(oAuthIntent, 9998);
+						startActivityForResult(oAuthIntent, OAUTH_REQUEST_CODE);
 						return;
 					} else {
 						CheerBaseActivity.this.showActionList();

@@ -89,13 +89,13 @@ public class MypageActivity extends BaseActivity implements View.OnClickListener
 
     private void gotoLoginForInvitation() {
         Intent oAuthIntent = new Intent(this, AuthActivity.class);
-        startActivityForResult(oAuthIntent, 9998);
+        startActivityForResult(oAuthIntent, OAUTH_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Login was cancelled: leave the page
-        if (requestCode == 9998 && resultCode == RESULT_CANCELED) {
+        if (requestCode == OAUTH_REQUEST_CODE && resultCode == RESULT_CANCELED) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);

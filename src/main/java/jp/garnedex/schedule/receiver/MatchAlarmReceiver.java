@@ -13,6 +13,7 @@ import android.util.Log;
 
 import java.util.Date;
 
+import jp.garnedex.Constants;
 import jp.garnedex.R;
 import jp.garnedex.dao.Match;
 import jp.garnedex.setting.GarnedexAlarmManager;
@@ -82,8 +83,7 @@ public class MatchAlarmReceiver extends BroadcastReceiver {
 
 		// A single fixed ID means each alert replaces the previous one from any of these
 		// receivers.
-		int ID = 20;
-		manager.cancel(ID);
-		manager.notify(ID, notification);
+		manager.cancel(Constants.NOTIFICATION_PROGRAM_ALARM);
+		manager.notify(Constants.NOTIFICATION_PROGRAM_ALARM, notification);
 	}
 }

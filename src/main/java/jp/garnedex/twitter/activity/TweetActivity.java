@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import jp.garnedex.Constants;
 import jp.garnedex.R;
 import jp.garnedex.activity.BaseActivity;
 import jp.garnedex.api2.API2AsyncTask;
@@ -103,7 +104,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 
 		// Removes notification if it exists.
 		NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(10);
+		notificationManager.cancel(Constants.NOTIFICATION_TWEET_FAILURE);
 		
 		Intent receivedIntent = this.getIntent();
 		if (!receivedIntent.hasExtra(TweetActivity.EXTRA_USER)) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import jp.garnedex.Constants;
 import jp.garnedex.R;
 import jp.garnedex.model.User;
 import jp.garnedex.twitter.activity.TweetActivity;
@@ -84,7 +85,7 @@ public class TweetPostService extends Service {
                     "ツイート投稿時にエラーが発生しました。",
                     contentIntent);
             // The fixed id 10 means a later failure replaces the earlier notification.
-            nManager.notify(10, n);
+            nManager.notify(Constants.NOTIFICATION_TWEET_FAILURE, n);
         }
     }
 
