@@ -378,7 +378,7 @@ public abstract class CheerBaseActivity extends BaseActivity {
 					noticeBaloonPopup.dismiss();
 				}
 			}
-		}, 10000);
+		}, Constants.MENTION_NOTICE_BALOON_DISPLAY_DURATION_MS);
 	}
 
 	protected void startChechNewMentionAndDMService(User user, BroadcastReceiver mentionReceiver, BroadcastReceiver dmReceiver) {

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.garnedex.Constants;
+
 /**
  * @class LocalSetting
  * 
@@ -66,7 +68,7 @@ public class LocalSetting {
 		List<Integer> unselectedEventIds = new ArrayList<>();
 		// The candidate ids are 0 to 31. A selected id outside that range never shows up in this
 		// result.
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < Constants.MAX_EVENT_SIZE; i++) {
 			if (!selectedEventIds.contains(i)) {
 				unselectedEventIds.add(i);
 			}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import jp.garnedex.Constants;
 import jp.garnedex.R;
 import jp.garnedex.activity.WebViewActivity;
 import jp.garnedex.api.APIAsyncTask;
@@ -88,7 +89,7 @@ public class BookIntroductionActivity extends NoteBaseActivity {
         final InputFilter[] filters = new InputFilter[1];
         // The length filter stops input after 15 characters, and the validator catches empty input
         // on submit.
-        filters[0] = new InputFilter.LengthFilter(15);
+        filters[0] = new InputFilter.LengthFilter(Constants.MAX_NICKNAME_LENGTH);
         nicknameText.setFilters(filters);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.garnedex.Constants;
 import jp.garnedex.R;
 import jp.garnedex.players.activity.PlayersActivity;
 import jp.garnedex.util.Logger;
@@ -53,7 +54,7 @@ public class PlayersByEventFragment extends Fragment {
         List<Integer> eventIds = new ArrayList<Integer>();
         // Event ids run from 1 to 31 inclusive (31 buttons), because the upper bound 32 is
         // exclusive.
-        for (int i = 1; i < 32; i++) {
+        for (int i = 1; i < Constants.MAX_EVENT_SIZE; i++) {
         	eventIds.add(i);
         }
         table.setEventIds(eventIds);

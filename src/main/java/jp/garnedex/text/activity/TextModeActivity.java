@@ -40,6 +40,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.garnedex.Constants;
 import jp.garnedex.R;
 import jp.garnedex.activity.CheerBaseActivity;
 import jp.garnedex.api2.API2AsyncTask;
@@ -856,13 +857,13 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
         int badgeActionCount = 0;
         // Each badge from 9 to 16 adds one level, so the level ranges from 12 to 20; badges 9, 10
         // and 15 give 15.
-        for (int i = 9; i <= 16; i++) {
+        for (int i = Constants.ACTION_BADGE_ID_TOP; i <= 16; i++) {
         	if (user.hasBadge(i))
         		badgeActionCount++;
         }
         
         // アクションレベル12までが基本
-        int actionLevel = 12 + badgeActionCount;
+        int actionLevel = Constants.NORMAL_ACTION_SIZE + badgeActionCount;
         
 		actionListPopup.show(tweetButtonOnActionBar, actionLevel);
 	}

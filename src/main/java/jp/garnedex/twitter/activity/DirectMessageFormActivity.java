@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import jp.garnedex.Constants;
 import jp.garnedex.R;
 import jp.garnedex.activity.BaseActivity;
 import jp.garnedex.exception.ValidationException;
@@ -103,7 +104,7 @@ implements View.OnClickListener
 		boolean statusUpdatable = false;
 		// Length rule, for example: 0 characters disables the button and shows "140/140"; 145
 		// characters disables it, turns the counter red and shows "-5/140".
-		if (len > 0 && len <= 140) {
+		if (len > 0 && len <= Constants.TWITTER_TEXT_MAX_LENGTH) {
 			statusUpdatable = true;
 		} else {
 			statusUpdatable = false;
@@ -118,14 +119,14 @@ implements View.OnClickListener
 			this.sendButton.setTextColor(0xfff0a4a7);
 		}
 
-		if (len > 140) {
+		if (len > Constants.TWITTER_TEXT_MAX_LENGTH) {
 			this.lettersTextView.setTextColor(Color.RED);
 		} else {
 			this.lettersTextView.setTextColor(this.getResources().getColor(R.color.text_gray_color));
 		}
 		
-		int rest = 140 - len;
-		this.lettersTextView.setText(String.format("%d/%d", rest, 140));
+		int rest = Constants.TWITTER_TEXT_MAX_LENGTH - len;
+		this.lettersTextView.setText(String.format("%d/%d", rest, Constants.TWITTER_TEXT_MAX_LENGTH));
 	}
 	
 	private void postTweet() {

@@ -76,7 +76,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 	private File attachedFile;
 	private boolean cheerTweetMode = false;
 	private String tweetSuffix;
-	private int tweetTextMaxLength = 140;
+	private int tweetTextMaxLength = Constants.TWITTER_TEXT_MAX_LENGTH;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.garnedex.Constants;
 import jp.garnedex.R;
 import jp.garnedex.activity.CheerBaseActivity;
 import jp.garnedex.api2.data.response.AvatarData;
@@ -217,15 +218,15 @@ public class VisualModeActivity extends CheerBaseActivity implements
     	int badgeActionCount = 0;
     	// Counts held badges with IDs 9 to 16, whichever they are. The level is that count plus
     	// 12, so 0 to 8 badges give 12 to 20; holding badges 9 and 12 gives 14.
-    	for(int i=0; i<8; i++) {
-    		int badgeId = i+9;
+    	for(int i=0; i<Constants.ACTION_BADGE_SIZE; i++) {
+    		int badgeId = i+Constants.ACTION_BADGE_ID_TOP;
     		if(user.hasBadge(badgeId)) {
     			badgeActionCount++;
     		}
     	}
 		// バッジIDが連続しているので、連続するリストチェックしているだけ
 		// badgeId9 が Lv1、badgeId 16が Lv8
-		int actionLevel = badgeActionCount+12;
+		int actionLevel = badgeActionCount+Constants.NORMAL_ACTION_SIZE;
 		actionListPopup.show(tweetButtonOnActionBar, actionLevel);
     }
 
