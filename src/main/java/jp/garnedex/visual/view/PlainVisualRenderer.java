@@ -244,27 +244,27 @@ public class PlainVisualRenderer {
 		// and the action item last.
 		int back_hear = texPartsManager.getBackHearPartsId(avatar.face, avatar.accessory);
 		if(back_hear >= 0){
-			renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_HAIR_BACK, back_hear, 10, rx, ry);
+			renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_HAIR_BACK, back_hear, AnimPattern.PARTS_BACK_HAIR, rx, ry);
 		}
 		
 		int animPatternIndex = playerModel.getAnimPatternIndex();
 		int handItemPatternId = animPatternManager.getHandItemId(animPatternIndex);
 		if(handItemPatternId >= 0){
-			renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_HAND_ITEM, 1 + handItemPatternId, 1, rx, ry);
+			renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_HAND_ITEM, 1 + handItemPatternId, AnimPattern.PARTS_HAND_ITEM, rx, ry);
 		}
 		
-		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_LEFT_UPPER_ARM, avatar.arm, 5, rx, ry);
-		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_LEFT_UNDER_ARM, 0, 4, rx, ry);
+		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_LEFT_UPPER_ARM, avatar.arm, AnimPattern.PARTS_LEFT_UPPER_ARM, rx, ry);
+		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_LEFT_UNDER_ARM, 0, AnimPattern.PARTS_LEFT_UNDER_ARM, rx, ry);
 		
-		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_RIGHT_UPPER_ARM, avatar.arm, 7, rx, ry);
-		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_RIGHT_UNDER_ARM, 0, 6, rx, ry);
+		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_RIGHT_UPPER_ARM, avatar.arm, AnimPattern.PARTS_RIGHT_UPPER_ARM, rx, ry);
+		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_RIGHT_UNDER_ARM, 0, AnimPattern.PARTS_RIGHT_UNDER_ARM, rx, ry);
 		
-		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_UNDER_FOOT, avatar.shoe, 9, rx, ry);
-		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_UPPER_FOOT, avatar.leg, 8, rx, ry);
+		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_UNDER_FOOT, avatar.shoe, AnimPattern.PARTS_UNDER_FOOT, rx, ry);
+		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_UPPER_FOOT, avatar.leg, AnimPattern.PARTS_UPPER_FOOT, rx, ry);
 		
-		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_BODY, avatar.body, 3, rx, ry);
-		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_HEAD, avatar.face, 2, rx, ry);
-		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_ITEM, avatar.accessory, 0, rx, ry);
+		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_BODY, avatar.body, AnimPattern.PARTS_BODY, rx, ry);
+		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_HEAD, avatar.face, AnimPattern.PARTS_HEAD, rx, ry);
+		renderPlayerParts(canvas, paint, playerModel, PlainTexPartsManager.TYPE_ITEM, avatar.accessory, AnimPattern.PARTS_ITEM, rx, ry);
 		renderActionPlayerParts(canvas, paint, playerModel, rx, ry);
 	}
 	
@@ -489,7 +489,7 @@ public class PlainVisualRenderer {
 
 		int balloonType = texPartsManager.getCommentaryBalloonPosType(commentary);
 		
-		if(balloonType != -1){
+		if(balloonType != PlainTexPartsManager.COM_BALLOON_NONE){
 			if(commentary.hasText()){
 				if(commentaryModel.isShowing() || daichan){
 					
@@ -502,15 +502,15 @@ public class PlainVisualRenderer {
 						int balloonRenderWidth = (int)(width*scale);
 						int balloonRenderHeight = (int)(height*scale);
 						
-						if(balloonType == 2) {
+						if(balloonType == PlainTexPartsManager.COM_BALLOON_UP) {
 							int left = (int)(RENDERING_BASE_WIDTH*0.5f - balloonRenderWidth*0.5F);
 							int top = (int)(py - drawHeight - balloonRenderHeight*0.7f);
 							rect1.set(left, top, left+balloonRenderWidth, top+balloonRenderHeight);
-						} else if(balloonType == 0) {
+						} else if(balloonType == PlainTexPartsManager.COM_BALLOON_RIGHT) {
 							int left = (int)(RENDERING_BASE_WIDTH*1f - balloonRenderWidth*1.2f);
 							int top = (int)(py - drawHeight*0.5f - balloonRenderHeight*0.4f);
 							rect1.set(left, top, left+balloonRenderWidth, top+balloonRenderHeight);
-						} else if(balloonType == 1) {
+						} else if(balloonType == PlainTexPartsManager.COM_BALLOON_LEFT) {
 							int left = (int)(RENDERING_BASE_WIDTH*0.0f + balloonRenderWidth*0.2f);
 							int top = (int)(py - drawHeight*0.5f - balloonRenderHeight*0.4f);
 							rect1.set(left, top, left+balloonRenderWidth, top+balloonRenderHeight);
@@ -524,12 +524,12 @@ public class PlainVisualRenderer {
 						int top = 0;
 						int w = 0;
 						int h = 0;
-						if(balloonType == 4){
+						if(balloonType == PlainTexPartsManager.COM_BALLOON_INSIDE_SMALL){
 							left = 128;
 							top = 20;
 							w = 282;
 							h = 107;
-						} else if(balloonType == 5){
+						} else if(balloonType == PlainTexPartsManager.COM_BALLOON_INSIDE_LARGE){
 								left = 128;
 								top = 20;
 								w = 282;
@@ -541,7 +541,7 @@ public class PlainVisualRenderer {
 						drawTextInRectInRectForPanel(rect1, shownHeightOrg,
 								(int) width, (int) height, left, top, w, h,
 								canvas, paint, commentary.text,
-								balloonType == 5,
+								balloonType == PlainTexPartsManager.COM_BALLOON_INSIDE_LARGE,
 								commentaryModel);
 					}
 				}
@@ -552,7 +552,7 @@ public class PlainVisualRenderer {
 	private void renderBench(Canvas canvas, Paint paint, final int rowIndex) {
 		float py = calcRowScrollPos(rowIndex);
 		
-		PlainTexParts stageCommentaryBenchTexParts = texPartsManager.getStageTexParts(0);
+		PlainTexParts stageCommentaryBenchTexParts = texPartsManager.getStageTexParts(PlainTexPartsManager.STAGE_PARTS_BENCH);
 		Bitmap bitmap = stageCommentaryBenchTexParts.bitmap;
 		
 		if(bitmap != null){
@@ -583,7 +583,7 @@ public class PlainVisualRenderer {
 		
 		float py = calcRowScrollPos(rowIndex);
 		
-		PlainTexParts stageNoMoreTweetsBgTexParts = texPartsManager.getStageTexParts(1);
+		PlainTexParts stageNoMoreTweetsBgTexParts = texPartsManager.getStageTexParts(PlainTexPartsManager.STAGE_PARTS_NOMORE_TWEET_BG);
 		Bitmap bitmap = stageNoMoreTweetsBgTexParts.bitmap;
 		
 		if(bitmap != null){
@@ -592,7 +592,7 @@ public class PlainVisualRenderer {
 			rect0.set(0, (int)(py*invScale)-1, width, (int)((py+80)*invScale)+1);
 			canvas.drawBitmap(bitmap, null, rect0, null);
 			
-			PlainTexParts stageNoMoreTweetsTextTexParts = texPartsManager.getStageTexParts(2);
+			PlainTexParts stageNoMoreTweetsTextTexParts = texPartsManager.getStageTexParts(PlainTexPartsManager.STAGE_PARTS_NOMORE_TWEET_TEXT);
 			bitmap = stageNoMoreTweetsTextTexParts.bitmap;
 			if(bitmap != null){
 				int bitmapWidth = bitmap.getWidth();
@@ -906,7 +906,7 @@ public class PlainVisualRenderer {
 	 * @return 大波の所要時間
 	 */
 	public int startWave() {
-		AnimPattern setByDaiHa = animPatternManager.getAnimPattern(20);
+		AnimPattern setByDaiHa = animPatternManager.getAnimPattern(AnimPatternManager.ANIM_WAVE);
 		AnimPattern defaultPattern = animPatternManager.getDefaultAnimPattern();
 		int cellIndex = 0;
 		synchronized (visualModel){
