@@ -225,7 +225,7 @@ public class TextModeActivity extends CheerBaseActivity implements ScoreBoardMan
 		// so the first resume always shows it.
 		if(getEventId() != transitionEventId){
     		FragmentManager fragMgr = getSupportFragmentManager();
-            ModeTransitionFragment.newInstance(2, eventId).show(fragMgr, "modeTransition");
+            ModeTransitionFragment.newInstance(ModeTransitionFragment.MODE_TEXT, eventId).show(fragMgr, "modeTransition");
             transitionEventId = eventId;
 		}
 

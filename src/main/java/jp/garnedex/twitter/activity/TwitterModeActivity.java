@@ -176,7 +176,7 @@ public class TwitterModeActivity extends CheerBaseActivity implements
 		if (getEventId() != transitionEventId) {
 			FragmentManager fragMgr = getSupportFragmentManager();
 			ModeTransitionFragment.newInstance(
-					3, getEventId()).show(
+					ModeTransitionFragment.MODE_TWITTER, getEventId()).show(
 					fragMgr, "modeTransition");
 			transitionEventId = getEventId();
 		}

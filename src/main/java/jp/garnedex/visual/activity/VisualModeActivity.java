@@ -276,7 +276,7 @@ public class VisualModeActivity extends CheerBaseActivity implements
 			if(this.eventId != transitionEventId) {
 				// 初回起動以外でイベントが変わった場合はモード遷移を表示する
 				FragmentManager fragMgr = getSupportFragmentManager();
-				ModeTransitionFragment.newInstance(1, eventId).show(fragMgr, "modeTransition");
+				ModeTransitionFragment.newInstance(ModeTransitionFragment.MODE_VISUAL, eventId).show(fragMgr, "modeTransition");
 				transitionEventId = this.eventId;
 			}
 		}
