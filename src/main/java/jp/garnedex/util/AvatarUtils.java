@@ -20,24 +20,24 @@ public class AvatarUtils {
 			int partsType = BadgeManager.getBadgePartsType(badge);
 			int partsId = BadgeManager.getBadgePartsId(badge);
 			switch (partsType) {
-			case 0:
+			case BadgeManager.PARTS_TYPE_BODY_AND_ARM:
 				// 体
 				avatar.body = partsId;
 				// A body badge also forces arm part 5.
-				avatar.arm = 5;
+				avatar.arm = BadgeManager.BADGE_PARTS_ATTACH_ARM_ID;
 				break;
 				
-			case 1:
+			case BadgeManager.PARTS_TYPE_LEG:
 				// 脚
 				avatar.leg = partsId;
 				break;
 				
-			case 2:
+			case BadgeManager.PARTS_TYPE_SHOE:
 				// 靴
 				avatar.shoe = partsId;
 				break;
 				
-			case 3:
+			case BadgeManager.PARTS_TYPE_ACCESSORY:
 				// アクセサリ
 				avatar.accessory = partsId;
 				break;

@@ -252,12 +252,12 @@ public class MypageFragment extends Fragment {
         } else {
             int partsType = BadgeManager.getBadgePartsType(badgeId);
             // パーツタイプ3のバッジは同時に一つしか付けられない
-            if (partsType == 3) {
+            if (partsType == BadgeManager.PARTS_TYPE_ACCESSORY) {
                 Iterator<Integer> it = attachedItemBadgeIds.iterator();
                 while (it.hasNext()) {
                     int bid = it.next();
                     int type = BadgeManager.getBadgePartsType(bid);
-                    if (type == 3) {
+                    if (type == BadgeManager.PARTS_TYPE_ACCESSORY) {
                         it.remove();
                         getItemImageButton(bid).setBackgroundResource(itemBadgeButtonBgResourceIds[bid-1]);
                     }
