@@ -135,7 +135,7 @@ implements View.OnClickListener
 		
 		String text;
 		try {
-			text = v.validate(this.tweetTextEdit, 1);
+			text = v.validate(this.tweetTextEdit, SimpleValidator.REQUIRED);
 		} catch (ValidationException e) {
 			// A text that fails validation sends nothing and leaves the form open.
 			return;

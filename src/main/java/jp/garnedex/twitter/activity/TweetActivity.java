@@ -353,7 +353,7 @@ public class TweetActivity extends BaseActivity implements View.OnClickListener 
 		
 		String text;
 		try {
-			text = v.validate(this.tweetTextEdit, 1);
+			text = v.validate(this.tweetTextEdit, SimpleValidator.REQUIRED);
 		} catch (ValidationException e) {
 			return;
 		}
