@@ -76,7 +76,7 @@ public class BookFBConfirmActivity extends NoteBaseActivity {
 	private void onPhotoDownloaded(int result) {
 		hideLoadingDialog();
 		// -1 means the download failed
-		if (result == -1) {
+		if (result == FileDownloadTask.DOWNLOAD_FAILED) {
 			showErrorDialog("写真のダウンロードに失敗しました", new Runnable(){
 				@Override
 				public void run() {

@@ -134,7 +134,7 @@ public class BookSelectActivity extends NoteBaseActivity {
 
 		// Only -1 counts as a failure. Any other result marks the image as stored. On failure the
 		// screen closes once the error dialog is dismissed.
-		if (-1 == result) {
+		if (FileDownloadTask.DOWNLOAD_FAILED == result) {
 			bookDto.setProfileImageStored(false);
 
 			String errorMessage = getString(R.string.network_error);
