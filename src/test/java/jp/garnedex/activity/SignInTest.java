@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 sign-in (known and new user) and J4 restore and logout. */
+/** Sign-in (known and new user), restore and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

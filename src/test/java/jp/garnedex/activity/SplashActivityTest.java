@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J1: the launch, online, offline and with the config host failing. */
+/** The launch, online, offline and with the config host failing. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

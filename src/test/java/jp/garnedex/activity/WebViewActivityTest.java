@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: an event's page from the config opens in WebViewActivity's web view. */
+/** An event's page from the config opens in WebViewActivity's web view. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

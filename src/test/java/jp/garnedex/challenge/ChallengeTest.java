@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * J35: the challenge listens through the microphone, matches a target's tone or fails on silence.
- * J36: the data download replaces the challenge data.
+ * The challenge listens through the microphone, matches a target's tone or fails on silence.
+ * The data download replaces the challenge data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTest {

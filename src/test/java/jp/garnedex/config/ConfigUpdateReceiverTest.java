@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the config refresh re-reads the config into the "config" preferences. */
+/** The config refresh re-reads the config into the "config" preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdateReceiverTest {
 

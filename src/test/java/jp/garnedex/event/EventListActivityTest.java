@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: edit mode moves events between the grids (one always stays) and saves them; a tap opens one. */
+/** Edit mode moves events between the grids (one always stays) and saves them; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListActivityTest {
 

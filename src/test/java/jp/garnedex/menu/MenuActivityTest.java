@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the main menu, opened from the action bar's menu button, starts each cell's screen. */
+/** The main menu, opened from the action bar's menu button, starts each cell's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 

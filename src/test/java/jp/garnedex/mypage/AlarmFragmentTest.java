@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J34: the alarm list shows the held alarms and unsetting one removes it. */
+/** The alarm list shows the held alarms and unsetting one removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFragmentTest {
 

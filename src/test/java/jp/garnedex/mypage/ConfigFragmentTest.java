@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J32: the config page's prefecture and news. */
+/** The config page's prefecture and news. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFragmentTest {
 

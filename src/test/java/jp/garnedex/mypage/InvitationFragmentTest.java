@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import twitter4j.StatusUpdate;
 
-/** J33: friends who tweeted in the last hour and don't use the app are offered, and invited. */
+/** Friends who tweeted in the last hour and don't use the app are offered, and invited. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationFragmentTest {
 

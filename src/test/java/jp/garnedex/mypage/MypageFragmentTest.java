@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J31: my page's avatar and badges, and BadgeManager's awards. */
+/** My page's avatar and badges, and BadgeManager's awards. */
 @RunWith(RobolectricTestRunner.class)
 public class MypageFragmentTest {
 

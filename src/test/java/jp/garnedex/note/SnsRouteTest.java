@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J30: the note's SNS route, signing in, a Facebook photo, and sharing the posted page. */
+/** The note's SNS route, signing in, a Facebook photo, and sharing the posted page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ManagedDialogs.class)

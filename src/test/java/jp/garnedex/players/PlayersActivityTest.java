@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J27: players by event with the gender filter, search, and a player's detail. */
+/** Players by event with the gender filter, search, and a player's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J28: a day's results and the medal table. */
+/** A day's results and the medal table. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsActivityTest {
 

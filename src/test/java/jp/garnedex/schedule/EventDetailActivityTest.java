@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J24: an event from the all-events grid, its matches of a day, a match, its results, its daily alarm. */
+/** An event from the all-events grid, its matches of a day, a match, its results, its daily alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailActivityTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: a match alarm, when it fires, posts its notification, which opens visual mode. */
+/** A match alarm, when it fires, posts its notification, which opens visual mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchAlarmReceiverTest {
 

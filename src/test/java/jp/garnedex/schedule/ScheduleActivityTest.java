@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J23: the TV timetable of a broadcast day, and a program's alarm. */
+/** The TV timetable of a broadcast day, and a program's alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest {
 

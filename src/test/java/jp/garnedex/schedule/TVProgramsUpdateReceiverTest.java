@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: the background sync fills the schedule tables and players.json from the stand-in. */
+/** The background sync fills the schedule tables and players.json from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TVProgramsUpdateReceiverTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: text mode's tweets and commentary. */
+/** Text mode's tweets and commentary. */
 @RunWith(RobolectricTestRunner.class)
 public class TextModeActivityTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: direct messages, and Back leaving Twitter mode after a DM dialog has closed. */
+/** Direct messages, and Back leaving Twitter mode after a DM dialog has closed. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectMessageTest {
 

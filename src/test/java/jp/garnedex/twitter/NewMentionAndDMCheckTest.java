@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J21: the new mention check that Twitter mode binds raises the mention badge. */
+/** The new mention check that Twitter mode binds raises the mention badge. */
 @RunWith(RobolectricTestRunner.class)
 public class NewMentionAndDMCheckTest {
 

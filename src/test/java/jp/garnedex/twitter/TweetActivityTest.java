@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: composing a cheer tweet. */
+/** Composing a cheer tweet. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetActivityTest {
 

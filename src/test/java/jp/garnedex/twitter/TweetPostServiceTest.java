@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import twitter4j.StatusUpdate;
 
-/** J20: a background tweet that keeps failing ends in the notification. */
+/** A background tweet that keeps failing ends in the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetPostServiceTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J16, J17: Twitter mode's timelines and the actions on a tweet. */
+/** Twitter mode's timelines and the actions on a tweet. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterModeActivityTest {
 

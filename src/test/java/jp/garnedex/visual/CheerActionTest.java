@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J11: a shake action offered by the server, counted from the accelerometer, and its result. */
+/** A shake action offered by the server, counted from the accelerometer, and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class CheerActionTest {
 

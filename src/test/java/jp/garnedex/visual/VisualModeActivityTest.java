@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Visual mode: the cheering stage and what the user does on it (J7 to J10, J12 to J14). */
+/** Visual mode: the cheering stage and what the user does on it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisualModeActivityTest {
@@ -71,7 +71,7 @@ public class VisualModeActivityTest {
 		return a;
 	}
 
-	/** J7: tagged tweets become players with their text and avatar, commentary gets rows, polling brings new ones. */
+	/** Tagged tweets become players with their text and avatar, commentary gets rows, polling brings new ones. */
 	@Test
 	public void tweetsPostedOnTheServerBecomePlayers() throws Exception {
 		Stage.config(standIns.server, false);
@@ -96,7 +96,7 @@ public class VisualModeActivityTest {
 	}
 
 	/**
-	 * J8: a drag on the stage past the top, below the scoreboard, asks for older tweets, which come
+	 * A drag on the stage past the top, below the scoreboard, asks for older tweets, which come
 	 * in above; the label shows the time of the newest tweet on screen.
 	 */
 	@Test
@@ -119,7 +119,7 @@ public class VisualModeActivityTest {
 		assertEquals(time, ((TextView) a.findViewById(R.id.txt_status_time)).getText().toString());
 	}
 
-	/** J9: the compose screen's result drops the user's avatar in with the tweet's balloon. */
+	/** The compose screen's result drops the user's avatar in with the tweet's balloon. */
 	@Test
 	public void ownTweetDropsTheUsersAvatarIn() throws Exception {
 		Stage.config(standIns.server, false);
@@ -143,7 +143,7 @@ public class VisualModeActivityTest {
 		assertEquals(2, me[0].avatar.face);
 	}
 
-	/** J10: the action list holds as many actions as the badges allow; the chosen one is played and counted. */
+	/** The action list holds as many actions as the badges allow; the chosen one is played and counted. */
 	@Test
 	public void chosenActionIsPlayedByTheUsersAvatar() throws Exception {
 		Stage.config(standIns.server, false);
@@ -164,7 +164,7 @@ public class VisualModeActivityTest {
 		assertEquals(point + 1, a.getLoggedInUser().getPoint());
 	}
 
-	/** J12: the scoreboard shows the page the standIns.server names; a tap opens the event's page. */
+	/** The scoreboard shows the page the standIns.server names; a tap opens the event's page. */
 	@Test
 	public void scoreBoardShowsTheServersPage() throws Exception {
 		Stage.config(standIns.server, false);
@@ -179,7 +179,7 @@ public class VisualModeActivityTest {
 		assertEquals(standIns.server.base + "/static/event/6.html", page.getStringExtra("url"));
 	}
 
-	/** J13: the first launch shows the introduction's three pages, the terms and the login. */
+	/** The first launch shows the introduction's three pages, the terms and the login. */
 	@Test
 	public void firstLaunchShowsTheIntroduction() throws Exception {
 		Stage.config(standIns.server, true);
@@ -199,7 +199,7 @@ public class VisualModeActivityTest {
 		assertEquals(AuthActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	/** J13: the transition names the event; a fling opens text mode; Back moves the task back. */
+	/** The transition names the event; a fling opens text mode; Back moves the task back. */
 	@Test
 	public void flingOpensTextModeAndBackMovesTheTaskBack() throws Exception {
 		Stage.config(standIns.server, false);
@@ -214,7 +214,7 @@ public class VisualModeActivityTest {
 		assertTrue(shadowOf(a).isTaskMovedToBack());
 	}
 
-	/** J14: a tap on an avatar (the first, below the commentary's two rows) shows its tweet. */
+	/** A tap on an avatar (the first, below the commentary's two rows) shows its tweet. */
 	@Test
 	public void tapOnAnAvatarShowsItsTweet() throws Exception {
 		Stage.config(standIns.server, false);
