@@ -80,7 +80,7 @@ public class InvitationFragmentTest {
 	}
 
 	@Test
-	public void failedLookupLeavesThePageOpenAndTheNextVisitListsTheFriends() throws Exception {
+	public void failedLookupEndsTheSpinnerAndTheNextVisitListsTheFriends() throws Exception {
 		SignedIn.user(standIns.server, 701, "ichiro", "東京都", 0, new ArrayList<Object>());
 		standIns.server.twitter.user(702, "fresh");
 		standIns.server.twitter.following(701).add(702L);
@@ -88,24 +88,12 @@ public class InvitationFragmentTest {
 		standIns.server.failNext.add("/api2/getFriendsNotUsingApp");
 		Intent page = new Intent(Host.app(), MypageActivity.class).putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_INVITATION);
 		Activity a = Host.start(page);
-		assertTrue(Host.waitFor(10000, () -> standIns.server.failNext.isEmpty()));
+		final View spinner = a.findViewById(R.id.progress_circle);
+		assertTrue(Host.waitFor(10000, () -> spinner.getVisibility() == View.GONE));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.txt_invitation_no_friends).getVisibility());
 
 		final ListView list = (ListView) Host.start(page).findViewById(R.id.list_friends);
 		assertTrue(Host.waitFor(10000, () -> list.getAdapter() != null && list.getChildCount() > 0));
 		assertFalse(a.isFinishing());
-	}
-
-	@Test
-	public void aFailedLookupEndsTheSpinnerWithTheNoFriendsText() throws Exception {
-		SignedIn.user(standIns.server, 701, "ichiro", "東京都", 0, new ArrayList<Object>());
-		standIns.server.twitter.user(702, "fresh");
-		standIns.server.twitter.following(701).add(702L);
-		standIns.server.twitter.post(702, "今日も応援!");
-		standIns.server.failNext.add("/api2/getFriendsNotUsingApp");
-		final Activity a = Host.start(new Intent(Host.app(), MypageActivity.class)
-				.putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_INVITATION));
-		final View spinner = a.findViewById(R.id.progress_circle);
-		assertTrue(Host.waitFor(10000, () -> spinner.getVisibility() == View.GONE));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.txt_invitation_no_friends).getVisibility());
 	}
 }

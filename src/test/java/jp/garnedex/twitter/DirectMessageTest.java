@@ -47,13 +47,18 @@ public class DirectMessageTest {
 		return (TwitterModeActivity) Host.start(intent);
 	}
 
-	@Test
-	public void replyToAFollowerReachesTheStandIn() throws Exception {
+	/** The DM page holding a message from taro, who follows back. */
+	private TwitterModeActivity dmFromAFollower() throws Exception {
 		standIns.server.twitter.user(12, "taro");
 		standIns.server.twitter.following(11).add(12L);
 		standIns.server.twitter.following(12).add(11L);
 		standIns.server.twitter.message(12, 11, "こんにちは");
-		TwitterModeActivity a = dmPage();
+		return dmPage();
+	}
+
+	@Test
+	public void replyToAFollowerReachesTheStandIn() throws Exception {
+		TwitterModeActivity a = dmFromAFollower();
 		ListView list = TwitterModeActivityTest.timeline(a, 2);
 		TwitterModeActivityTest.act(a, list, 1, "返信する");
 		assertTrue(Host.waitFor(30000, () -> shadowOf(a).peekNextStartedActivity() != null));
@@ -84,11 +89,7 @@ public class DirectMessageTest {
 
 	@Test
 	public void replyWhenTheFriendshipLookupFailsClosesTheDialogWithAToast() throws Exception {
-		standIns.server.twitter.user(12, "taro");
-		standIns.server.twitter.following(11).add(12L);
-		standIns.server.twitter.following(12).add(11L);
-		standIns.server.twitter.message(12, 11, "こんにちは");
-		TwitterModeActivity a = dmPage();
+		TwitterModeActivity a = dmFromAFollower();
 		ListView list = TwitterModeActivityTest.timeline(a, 2);
 		standIns.server.failNext.add("/1.1/friendships/show.json");
 		// Returns once the DM dialog has closed; the sender follows back, so only the failure keeps the form away.
