@@ -611,10 +611,9 @@ public class PlainVisualRenderer {
 				paint.setFilterBitmap(true);
 				canvas.drawBitmap(bitmap, null, rect0, paint);
 				paint.setFilterBitmap(false);
-				
-				canvas.restore();
 			}
 		}
+		canvas.restore();
 	}
 
 	private void renderPlayerRow(Canvas canvas, Paint paint, PlayerRowModel row,
