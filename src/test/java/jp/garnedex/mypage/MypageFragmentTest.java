@@ -2,6 +2,7 @@ package jp.garnedex.mypage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import jp.garnedex.api2.data.response.AvatarData;
 import jp.garnedex.host.Host;
 import jp.garnedex.model.Badge;
 import jp.garnedex.mypage.activity.MypageActivity;
+import jp.garnedex.mypage.fragment.BadgeWinFragment;
 import jp.garnedex.mypage.fragment.UngainedBadgeDialogFragment;
 import jp.garnedex.visual.model.PlayerModel;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** My page's avatar and badges, and BadgeManager's awards. */
@@ -99,6 +102,23 @@ public class MypageFragmentTest {
 		c.recreate();
 		UngainedBadgeDialogFragment dialog = (UngainedBadgeDialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("ungainedBadgeDialog");
 		assertTrue(Host.texts(dialog.getView()).contains(new Badge(Badge.GEKKEIKAN).getWinConditionText()));
+		c.pause();
+	}
+
+	@Test
+	public void aWonBadgeAsksToTweetOnlyWhenClosedNotWhenTheScreenIsRecreated() throws Exception {
+		SignedIn.user(standIns.server, 504, "saburo", "東京都", 150, new ArrayList<Object>());
+		ActivityController<MypageActivity> c = Robolectric.buildActivity(MypageActivity.class,
+				new Intent(Host.app(), MypageActivity.class).putExtra(MypageActivity.EXTRA_PAGE, MypageActivity.PAGE_MY_PAGE)).setup();
+		final TextView name = (TextView) c.get().findViewById(R.id.txt_mypage_name);
+		assertTrue(Host.waitFor(5000, () -> "saburo".contentEquals(name.getText())));
+		BadgeWinFragment.newInstance(13, new int[] {13}).show(c.get().getSupportFragmentManager(), "badgeWinDialog");
+		assertTrue(Host.waitFor(2000, () -> Host.dialog() != null));
+
+		c.recreate();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Host.dialog().cancel();
+		assertTrue(Host.waitFor(2000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		c.pause();
 	}
 }

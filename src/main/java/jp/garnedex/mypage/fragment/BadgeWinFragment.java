@@ -114,10 +114,10 @@ public class BadgeWinFragment extends DialogFragment implements OnClickListener 
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// The tweet is sent only for badges that ask for it and only when a user is logged in. The
-		// alert format takes the badge name. The tweet format takes the screen name, then the
-		// badge name.
-		if (badge.postAnnounceTweetOnGot()) {
+		// The tweet is sent only for badges that ask for it and only when a user is logged in. It is
+		// not asked for when the dialog is torn down with its screen, as on a rotation. The alert
+		// format takes the badge name. The tweet format takes the screen name, then the badge name.
+		if (isResumed() && badge.postAnnounceTweetOnGot()) {
 			User user = activity.getLoggedInUser();
 			if (user != null) {
 				ConfigPreferences prefs = new ConfigPreferences(activity);
