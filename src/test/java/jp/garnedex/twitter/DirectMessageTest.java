@@ -25,7 +25,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Direct messages, and Back leaving Twitter mode after a DM dialog has closed. */
@@ -41,19 +43,25 @@ public class DirectMessageTest {
 		StandIns.signIn(standIns.server, 11, "hanako");
 	}
 
+	private static Intent dmIntent() {
+		return new Intent(Host.app(), TwitterModeActivity.class).putExtra(TwitterModeActivity.EXTRA_PAGE, TwitterModeActivity.PAGE_DM);
+	}
+
 	private TwitterModeActivity dmPage() throws Exception {
-		Intent intent = new Intent(Host.app(), TwitterModeActivity.class);
-		intent.putExtra(TwitterModeActivity.EXTRA_PAGE, TwitterModeActivity.PAGE_DM);
-		return (TwitterModeActivity) Host.start(intent);
+		return (TwitterModeActivity) Host.start(dmIntent());
 	}
 
 	/** The DM page holding a message from taro, who follows back. */
 	private TwitterModeActivity dmFromAFollower() throws Exception {
+		messageFromAFollower();
+		return dmPage();
+	}
+
+	private void messageFromAFollower() {
 		standIns.server.twitter.user(12, "taro");
 		standIns.server.twitter.following(11).add(12L);
 		standIns.server.twitter.following(12).add(11L);
 		standIns.server.twitter.message(12, 11, "こんにちは");
-		return dmPage();
 	}
 
 	@Test
@@ -99,5 +107,20 @@ public class DirectMessageTest {
 		assertNotNull(toast);
 		assertEquals(a.getString(R.string.network_error), ((TextView) toast.getView().findViewById(R.id.txt_twitter_toast)).getText().toString());
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void theMessageDialogStillDeletesAfterTheScreenIsRecreated() throws Exception {
+		messageFromAFollower();
+		ActivityController<TwitterModeActivity> c = Robolectric.buildActivity(TwitterModeActivity.class, dmIntent()).setup();
+		TwitterModeActivityTest.timeline(c.get(), 2).performItemClick(null, 1, 0);
+		assertTrue(Host.waitFor(30000, () -> TwitterModeActivityTest.shown(c.get(), "statusDialog") != null));
+
+		c.recreate();
+		ListView menu = (ListView) TwitterModeActivityTest.shown(c.get(), "statusDialog").findViewById(R.id.list_twitter_status_menu);
+		assertTrue(Host.texts(menu.getRootView()).contains("こんにちは"));
+		menu.performItemClick(null, 1, 0);
+		assertTrue(Host.waitFor(30000, () -> standIns.server.twitter.messages.isEmpty()));
+		c.pause();
 	}
 }

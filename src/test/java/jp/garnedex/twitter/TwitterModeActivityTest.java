@@ -3,6 +3,7 @@ package jp.garnedex.twitter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -27,7 +28,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Twitter mode's timelines and the actions on a tweet. */
@@ -141,5 +144,30 @@ public class TwitterModeActivityTest {
 		act(a, list, 1, "リツイートを取消");
 		assertTrue(Host.waitFor(30000, () -> standIns.server.twitter.statuses.size() == 1));
 		assertTrue(standIns.server.twitter.statuses.contains(theirs));
+	}
+
+	@Test
+	public void theTweetFollowAndRetweetDialogsWorkAfterTheScreenIsRecreated() throws Exception {
+		standIns.server.twitter.post(12, "taro's tweet");
+		ActivityController<TwitterModeActivity> c = Robolectric.buildActivity(TwitterModeActivity.class,
+				new Intent(Host.app(), TwitterModeActivity.class)).setup();
+		timeline(c.get(), 2).performItemClick(null, 1, 0);
+		assertTrue(Host.waitFor(30000, () -> shown(c.get(), "statusDialog") != null));
+		shown(c.get(), "statusDialog").findViewById(R.id.btn_twitter_status_menu_follow).performClick();
+		assertTrue(Host.waitFor(30000, () -> c.get().getSupportFragmentManager().findFragmentByTag("followAleartDialog") != null));
+
+		c.recreate();
+		assertTrue(Host.texts(shown(c.get(), "statusDialog")).contains("taro's tweet"));
+		DialogFragment follow = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("followAleartDialog");
+		((AlertDialog) follow.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(30000, () -> !standIns.server.twitter.following(11).contains(12L)));
+
+		ListView menu = (ListView) shown(c.get(), "statusDialog").findViewById(R.id.list_twitter_status_menu);
+		menu.performItemClick(null, 1, 0);
+		assertTrue(Host.waitFor(30000, () -> shown(c.get(), "retweet") != null && shown(c.get(), "statusDialog") == null));
+		c.recreate();
+		shown(c.get(), "retweet").findViewById(R.id.btn_yes).performClick();
+		assertTrue(Host.waitFor(30000, () -> standIns.server.twitter.statuses.size() == 2));
+		c.pause();
 	}
 }

@@ -55,11 +55,20 @@ public class DirectMessageDialogFragment extends DialogFragment {
 		this.dm = dm;
 		this.user = user;
 		this.statusAdapter = statusAdapter;
+		Bundle args = new Bundle();
+		args.putSerializable("dm", dm);
+		args.putSerializable("user", user);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (dm == null) {
+			// Re-created by the framework: the list's adapter is not kept.
+			dm = (DirectMessage) getArguments().getSerializable("dm");
+			user = (User) getArguments().getSerializable("user");
+		}
 		int theme = R.style.Theme_JOC_BasicDialog;
 		setStyle(DialogFragment.STYLE_NO_FRAME, theme);
 		setCancelable(true);
@@ -283,9 +292,12 @@ public class DirectMessageDialogFragment extends DialogFragment {
 				}
 			});
 			// The entry leaves the list as soon as the request is sent; the listener only logs and
-			// is not waited on.
+			// is not waited on. A re-created dialog has no adapter, so there the list is left as it
+			// is.
 			asyncTwitter.destroyDirectMessage(dm.getId());
-			statusAdapter.remove(dm);
+			if (statusAdapter != null) {
+				statusAdapter.remove(dm);
+			}
 			dismiss();
 		}
 	}

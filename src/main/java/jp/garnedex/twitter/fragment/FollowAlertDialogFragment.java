@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import jp.garnedex.activity.BaseActivity;
 import jp.garnedex.twitter.model.IUser;
 
 import twitter4j.AsyncTwitter;
@@ -23,10 +24,17 @@ public class FollowAlertDialogFragment extends DialogFragment {
   private IUser targetUser;
   private AsyncTwitter asyncTwitter;
 
+  public FollowAlertDialogFragment() {
+  }
+
   public FollowAlertDialogFragment(AsyncTwitter asyncTwitter, IUser targetUser, boolean following) {
       this.asyncTwitter = asyncTwitter;
       this.targetUser = targetUser;
       this.following = following;
+      Bundle args = new Bundle();
+      args.putSerializable("targetUser", targetUser);
+      args.putBoolean("following", following);
+      setArguments(args);
   }
 
   @Override
@@ -39,6 +47,12 @@ public class FollowAlertDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle state) {
+    if (targetUser == null) {
+        // Re-created by the framework: the client is made again for the signed-in account.
+        targetUser = (IUser) getArguments().getSerializable("targetUser");
+        following = getArguments().getBoolean("following");
+        asyncTwitter = ((BaseActivity) getActivity()).getLoggedInUser().getAsyncTwitterClient(getActivity());
+    }
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     if (this.following) {
         builder.setTitle("フォロー解除");

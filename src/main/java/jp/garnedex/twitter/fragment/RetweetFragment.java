@@ -24,14 +24,25 @@ public class RetweetFragment extends DialogFragment implements View.OnClickListe
 	private LayoutInflater inflater;
 	private TextView rtTextView;
 
+	public RetweetFragment() {
+	}
+
 	public RetweetFragment(IStatus status, User user) {
 		this.dispStatus = status;
 		this.user = user;
+		Bundle args = new Bundle();
+		args.putSerializable("status", status);
+		args.putSerializable("user", user);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (dispStatus == null) {
+			dispStatus = (IStatus) getArguments().getSerializable("status");
+			user = (User) getArguments().getSerializable("user");
+		}
 
 		int theme = R.style.Theme_JOC_BasicDialog;
 		setStyle(DialogFragment.STYLE_NO_FRAME, theme);

@@ -48,8 +48,8 @@ import twitter4j.UserMentionEntity;
 
 /**
  * Dialog for one tweet: author header, body, a per-tweet action menu and two bottom buttons
- * (timeline or DM, and follow). All of its state arrives through the constructor and is kept in
- * fields.
+ * (timeline or DM, and follow). Its state arrives through the constructor and is kept in fields;
+ * all but the delete callback are also kept in the arguments for a re-created dialog.
  */
 public class StatusDialogFragment extends DialogFragment {
     private final String TAG = getClass().getSimpleName();
@@ -68,6 +68,9 @@ public class StatusDialogFragment extends DialogFragment {
     private Long timelineOwnerId;
     private boolean timelineOwnerFollowed;
 
+    public StatusDialogFragment() {
+    }
+
     public StatusDialogFragment(IStatus status, User user, Runnable onDelete, boolean visibleHomeTimeline, Long timelineOwnerId, boolean timelineOwnerFollowed) {
         if (status.isRetweet()) {
             this.status = status;
@@ -84,11 +87,29 @@ public class StatusDialogFragment extends DialogFragment {
         this.visibleHomeTimeline = visibleHomeTimeline;
         this.timelineOwnerId = timelineOwnerId;
         this.timelineOwnerFollowed = timelineOwnerFollowed;
+        Bundle args = new Bundle();
+        args.putSerializable("status", status);
+        args.putSerializable("user", user);
+        args.putBoolean("visibleHomeTimeline", visibleHomeTimeline);
+        args.putSerializable("timelineOwnerId", timelineOwnerId);
+        args.putBoolean("timelineOwnerFollowed", timelineOwnerFollowed);
+        setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (status == null) {
+            // Re-created by the framework: the delete callback is not kept, so no delete item.
+            Bundle args = getArguments();
+            status = (IStatus) args.getSerializable("status");
+            dispStatus = status.isRetweet() ? status.getRetweetedStatus() : status;
+            user = (User) args.getSerializable("user");
+            isMyStatus = status.getUser().getId() == user.uid;
+            visibleHomeTimeline = args.getBoolean("visibleHomeTimeline");
+            timelineOwnerId = (Long) args.getSerializable("timelineOwnerId");
+            timelineOwnerFollowed = args.getBoolean("timelineOwnerFollowed");
+        }
 
         int theme = R.style.Theme_JOC_BasicDialog;
         setStyle(DialogFragment.STYLE_NO_FRAME, theme);
