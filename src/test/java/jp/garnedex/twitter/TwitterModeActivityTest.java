@@ -17,11 +17,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import jp.garnedex.R;
 import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.twitter.activity.TwitterModeActivity;
+import jp.garnedex.stub.StubServer;
 import jp.garnedex.twitter.model.IStatus;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Twitter mode's timelines and the actions on a tweet. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +172,23 @@ public class TwitterModeActivityTest {
 		shown(c.get(), "retweet").findViewById(R.id.btn_yes).performClick();
 		assertTrue(Host.waitFor(30000, () -> standIns.server.twitter.statuses.size() == 2));
 		c.pause();
+	}
+
+	@Test
+	public void theFollowDialogOpensWhenTheTweetDialogClosesBeforeTheLookupReturns() throws Exception {
+		standIns.server.twitter.post(12, "taro's tweet");
+		Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(standIns.server, "routes");
+		StubServer.Handler lookup = routes.get("/1.1/friendships/show.json");
+		CountDownLatch closed = new CountDownLatch(1);
+		standIns.server.route("/1.1/friendships/show.json", r -> { closed.await(); return lookup.handle(r); });
+		TwitterModeActivity a = (TwitterModeActivity) Host.start(new Intent(Host.app(), TwitterModeActivity.class));
+		timeline(a, 2).performItemClick(null, 1, 0);
+		assertTrue(Host.waitFor(30000, () -> shown(a, "statusDialog") != null));
+
+		shown(a, "statusDialog").findViewById(R.id.btn_twitter_status_menu_follow).performClick();
+		Host.dialog().cancel();
+		assertTrue(Host.waitFor(30000, () -> a.getSupportFragmentManager().findFragmentByTag("statusDialog") == null));
+		closed.countDown();
+		assertTrue(Host.waitFor(30000, () -> a.getSupportFragmentManager().findFragmentByTag("followAleartDialog") != null));
 	}
 }

@@ -139,11 +139,13 @@ public class DirectMessageDialogFragment extends DialogFragment {
 		Logger.d(TAG, "showFollowDialog()");
 		long targetUserId = dm.getSender().getId();
 		final AsyncTwitter asyncTwitter = user.getAsyncTwitterClient(getActivity());
+		// Taken now, so the follow dialog still opens if this dialog is closed before the lookup
+		// returns.
+		final FragmentManager fragMgr = getFragmentManager();
 		asyncTwitter.addListener(new TwitterAdapter() {
 			@Override
 			public void gotShowFriendship(final Relationship relationship) {
 				Logger.d(TAG, "gotShowFriendship(): " + relationship);
-				FragmentManager fragMgr = getFragmentManager();
 				new FollowAlertDialogFragment(asyncTwitter, new UserWrapper(dm.getSender()),
 						relationship.isSourceFollowingTarget()).show(fragMgr, "followAleartDialog");
 			}

@@ -251,14 +251,15 @@ public class StatusDialogFragment extends DialogFragment {
         Logger.d(TAG, "showFollowDialog()");
 
         // The relationship is looked up first so the follow dialog opens in the matching state.
-        // The dialog is created in the async callback, not here.
+        // The dialog is created in the async callback, not here, on the manager taken now, which
+        // stays valid if this dialog is closed before the lookup returns.
         long targetUserId = dispStatus.getUser().getId();
         final AsyncTwitter asyncTwitter = user.getAsyncTwitterClient(getActivity());
+        final FragmentManager fragMgr = getFragmentManager();
         asyncTwitter.addListener(new TwitterAdapter() {
            @Override
            public void gotShowFriendship(Relationship relationship) {
               Logger.d(TAG, "gotShowFriendship(): " + relationship);
-              FragmentManager fragMgr = getFragmentManager();
               FollowAlertDialogFragment mDialog = new FollowAlertDialogFragment(asyncTwitter, dispStatus.getUser(), relationship.isSourceFollowingTarget());
               mDialog.show(fragMgr, "followAleartDialog");
               }
