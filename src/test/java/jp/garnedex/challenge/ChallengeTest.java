@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Parcel;
 import android.os.Vibrator;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -91,6 +96,28 @@ public class ChallengeTest {
 		assertTrue(Host.waitFor(10000, () -> a.findViewById(R.id.btn_challenge_again).performClick()
 				&& shows(a, R.id.view_challenge_processing)));
 		assertTrue(Host.waitFor(20000, () -> shows(a, R.id.view_challenge_success)));
+	}
+
+	/** The microphone as a device gives it while another app holds it: the recorder fails to initialise. */
+	@Implements(AudioRecord.class)
+	public static class ShadowBusyMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return sampleRate / 10;
+		}
+
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+				int format, int bufferSize, int[] session, Parcel attribution, long nativeRecord, int historyMs, int halFlags) {
+			return AudioRecord.ERROR;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyMicrophone.class)
+	public void busyMicrophoneEndsInFailure() throws Exception {
+		final Activity a = startChallenge();
+		assertTrue(Host.waitFor(10000, () -> shows(a, R.id.view_challenge_failure)));
 	}
 
 	@Test

@@ -68,9 +68,18 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener 
 	private AudioRetrieverErrorListener audioRetrieverErrorListener = new AudioRetrieverErrorListener() {
 		@Override
 		public void onHandleEexception(Throwable e) {
-			// An audio capture error only stops the search here. The screen is not switched.
+			// An audio capture error arrives off the UI thread, so the search is stopped and the
+			// failure screen shown through the handler, as errorOccurred does.
 			Logger.e(TAG, e.getMessage(), e);
-			stopSearch();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					// 探索終了
+					stopSearch();
+					// 曲が見つからなかった画面に切り替え
+					changeView(VIEW_FAILURE);
+				}
+			});
 		}
 	};
 
