@@ -1,6 +1,7 @@
 package jp.garnedex.challenge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Vibrator;
 import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.time.Duration;
 
 import jp.garnedex.R;
 import jp.garnedex.StandIns;
@@ -118,6 +121,18 @@ public class ChallengeTest {
 	public void busyMicrophoneEndsInFailure() throws Exception {
 		final Activity a = startChallenge();
 		assertTrue(Host.waitFor(10000, () -> shows(a, R.id.view_challenge_failure)));
+	}
+
+	@Test
+	public void leavingWhileThePresentPageIsDelayedOpensNothing() throws Exception {
+		StandIns.loadConfig();
+		feedTone(1000);
+		final Activity a = startChallenge();
+		assertTrue(Host.waitFor(20000, () -> shows(a, R.id.view_challenge_success)));
+		a.findViewById(R.id.btn_challenge_present).performClick();
+		Host.closeAll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

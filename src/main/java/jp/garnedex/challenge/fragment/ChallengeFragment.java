@@ -234,9 +234,13 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener 
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// プレゼントページに遷移
-				startActivity(intent);
-				progressDialog.dismiss();
+				// Once the user has left the screen the fragment is detached and the dialog's window
+				// is gone with the activity, so nothing is started or dismissed.
+				if (isAdded()) {
+					// プレゼントページに遷移
+					startActivity(intent);
+					progressDialog.dismiss();
+				}
 			}
 		}, delayMs);
 	}
