@@ -43,10 +43,9 @@ public class TweetPostService extends Service {
     private StatusUpdate statusToPost;
 
     /**
-     * Fields keep the state of the latest onStart; tryCount is not reset there.
+     * Fields keep the state of the latest onStart; each post's tries are counted by the
+     * StatusUpdateErrorListener made there, starting at 1.
      */
-    private int tryCount = 1;
-
     private boolean ignoreError = false;
 
     @Override
@@ -90,6 +89,8 @@ public class TweetPostService extends Service {
     }
 
     private class StatusUpdateErrorListener extends TwitterAdapter {
+        private int tryCount = 1;
+
         @Override
         public void onException(TwitterException ex, TwitterMethod method) {
             // With RETRY_COUNT 2, a post is tried up to three times, waiting 3 s before the second
