@@ -21,6 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import twitter4j.StatusUpdate;
 
@@ -54,5 +59,33 @@ public class TweetPostServiceTest {
 		Intent reopen = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(TweetActivity.class.getName(), reopen.getComponent().getClassName());
 		assertEquals("応援しています", ((StatusUpdate) reopen.getSerializableExtra("defaultStatus")).getStatus());
+	}
+
+	@Test
+	public void secondTweetStartedDuringRetryKeepsTheFirst() throws Exception {
+		standIns.server.twitter.user(11, "fan");
+		standIns.server.failNext.add("/1.1/statuses/update.json");
+		User user = new User();
+		user.uid = 11;
+		user.token = "11-secret";
+		user.tokenSecret = "secret";
+		Intent first = new Intent(Host.app(), TweetPostService.class);
+		first.putExtra("user", user);
+		first.putExtra("status", new StatusUpdate("一つ目"));
+		ServiceController<TweetPostService> service = Robolectric.buildService(TweetPostService.class, first).create();
+		service.startCommand(0, 1);
+		assertTrue(Host.waitFor(5000, () -> standIns.server.failNext.isEmpty()));
+
+		// The first post failed and waits 3 s for its retry; a second tweet starts meanwhile.
+		Intent second = new Intent(first);
+		second.putExtra("status", new StatusUpdate("二つ目"));
+		service.get().onStartCommand(second, 0, 2);
+
+		assertTrue(Host.waitFor(10000, () -> standIns.server.twitter.statuses.size() == 2));
+		List<Object> texts = new ArrayList<Object>();
+		for (Map<String, Object> s : standIns.server.twitter.statuses) {
+			texts.add(s.get("text"));
+		}
+		assertEquals(List.of("二つ目", "一つ目"), texts);
 	}
 }

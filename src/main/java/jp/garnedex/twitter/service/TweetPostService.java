@@ -43,8 +43,8 @@ public class TweetPostService extends Service {
     private StatusUpdate statusToPost;
 
     /**
-     * Fields keep the state of the latest onStart; each post's tries are counted by the
-     * StatusUpdateErrorListener made there, starting at 1.
+     * Fields keep the state of the latest onStart; the StatusUpdateErrorListener made there copies
+     * it, so each post is retried and reported with its own status, client and try count.
      */
     private boolean ignoreError = false;
 
@@ -63,15 +63,15 @@ public class TweetPostService extends Service {
             ignoreError = intent.getBooleanExtra(EXTRA_IGNORE_ERROR, false);
             asyncTwitter = user.getAsyncTwitterClient(getApplicationContext());
             asyncTwitter.addListener(new StatusUpdateErrorListener());
-            updateStatus();
+            updateStatus(asyncTwitter, statusToPost);
         }
     }
 
-    private void updateStatus() {
+    private void updateStatus(AsyncTwitter asyncTwitter, StatusUpdate statusToPost) {
         asyncTwitter.updateStatus(statusToPost);
     }
 
-    private void notifyUpdateError(TwitterException ex) {
+    private void notifyUpdateError(TwitterException ex, StatusUpdate statusToPost, boolean ignoreError) {
         if (!ignoreError) {
             final Intent intent = new Intent(getApplicationContext(), TweetActivity.class);
             intent.putExtra("defaultStatus", statusToPost);
@@ -89,6 +89,13 @@ public class TweetPostService extends Service {
     }
 
     private class StatusUpdateErrorListener extends TwitterAdapter {
+        // This post's state, taken from the fields when onStart creates the listener.
+        private final AsyncTwitter asyncTwitter = TweetPostService.this.asyncTwitter;
+
+        private final StatusUpdate statusToPost = TweetPostService.this.statusToPost;
+
+        private final boolean ignoreError = TweetPostService.this.ignoreError;
+
         private int tryCount = 1;
 
         @Override
@@ -102,11 +109,11 @@ public class TweetPostService extends Service {
                     // ignore
                 }
                 tryCount++;
-                updateStatus();
+                updateStatus(asyncTwitter, statusToPost);
             } else {
                 // Runs only once the retries are used up; ignoreError suppresses the notification,
                 // which otherwise reopens TweetActivity with the failed status.
-                notifyUpdateError(ex);
+                notifyUpdateError(ex, statusToPost, ignoreError);
             }
         }
 
