@@ -29,7 +29,7 @@ import java.util.Map;
 
 import twitter4j.StatusUpdate;
 
-/** A background tweet that keeps failing ends in the notification. */
+/** A background tweet that keeps failing ends in the notification; each post has its own retries. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetPostServiceTest {
 
@@ -37,7 +37,7 @@ public class TweetPostServiceTest {
 	public final StandIns standIns = new StandIns();
 
 	@Test
-	public void failingPostIsRetriedThenNotified() throws Exception {
+	public void failingPostIsRetriedThenNotifiedAndTheNextPostIsRetriedAgain() throws Exception {
 		final int[] tries = new int[1];
 		standIns.server.route("/1.1/statuses/update.json", r -> {
 			tries[0]++;
@@ -50,7 +50,8 @@ public class TweetPostServiceTest {
 		Intent intent = new Intent(Host.app(), TweetPostService.class);
 		intent.putExtra("user", user);
 		intent.putExtra("status", new StatusUpdate("応援しています"));
-		Robolectric.buildService(TweetPostService.class, intent).create().startCommand(0, 1);
+		ServiceController<TweetPostService> service = Robolectric.buildService(TweetPostService.class, intent).create();
+		service.startCommand(0, 1);
 
 		final NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(Host.waitFor(40000, () -> shadowOf(nm).getAllNotifications().size() == 1));
@@ -59,6 +60,10 @@ public class TweetPostServiceTest {
 		Intent reopen = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(TweetActivity.class.getName(), reopen.getComponent().getClassName());
 		assertEquals("応援しています", ((StatusUpdate) reopen.getSerializableExtra("defaultStatus")).getStatus());
+
+		intent.putExtra("status", new StatusUpdate("もう一度"));
+		service.get().onStartCommand(intent, 0, 2);
+		assertTrue(Host.waitFor(10000, () -> tries[0] == 5));
 	}
 
 	@Test
