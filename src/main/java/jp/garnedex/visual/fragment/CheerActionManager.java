@@ -55,6 +55,17 @@ public class CheerActionManager {
 		}
 	}
 
+	/**
+	 * A manager bound to the activity that re-creates a cheer dialog, as showOffer and showResult
+	 * bind one.
+	 */
+	static CheerActionManager bind(BaseActivity activity) {
+		CheerActionManager manager = new CheerActionManager();
+		manager.activity = activity;
+		manager.prefs = activity.getSharedPreferences("cheer_action", Context.MODE_PRIVATE);
+		return manager;
+	}
+
 	private String generateKey(int id) {
 		// For example, id 12 gives the key "action_12".
 		return "action_" + id;
@@ -67,7 +78,7 @@ public class CheerActionManager {
 	 * @param participate true:参加 false:参加しない
 	 */
 	void participate(int actionId, boolean participate) {
-		// prefs is set only by showOffer or showResult, so one of them must run before this.
+		// prefs is set only by showOffer, showResult or bind, so one of them must run before this.
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(generateKey(actionId), participate ? PARTICIPATED
 		        : NOT_PARTICIPATED);

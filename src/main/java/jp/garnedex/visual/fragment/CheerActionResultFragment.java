@@ -35,10 +35,16 @@ public class CheerActionResultFragment extends DialogFragment implements
 	private CheerActionManager cheerActionMgr;
 	private CheckBox tweetCheck;
 
+	public CheerActionResultFragment() {
+	}
+
 	public CheerActionResultFragment(CheerActionManager cheerActionMgr,
 	        GetTweetsRespData.ActionResultData result) {
 		this.cheerActionMgr = cheerActionMgr;
 		this.actionResult = result;
+		Bundle args = new Bundle();
+		args.putSerializable("result", result);
+		setArguments(args);
 	}
 
 	@Override
@@ -48,6 +54,13 @@ public class CheerActionResultFragment extends DialogFragment implements
 		int theme = R.style.Theme_JOC_BasicDialog;
 		setStyle(style, theme);
 		setCancelable(true);
+		// Re-created by the system (e.g. on rotation): the result comes back from the arguments.
+		if (actionResult == null) {
+			actionResult = (GetTweetsRespData.ActionResultData) getArguments().getSerializable("result");
+		}
+		if (cheerActionMgr == null) {
+			cheerActionMgr = CheerActionManager.bind((BaseActivity) getActivity());
+		}
 	}
 
 	@Override

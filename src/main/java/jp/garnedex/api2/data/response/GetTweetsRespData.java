@@ -31,7 +31,12 @@ public class GetTweetsRespData extends ResponseData {
     /** Tweet */
     public TweetData[] tweets;
 
-    public static class ActionResultData {
+    /**
+     * Serializable with a fixed ID so that a shown result can be restored.
+     */
+    public static class ActionResultData implements Serializable {
+
+        private static final long serialVersionUID = 3069731433597967692L;
 
         /** 取組投票選択肢ID(0の場合は多様性認識) */
         public int id;
