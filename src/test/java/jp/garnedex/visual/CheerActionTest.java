@@ -26,7 +26,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -103,5 +105,41 @@ public class CheerActionTest {
 		Host.waitFor(7000, () -> false);
 		assertNull(fm.findFragmentByTag("cheerActionDialog"));
 		assertFalse(standIns.server.cheer.results.containsKey(1));
+	}
+
+	@Test
+	public void theOfferAndTheResultBothOutliveTheScreenBeingRecreated() throws Exception {
+		SensorManager sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		Stage.config(standIns.server, false);
+		Stage.signIn(standIns.server, 61, "nana", 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
+		ActivityController<VisualModeActivity> c = Robolectric.buildActivity(VisualModeActivity.class,
+				new Intent(Host.app(), VisualModeActivity.class).putExtra(VisualModeActivity.EXTRA_EVENT_ID, 0)).setup();
+		assertTrue(Host.waitFor(5000, () -> c.get().getLoggedInUser().avatar != null));
+		// Shakegender: the user (a man) is the only one shaking, so the men's team wins.
+		standIns.server.cheer.startAction(2);
+		shown(c.get().getSupportFragmentManager(), "cheerActionDialog");
+
+		c.recreate();
+		shown(c.get().getSupportFragmentManager(), "cheerActionDialog").findViewById(R.id.btn_yes).performClick();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] {i % 2 == 0 ? 15f : -15f, 0f, 9.8f}).setTimestamp(i * 100000000L).build());
+		}
+		assertTrue(Host.waitFor(10000, () -> standIns.server.cheer.results.containsKey(2)));
+		// The action dialog closes by itself; by then the offer's 15 second countdown is long over.
+		int point = c.get().getLoggedInUser().getPoint();
+		assertTrue(Host.waitFor(20000, () -> c.get().getSupportFragmentManager().findFragmentByTag("cheerActionDialog") == null));
+		assertEquals(point + 20, c.get().getLoggedInUser().getPoint());
+
+		standIns.server.cheer.endAction(2);
+		shown(c.get().getSupportFragmentManager(), "cheerActionResultDialog");
+		c.recreate();
+		point = c.get().getLoggedInUser().getPoint();
+		shown(c.get().getSupportFragmentManager(), "cheerActionResultDialog").findViewById(R.id.btn_close).performClick();
+		Host.waitFor(100, () -> false);
+		assertEquals(point + 30, c.get().getLoggedInUser().getPoint());
+		c.pause();
 	}
 }

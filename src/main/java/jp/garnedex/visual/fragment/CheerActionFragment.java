@@ -70,12 +70,22 @@ public class CheerActionFragment extends DialogFragment implements View.OnClickL
 	private Vibrator vibrator;
 
 	/**
+	 * For re-creation by the system; the arguments and the manager are had again in onCreate.
+	 */
+	public CheerActionFragment() {
+		this.offerCountDownTimer = new Timer();
+	}
+
+	/**
 	 * The offer timer is created here but only started from onCreateView.
 	 */
 	public CheerActionFragment(CheerActionManager caManager, GetTweetsRespData.ActionData action) {
 		this.caManager = caManager;
 		this.action = action;
 		this.offerCountDownTimer = new Timer();
+		Bundle args = new Bundle();
+		args.putSerializable("action", action);
+		setArguments(args);
 	}
 
 	@Override
@@ -84,6 +94,14 @@ public class CheerActionFragment extends DialogFragment implements View.OnClickL
 		int theme = R.style.Theme_JOC_BasicDialog;
 		setStyle(DialogFragment.STYLE_NO_FRAME, theme);
 		setCancelable(true);
+		// Re-created by the system (e.g. on rotation): the action comes back from the arguments and
+		// the offer starts again from page 0.
+		if (action == null) {
+			action = (GetTweetsRespData.ActionData) getArguments().getSerializable("action");
+		}
+		if (caManager == null) {
+			caManager = CheerActionManager.bind((BaseActivity) getActivity());
+		}
 		shakeCounter = new ShakeCounter();
 		vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 	}
@@ -288,6 +306,8 @@ public class CheerActionFragment extends DialogFragment implements View.OnClickL
 		if(actionCountDownTimer != null){
 			actionCountDownTimer.cancel();
 		}
+		// Also when the dialog is torn down on rotation, so the old offer never times out.
+		offerCountDownTimer.cancel();
 
 		// Covers dismissal during the action; timeUp also unregisters.
 		sensorManager.unregisterListener(this);
