@@ -135,8 +135,8 @@ public class CheerActionTest {
 
 		standIns.server.cheer.endAction(2);
 		shown(c.get().getSupportFragmentManager(), "cheerActionResultDialog");
-		c.recreate();
 		point = c.get().getLoggedInUser().getPoint();
+		c.recreate();
 		shown(c.get().getSupportFragmentManager(), "cheerActionResultDialog").findViewById(R.id.btn_close).performClick();
 		Host.waitFor(100, () -> false);
 		assertEquals(point + 30, c.get().getLoggedInUser().getPoint());

@@ -34,6 +34,7 @@ public class CheerActionResultFragment extends DialogFragment implements
 	private GetTweetsRespData.ActionResultData actionResult;
 	private CheerActionManager cheerActionMgr;
 	private CheckBox tweetCheck;
+	private boolean viewDestroyed;
 
 	public CheerActionResultFragment() {
 	}
@@ -157,10 +158,19 @@ public class CheerActionResultFragment extends DialogFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		viewDestroyed = true;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// This runs for the close button, the timeout and cancel alike, so the badge check happens
-		// on every dismissal.
-		cheerActionMgr.addResultBadgePoint(actionResult);
+		// on every dismissal. A dialog torn down with its screen, as on a rotation, is shown again
+		// and adds the point when that one closes.
+		if (!viewDestroyed) {
+			cheerActionMgr.addResultBadgePoint(actionResult);
+		}
 		super.onDismiss(dialog);
 	}
 
