@@ -31,6 +31,7 @@ import jp.garnedex.StandIns;
 import jp.garnedex.host.Host;
 import jp.garnedex.mypage.activity.MypageActivity;
 import jp.garnedex.stub.Json;
+import jp.garnedex.text.activity.TextModeActivity;
 
 import twitter4j.conf.ConfigurationContext;
 
@@ -38,7 +39,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Sign-in (known and new user), restore and logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +168,28 @@ public class SignInTest {
 		assertEquals("大阪府", splash.getLoggedInUser().location);
 		splash.logout();
 		assertNull(splash.getLoggedInUser());
+	}
+
+	@Test
+	public void aNewUsersAvatarIsSavedWhenTheScreenIsRecreatedBeforeOk() throws Exception {
+		StandIns.loadConfig();
+		ActivityController<TextModeActivity> c = Robolectric.buildActivity(TextModeActivity.class,
+				new Intent(Host.app(), TextModeActivity.class).putExtra(TextModeActivity.EXTRA_EVENT_ID, 1)).setup();
+		// as the tweet button does while signed out
+		c.get().startActivityForResult(new Intent(c.get(), AuthActivity.class), BaseActivity.OAUTH_REQUEST_CODE);
+		Intent request = shadowOf(c.get()).getNextStartedActivity();
+		AuthActivity auth = (AuthActivity) Host.start(request);
+		auth.findViewById(R.id.btn_yes).performClick();
+		signInOnPage(auth, "hanako");
+		returnResult(c.get(), request, auth);
+		assertTrue(Host.waitFor(10000, () -> c.get().getSupportFragmentManager().findFragmentByTag("avatarConfigurationDialog") != null));
+
+		c.recreate();
+		DialogFragment dialog = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("avatarConfigurationDialog");
+		dialog.getView().findViewById(R.id.btn_yes).performClick();
+		final long uid = prefs("TwitterSettings").getLong("twitter_user_id", 0);
+		assertTrue(Host.waitFor(10000, () -> standIns.server.api2.users.containsKey(uid) && standIns.server.api2.users.get(uid).get("avatar") != null));
+		assertEquals("hanako", standIns.server.api2.users.get(uid).get("screenname"));
+		c.pause();
 	}
 }

@@ -48,7 +48,8 @@ public class AvatarSettingFragment extends DialogFragment implements View.OnClic
 	private AvatarData avatar;
 
 	/**
-	 * Framework re-creation uses this constructor, which leaves user and completedHandler null.
+	 * Framework re-creation uses this constructor. The user comes back from the arguments in
+	 * onCreate; completedHandler stays null, so the host is not called back.
 	 */
 	public AvatarSettingFragment() {
 	}
@@ -56,11 +57,17 @@ public class AvatarSettingFragment extends DialogFragment implements View.OnClic
 	public AvatarSettingFragment(User user, Runnable onCompleted) {
 		this.user = user;
 		this.completedHandler = onCompleted;
+		Bundle args = new Bundle();
+		args.putSerializable("user", user);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (user == null) {
+			user = (User) getArguments().getSerializable("user");
+		}
 		int theme = R.style.Theme_JOC_BasicDialog;
 		setStyle(DialogFragment.STYLE_NO_FRAME, theme);
 		// Not cancelable, so a successful post is the only path that dismisses it.
@@ -185,7 +192,9 @@ public class AvatarSettingFragment extends DialogFragment implements View.OnClic
 
 					((JOCApplication) getActivity().getApplication()).user = user;
 					dismiss();
-					completedHandler.run();
+					if (completedHandler != null) {
+						completedHandler.run();
+					}
 				} else {
 					// A ret of 3 returns silently and leaves the dialog open. Any other failure,
 					// including a null result, shows the network error dialog.
