@@ -36,6 +36,18 @@ public class TweetPostServiceTest {
 	@Rule
 	public final StandIns standIns = new StandIns();
 
+	/** The service's intent to post this text as user 11. */
+	private static Intent post(String text) {
+		User user = new User();
+		user.uid = 11;
+		user.token = "11-secret";
+		user.tokenSecret = "secret";
+		Intent intent = new Intent(Host.app(), TweetPostService.class);
+		intent.putExtra("user", user);
+		intent.putExtra("status", new StatusUpdate(text));
+		return intent;
+	}
+
 	@Test
 	public void failingPostIsRetriedThenNotifiedAndTheNextPostIsRetriedAgain() throws Exception {
 		final int[] tries = new int[1];
@@ -43,13 +55,7 @@ public class TweetPostServiceTest {
 			tries[0]++;
 			return Response.text(503, "text/plain", "Over capacity");
 		});
-		User user = new User();
-		user.uid = 11;
-		user.token = "11-secret";
-		user.tokenSecret = "secret";
-		Intent intent = new Intent(Host.app(), TweetPostService.class);
-		intent.putExtra("user", user);
-		intent.putExtra("status", new StatusUpdate("応援しています"));
+		Intent intent = post("応援しています");
 		ServiceController<TweetPostService> service = Robolectric.buildService(TweetPostService.class, intent).create();
 		service.startCommand(0, 1);
 
@@ -61,8 +67,7 @@ public class TweetPostServiceTest {
 		assertEquals(TweetActivity.class.getName(), reopen.getComponent().getClassName());
 		assertEquals("応援しています", ((StatusUpdate) reopen.getSerializableExtra("defaultStatus")).getStatus());
 
-		intent.putExtra("status", new StatusUpdate("もう一度"));
-		service.get().onStartCommand(intent, 0, 2);
+		service.get().onStartCommand(post("もう一度"), 0, 2);
 		assertTrue(Host.waitFor(10000, () -> tries[0] == 5));
 	}
 
@@ -70,21 +75,13 @@ public class TweetPostServiceTest {
 	public void secondTweetStartedDuringRetryKeepsTheFirst() throws Exception {
 		standIns.server.twitter.user(11, "fan");
 		standIns.server.failNext.add("/1.1/statuses/update.json");
-		User user = new User();
-		user.uid = 11;
-		user.token = "11-secret";
-		user.tokenSecret = "secret";
-		Intent first = new Intent(Host.app(), TweetPostService.class);
-		first.putExtra("user", user);
-		first.putExtra("status", new StatusUpdate("一つ目"));
+		Intent first = post("一つ目");
 		ServiceController<TweetPostService> service = Robolectric.buildService(TweetPostService.class, first).create();
 		service.startCommand(0, 1);
 		assertTrue(Host.waitFor(5000, () -> standIns.server.failNext.isEmpty()));
 
 		// The first post failed and waits 3 s for its retry; a second tweet starts meanwhile.
-		Intent second = new Intent(first);
-		second.putExtra("status", new StatusUpdate("二つ目"));
-		service.get().onStartCommand(second, 0, 2);
+		service.get().onStartCommand(post("二つ目"), 0, 2);
 
 		assertTrue(Host.waitFor(10000, () -> standIns.server.twitter.statuses.size() == 2));
 		List<Object> texts = new ArrayList<Object>();
